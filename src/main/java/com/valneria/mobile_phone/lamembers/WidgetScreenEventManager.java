@@ -1,0 +1,178 @@
+package com.valneria.mobile_phone.lamembers;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.valneria.mobile_phone.lamembers.config.AppConfig;
+import com.valneria.mobile_phone.lamembers.support.Logger;
+import com.valneria.mobile_phone.lamembers.widget.WebWidgetProvider4x1;
+import com.valneria.mobile_phone.lamembers.widget.WebWidgetProvider4x3;
+import com.valneria.mobile_phone.lamembers.widget.WebWidgetProvider4x5;
+
+import java.util.Calendar;
+
+/**
+ * Keeps at most one screen on/off receiver per widget size in static AppConfig fields. Each is
+ * registered on the application context, so it outlives the caller's context.
+ */
+public class WidgetScreenEventManager {
+    /**
+     * ScreenEventの登録
+     */
+    public void registerScreenEventReceiver(Context context, int WIDGET_TYPE) {
+        Logger.logInfo("registerScreenEvent execution");
+
+        // All three ID lookups run for every call, though only the one matching WIDGET_TYPE is
+        // checked.
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AtFwebSiteApplication.getInstance());
+        int[] widgetId_A = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class));
+        int[] widgetId_B = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class));
+        int[] widgetId_C = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class));
+
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        filter.addAction(Intent.ACTION_SCREEN_OFF);
+        // Types 0, 1 and 2 map to the 4x1, 4x3 and 4x5 widgets. Any other value logs an error and
+        // registers nothing.
+        switch (WIDGET_TYPE) {
+            case 0:
+                // 登録するウィジットが存在しない場合は登録しない
+                if (widgetId_A.length <= 0) return;
+
+                // The null check makes repeat calls do nothing, so one type is never registered
+                // twice. The field must be cleared by unregister before a new receiver can be
+                // created.
+                if (AppConfig.screenReceiverA == null) {
+                    Logger.logInfo("Generate 4x1 receiver");
+                    AppConfig.screenReceiverA = new ScreenEventReceiver(0);
+                    // Registered on the application context; unregisterScreenEventReceiver removes
+                    // it from that same context.
+                    context.getApplicationContext().registerReceiver(AppConfig.screenReceiverA, filter);
+                } else {
+                    Logger.logInfo("It has already been generated\u30004x1 receiver");
+                }
+                break;
+            case 1:
+                // 登録するウィジットが存在しない場合は登録しない
+                if (widgetId_B.length <= 0) return;
+
+                if (AppConfig.screenReceiverB == null) {
+                    Logger.logInfo("Generate 4x3 receiver");
+                    AppConfig.screenReceiverB = new ScreenEventReceiver(1);
+                    context.getApplicationContext().registerReceiver(AppConfig.screenReceiverB, filter);
+                } else {
+                    Logger.logInfo("It has already been generated\u30004x3 receiver");
+                }
+                break;
+            case 2:
+                // 登録するウィジットが存在しない場合は登録しない
+                if (widgetId_C.length <= 0) return;
+
+                if (AppConfig.screenReceiverC == null) {
+                    Logger.logInfo("Generate 4x5 receiver");
+                    AppConfig.screenReceiverC = new ScreenEventReceiver(2);
+                    context.getApplicationContext().registerReceiver(AppConfig.screenReceiverC, filter);
+                } else {
+                    Logger.logInfo("It has already been generated\u30004x5 receiver");
+                }
+                break;
+            default:
+                Logger.logError("WidgetType not match: " + WIDGET_TYPE);
+                return;
+        }
+    }
+
+    /**
+     * ScreenEvent登録用アラームの設定
+     */
+    public void setScreenEventAlarm() {
+        Logger.logInfo("setScreenEventCatchAlarm execution");
+
+        // Relies on the static already being set in Application.onCreate; before that it is null.
+        Context context = AtFwebSiteApplication.getInstance();
+
+        // 既に登録されているScreenReceiverを一旦削除する
+        unregisterScreenEventReceiver(context, 0);
+        unregisterScreenEventReceiver(context, 1);
+        unregisterScreenEventReceiver(context, 2);
+
+        // 1_4x1ウィジット
+        Intent intent_A = new Intent(context.getApplicationContext(), WebWidgetProvider4x1.class);
+        intent_A.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
+        // All three share request code 10 but remain distinct PendingIntents because their target
+        // components differ. FLAG_IMMUTABLE is required when targeting Android 12 and later.
+        PendingIntent pendingIntent_A = PendingIntent.getBroadcast(context, 10, intent_A, PendingIntent.FLAG_IMMUTABLE);
+
+        // 2_4x3ウィジット
+        Intent intent_B = new Intent(context.getApplicationContext(), WebWidgetProvider4x3.class);
+        intent_B.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
+        PendingIntent pendingIntent_B = PendingIntent.getBroadcast(context, 10, intent_B, PendingIntent.FLAG_IMMUTABLE);
+
+        // 3_4x5ウィジット
+        Intent intent_C = new Intent(context.getApplicationContext(), WebWidgetProvider4x5.class);
+        intent_C.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
+        PendingIntent pendingIntent_C = PendingIntent.getBroadcast(context, 10, intent_C, PendingIntent.FLAG_IMMUTABLE);
+
+        // 現在時刻を取得
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        int second = 10;
+        // A call made at time t fires the alarms at t plus 10 seconds.
+        calendar.add(Calendar.SECOND, second);
+
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        Logger.logInfo("Set ScreenReceiver alarm 4x1");
+        // Setting an alarm again with an equal PendingIntent replaces the earlier one, so repeated
+        // calls do not stack. RTC_WAKEUP wakes the device. On Android 4.4 and later, set() is
+        // inexact, so delivery may be deferred.
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent_A);
+        Logger.logInfo("Set ScreenReceiver alarm 4x3");
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent_B);
+        Logger.logInfo("Set ScreenReceiver alarm 4x5");
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent_C);
+    }
+
+    /**
+     * ScreenEventの削除
+     */
+    public void unregisterScreenEventReceiver(Context context, int WIDGET_TYPE) {
+        Logger.logInfo("unregisterScreenEvent execution");
+        // Each case skips a null field, so a second call for the same type does nothing. Types
+        // other than 0 to 2 only log an error.
+        switch (WIDGET_TYPE) {
+            case 0:
+                Logger.logDebug("Unregister 4x1 receiver");
+                if (AppConfig.screenReceiverA != null) {
+                    context.getApplicationContext().unregisterReceiver(AppConfig.screenReceiverA);
+                    Logger.logInfo("receiver delete 4x1");
+                    // Clearing the field lets registerScreenEventReceiver create and register a
+                    // new receiver next time.
+                    AppConfig.screenReceiverA = null;
+                }
+                break;
+            case 1:
+                Logger.logInfo("Unregister 4x3 receiver");
+                if (AppConfig.screenReceiverB != null) {
+                    context.getApplicationContext().unregisterReceiver(AppConfig.screenReceiverB);
+                    Logger.logDebug("receiver delete 4x3");
+                    AppConfig.screenReceiverB = null;
+                }
+                break;
+            case 2:
+                Logger.logInfo("Unregister 4x5 receiver");
+                if (AppConfig.screenReceiverC != null) {
+                    context.getApplicationContext().unregisterReceiver(AppConfig.screenReceiverC);
+                    Logger.logDebug("receiver delete 4x5");
+                    AppConfig.screenReceiverC = null;
+                }
+                break;
+            default:
+                Logger.logError("WidgetType not match: " + WIDGET_TYPE);
+        }
+    }
+}

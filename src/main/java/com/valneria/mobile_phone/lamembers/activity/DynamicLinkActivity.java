@@ -1,0 +1,67 @@
+package com.valneria.mobile_phone.lamembers.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+
+import com.valneria.mobile_phone.lamembers.base.BaseActivity;
+import com.valneria.mobile_phone.lamembers.support.Logger;
+import com.valneria.mobile_phone.lamembers.support.FirebaseHelper;
+import com.google.firebase.q.b_2;
+
+/**
+ * Dynamic Link 処理用 Activity.
+ */
+public class DynamicLinkActivity extends BaseActivity {
+
+    // フィールド
+    private Activity activity;
+
+    /**
+     * DynamicLink対応.
+     *
+     * @param data PendingDynamicLinkData（Uriが存在すればDynamicLinkから取得したURLを使用）
+     */
+    private void handleDynamicLink(b_2 data) {
+        // Runs only from the success listener. A null data object or a null link both skip
+        // navigation and still close this screen.
+        Logger.info("onSuccess execution");
+        // 渡されたデータから、DynamicLinkUriを取得
+        Uri deepLink = null;
+        if (data != null) {
+            deepLink = data.a();
+        }
+        // DynamicLinkUriがnullでない場合、その値を元に次のアクティビティへ遷移
+        if (deepLink != null) {
+            Intent intent = new Intent(activity, MainActivityImpl.class);
+            // DynamicLinkUriをurlとしてIntentへ載せる
+            intent.putExtra("url", deepLink.toString());
+            startActivity(intent);
+        }
+        // Called whether or not a link was found. The failure listener only logs, so only the
+        // success path finishes this activity.
+        finish();
+    }
+
+    /**
+     * DynamicLink対応.
+     * 起動時のIntentからDynamicLinkを取得する
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        Logger.info("onCreate execution");
+        super.onCreate(savedInstanceState);
+
+        FirebaseHelper firebaseHelper = new FirebaseHelper();
+        boolean ignoreIndexingIssueError = true;
+        firebaseHelper.init(this, ignoreIndexingIssueError);
+        // Must be set before the listeners are attached, because handleDynamicLink builds its
+        // Intent from this field. The listeners are scoped to this activity's lifecycle.
+        activity = this;
+        com.google.firebase.q.a.b(new FirebaseHelper().getFirebaseApp(this)).a(getIntent())
+                .addOnSuccessListener(activity, data -> handleDynamicLink(data))
+                .addOnFailureListener(activity, e -> Logger.warn("getDynamicLink:onFailure", e));
+    }
+}

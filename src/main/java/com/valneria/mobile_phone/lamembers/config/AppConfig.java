@@ -1,0 +1,422 @@
+package com.valneria.mobile_phone.lamembers.config;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.util.SparseArray;
+import android.webkit.WebSettings;
+
+import com.valneria.mobile_phone.lamembers.AtFwebSiteApplication;
+import com.valneria.mobile_phone.lamembers.ScreenEventReceiver;
+import com.valneria.mobile_phone.lamembers.directmarketing.BatteryChangedReceiver;
+import com.valneria.mobile_phone.lamembers.directmarketing.ChargingFrequencyReceiver;
+import com.valneria.mobile_phone.lamembers.support.DigestUtil;
+import com.valneria.mobile_phone.lamembers.support.Logger;
+import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
+import com.valneria.mobile_phone.lamembers.utils.articles.ArticlesResponse;
+import com.valneria.mobile_phone.lamembers.utils.update.AlarmManagerResettingReceiver;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Application-wide settings, environment hosts and shared state.
+ */
+public final class AppConfig {
+
+    /**
+     * Returns the staging host.
+     *
+     * @return the staging host string
+     */
+    public static final String getStagingHost() {
+        return "web-stg.example";
+    }
+
+    /**
+     * Selects entry 1 or 2 in the per-environment maps. Any other value, including the default 0,
+     * falls back to entry 0.
+     */
+    static public int environment;
+    public static boolean isSyncing;
+    public static boolean isUploading;
+
+    /**
+     * Returns true if syncing, uploading or downloading is in progress.
+     */
+    public static boolean isBusy() {
+        // isRefreshing is not part of this check. Use isAnyBusy() to include it.
+        return isSyncing || isUploading || isDownloading;
+    }
+
+    public static boolean isDownloading;
+
+    /**
+     * Returns true if any background operation, including refreshing, is active.
+     */
+    public static boolean isAnyBusy() {
+        return isBusy() || isRefreshing;
+    }
+
+    public static boolean isRefreshing;
+
+    public static int selectedArticleSize;
+    public static String ACTION_WIDGET_4_1_CLICK = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_1_WIDGET_CLICK";
+    public static String ACTION_WIDGET_4_3_CLICK = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_3_WIDGET_CLICK";
+    public static String ACTION_WIDGET_4_3_CLICK2 = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_3_WIDGET_CLICK2";
+    public static String ACTION_WIDGET_4_3_CLICK3 = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_3_WIDGET_CLICK3";
+    public static String ACTION_WIDGET_4_5_CLICK = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_5_WIDGET_CLICK";
+    public static String ACTION_WIDGET_4_5_CLICK2 = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_5_WIDGET_CLICK2";
+    public static String ACTION_WIDGET_4_5_CLICK3 = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_5_WIDGET_CLICK3";
+    public static String ACTION_WIDGET_4_5_CLICK4 = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_5_WIDGET_CLICK4";
+    public static String ACTION_WIDGET_4_1_CLICK_STEP = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_1_WIDGET_CLICK_STEP";
+    public static String ACTION_WIDGET_4_3_CLICK_STEP = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_3_WIDGET_CLICK_STEP";
+    public static String ACTION_WIDGET_4_5_CLICK_STEP = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_5_WIDGET_CLICK_STEP";
+    public static int pendingCount = 0;
+    /**
+     * 24 * 60 = 1440 minutes, which is one day.
+     */
+    public static int refreshIntervalMinutes = 24 * 60;
+    public static final String[] baseUrls = {
+            "https://dev.portal.example/home&param2",
+            "https://stage.portal.example/home&param2",
+            "https://portal.example/home&param2",
+    };
+    public static int retryCount = 0;
+
+    // 記事関連
+    public static List<ArticlesResponse.Article> articleItems = new ArrayList<>();
+    public static List<Bitmap> bitmapCache = new ArrayList<>();
+    public static Bitmap[] thumbnails = null;
+    public static int thumbnailIndex = 0;
+
+
+    static public Calendar startTime = null;
+    static public Calendar endTime = null;
+
+    /**
+     * -1 marks "not yet set", so 0 is not used as the sentinel.
+     */
+    static public long alarmManagerLastSetTime = -1;
+    static public long alarmManagerNextSetTime = -1;
+    static public boolean widgetUpdateAlarmManagerSet = false;
+    static public boolean screenReceiverSet = false;
+    static public boolean alarmManagerSet = false;
+    static public boolean alarmManagerResetFlag = false;
+
+
+    static public long lastUpdateTime = 0;
+    static public long lastRequestTime = 0;
+    static public String dailyTime = "00:00";
+    static public String alarmFrequency = "00:15";
+    static public boolean widgetEnabled = false;
+    static public boolean widgetGroupEnabled = false;
+    static public int selectedWidgetSize = 0;
+    static public String lastUpdateTimeText = "--:--";
+    static public double widgetMarginHorizontal = 0;
+    static public boolean widgetFlag = false;
+    public static double averageHeight = 0;
+    static public boolean lastPollingFlag = false;
+    public static ScreenEventReceiver screenEventReceiver = null;
+    public static ScreenEventReceiver screenEventReceiver2 = null;
+    public static ScreenEventReceiver screenEventReceiver3 = null;
+    public static int HEIGHT_SIZE = 9;
+    public static AlarmManagerResettingReceiver resettingReceiver = null;
+    public static ChargingFrequencyReceiver chargingFrequencyReceiver = null;
+    public static BatteryChangedReceiver batteryChangedReceiver = null;
+    /**
+     * The leading space separates these tokens from the default user agent they are appended to
+     * below.
+     */
+    public static String userAgentOverrideString = " VC/30145296 lamembers/2.1 " + Build.MODEL;
+    /**
+     * Evaluated once when AppConfig is first loaded, so AtFwebSiteApplication.getInstance() must
+     * already return a context at that point. Later changes to userAgentOverrideString are not
+     * reflected here.
+     */
+    public static String clientUserAgent = WebSettings.getDefaultUserAgent(AtFwebSiteApplication.getInstance()) + userAgentOverrideString;
+
+    /**
+     * Returns true if the given HTTP status code must not be retried.
+     *
+     * @param statusCode The HTTP status code returned from the server
+     * @return true if the status code should not be retried
+     */
+    public static boolean isNonRetryableStatus(int statusCode) {
+        Logger.logInfo("containsErrorStatusCode execution");
+        boolean nonRetryBreak = false;
+        // Only 304, 400 and 404 stop retries. Every other code, including 5xx, is treated as
+        // retryable.
+        if (
+                statusCode == 304
+                        || statusCode == 400
+                        || statusCode == 404
+        ) {
+            Logger.logWarn("It is statusCode that retry is prohibited");
+            nonRetryBreak = true;
+        } else {
+            Logger.logDebug("It is possible to retry statusCode");
+        }
+        return nonRetryBreak;
+    }
+
+
+    /**
+     * ホストを識別キーで保持するマップ（SparseArray）
+     */
+    public static class EnvironmentHosts {
+
+        public static String localHost = "http://192.168.1.121:8080";
+        public static String stagingHost = "https://web-stg.example";
+        public static String productionHost = "https://web.example";
+
+        public static String devLamembersHost = "https://dev.portal.example";
+        public static String stageLamembersHost = "https://stage.portal.example";
+        public static String lamembersHost = "https://portal.example";
+        public static String versionFileUrl = "https://mbaas.api.nifcloud.com/2013-09-01/applications/YOUR_APPLICATION_KEY/publicFiles/version.txt";
+
+        /**
+         * Keys 0–2 line up with the values of AppConfig.environment. get() on any other key
+         * returns null.
+         */
+        public final static SparseArray<String> webHostsByEnvironment = new SparseArray<String>() {{
+            append(0, productionHost);
+            append(1, stagingHost);
+            append(2, localHost);
+        }};
+
+        /**
+         * Not final, unlike the other maps. getBaseUrl() reads it on every call, so a replacement
+         * takes effect immediately.
+         */
+        public static SparseArray<String> apiHostsByEnvironment = new SparseArray<String>() {{
+            append(0, lamembersHost);
+            append(1, stageLamembersHost);
+            append(2, devLamembersHost);
+        }};
+
+        public static String sandboxBaseHost = "https://base.sandbox.example";
+        public static String stageBaseHost = "https://base.stage.community.example";
+        public static String baseHost = "https://base.community.example";
+        public final static SparseArray<String> communityHostsByEnvironment = new SparseArray<String>() {{
+            append(0, baseHost);
+            append(1, stageBaseHost);
+            append(2, sandboxBaseHost);
+        }};
+
+        public static String devMemberHost = "https://member-dev.account.example";
+        public static String stgMemberHost = "https://member-stg.account.example";
+        public static String memberHost = "https://member.account.example";
+
+        static {
+            new SparseArray<String>() {{
+                append(0, memberHost);
+                append(1, stgMemberHost);
+                append(2, devMemberHost);
+            }};
+        }
+    }
+
+    public static class EnvironmentTokens {
+        public final static SparseArray<String> tokensByEnvironment = new SparseArray<String>() {{
+            append(0, "TOKEN_PLACEHOLDER_0");
+            append(1, "TOKEN_PLACEHOLDER_1");
+            append(2, "TOKEN_PLACEHOLDER_2");
+        }};
+    }
+
+    static {
+        String stagingUrl = "https://" + getStagingHost() + "/";
+    }
+
+    public static final String[] encodedValuesA = {
+            "BAUTW5cMs2tbJbrXHu4BlQ==",
+            "gyGMPmS0M8TA3AfERGAU0XWqCOqElv9GasUTdvdNO+A="
+    };
+    public static final String[] encodedValuesB = {
+            "nBySPdUQxQNfy9hj5wrchA==",
+            "uDcFtTi79QFkyKHHiPHGiw=="
+    };
+    public static final String[] encodedValuesC = {
+            "I373SsX0R0AK3k8uPyMrXQ==",
+            "4ggSj1OXK00iS7wJaa+clw=="
+    };
+    public static final String[] encodedValuesD = {
+            "yoMONpETtmMyEJJFAdnmSA==",
+            "jYFIk2S9t/5bstmQ5fYzlQ=="
+    };
+    public static final String[] encodedValuesE = {
+            "YCSlHtg0bZJuRa07BQdXdg==",
+            "XkOlngGjQ4Q+6fzz9XfIaQ=="
+    };
+    public static final String[] encodedValuesF = {
+            "G7kTXH3zEcXMjv7FOrGqSw==",
+            "QarNumnV+NfKEvdKEyzS7A=="
+    };
+    public static final String[] encodedValuesG = {
+            "F8xgoSa/EaC2Qz7d9b+qGQ==",
+            "FRH7QioImLxBpATHjvPyPA=="
+    };
+    public static final String[] encodedValuesH = {
+            "5Cdx4L5iBK77wzn/zuwMQQ==",
+            "PVsAkCCX9+9fa/tTW6aQag=="
+    };
+
+    public static class RestoreState {
+        public static boolean onAdSetting = false;
+    }
+
+    public static class ScreenIndexHolder {
+        public static int WIDGET_SIZE_A = 12;
+        public static int WIDGET_SIZE_B = 18;
+    }
+
+    public static class WidgetNames {
+
+
+        public static final int[] ENV_INDICES = {0, 1, 2};
+        /**
+         * Built once at class load as "token=<uuid>&digest=<sha256 of uuid>". It has no leading
+         * "&" because getHomeUrl() already ends with one.
+         */
+        private static final String user_token = "token=" + PreferenceHelper.getOrCreateUuid() +
+                "&digest=" + DigestUtil.sha256(PreferenceHelper.getOrCreateUuid());
+
+        static {
+            new SparseArray<String>() {
+                {
+                    append(0, AppConfig.getHomeUrl() + user_token);
+                    append(1, AppConfig.getHomeUrl() + user_token);
+                    append(2, AppConfig.getHomeUrl() + user_token);
+                }
+            };
+        }
+
+        // widget_size -> layout_resource
+        public static final SparseArray<String> layoutResourceBySize = new SparseArray<String>() {
+            {
+
+                append(0, "widget_4x1");
+                append(1, "widget_4x3");
+                append(2, "widget_4x5");
+            }
+        };
+
+        static {
+            new SparseArray<String>() {
+                {
+                    append(0, "https://images.example/at/widget/imgses/s-750x375.png");
+                    append(1, "https://images.example/at/widget/imgses/a-750x590.png");
+                    append(2, "https://images.example/at/widget/imgses/a-750x590.png");
+                }
+            };
+        }
+
+    }
+
+    public static int errorCount = 0;
+
+    /**
+     * environment is copied to a local once, so a single call always uses one consistent value.
+     */
+    public static String getEnvironmentToken() {
+        final int environmentCode = environment;
+        final String selectedToken;
+        if (environmentCode == 1) {
+            selectedToken = EnvironmentTokens.tokensByEnvironment.get(1);
+        } else if (environmentCode == 2) {
+            selectedToken = EnvironmentTokens.tokensByEnvironment.get(2);
+        } else {
+            selectedToken = EnvironmentTokens.tokensByEnvironment.get(0);
+        }
+        return selectedToken;
+    }
+
+    public static String getBaseHost() {
+        final int environmentCode = environment;
+        final String selectedBaseHost;
+        if (environmentCode == 1) {
+            selectedBaseHost = EnvironmentHosts.communityHostsByEnvironment.get(1);
+        } else if (environmentCode == 2) {
+            selectedBaseHost = EnvironmentHosts.communityHostsByEnvironment.get(2);
+        } else {
+            selectedBaseHost = EnvironmentHosts.communityHostsByEnvironment.get(0);
+        }
+        return selectedBaseHost;
+    }
+
+    /**
+     * Only 3, 4 and 5 have paths. Any other id returns null, so callers must handle null. Ids 3
+     * and 5 log the same message but return different paths.
+     */
+    public static String getCategoryPath(int categoryId) {
+        final String selectedCategoryType;
+        switch (categoryId) {
+            case 3:
+                selectedCategoryType = "/Article";
+                Logger.logDebug("category is RSS");
+                break;
+            case 4:
+                selectedCategoryType = "/ArticleDiscoverNews";
+                Logger.logDebug("category is RSS Discover News");
+                break;
+            case 5:
+                selectedCategoryType = "/Article2";
+                Logger.logDebug("category is RSS");
+                break;
+            default:
+                Logger.logDebug("Illegal categoryId:" + categoryId);
+                selectedCategoryType = null;
+        }
+        return selectedCategoryType;
+    }
+
+    public static String getHomeUrl() {
+        return getBaseUrl() + "/home/?home=home:arrows&";
+    }
+
+    public static String getSearchPath() {
+        return getBaseUrl() + "/arrowsToday";
+    }
+
+    public static String getArticlePath() {
+        return getBaseUrl() + "/article";
+    }
+
+    public static String getMypagePath() {
+        return getBaseUrl() + "/mypage";
+    }
+
+    public static String getHomePath() {
+        return getBaseUrl() + "/home";
+    }
+
+    /**
+     * The hosts have no trailing slash, which is why every path getter above starts its suffix
+     * with "/".
+     */
+    public static String getBaseUrl() {
+        final int environmentCode = environment;
+        final String selectedBaseUrl;
+        if (environmentCode == 1) {
+            selectedBaseUrl = EnvironmentHosts.apiHostsByEnvironment.get(1);
+        } else if (environmentCode == 2) {
+            selectedBaseUrl = EnvironmentHosts.apiHostsByEnvironment.get(2);
+        } else {
+            selectedBaseUrl = EnvironmentHosts.apiHostsByEnvironment.get(0);
+        }
+        return selectedBaseUrl;
+    }
+
+    public static String getTermsOfUseUrl() {
+        String v = "2";
+        return getBaseUrl() + String.format("/fcnt/v%s/termsofuse.html", v);
+    }
+
+    /**
+     * Returns the same URL whatever environment is set.
+     */
+    public static String getVersionFileUrl() {
+        return EnvironmentHosts.versionFileUrl;
+    }
+}

@@ -1,0 +1,84 @@
+package com.valneria.mobile_phone.lamembers.directmarketing;
+
+import com.valneria.mobile_phone.lamembers.AtFwebSiteApplication;
+import com.valneria.mobile_phone.lamembers.config.AppConfig;
+import com.valneria.mobile_phone.lamembers.support.Logger;
+import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
+import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
+
+import h.t;
+
+import java.io.IOException;
+
+/**
+ * Sends the stored JWT to the server and saves the returned user_id as a nine-digit string.
+ */
+public class PushUserIdRequester {
+
+    /**
+     * Returns null when no API service could be created or the call throws an IOException or
+     * RuntimeException.
+     */
+    private t<TokenRequest> postPushUserId(String baseUrl, String jwt) {
+        t<TokenRequest> response = null;
+        Logger.logInfo("pushUserIdResponse execution");
+        RetrofitFactory.ApiService retrofit = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getAPIKey());
+
+        // debug
+        Logger.logDebug("url:" + baseUrl);
+        Logger.logDebug("Constant.getAPIKey():" + AppConfig.getAPIKey());
+
+        TokenRequest requestPushToken = new TokenRequest(jwt);
+
+        try {
+            if (retrofit != null) {
+                Logger.logInfo("RequestHttps.pushUserId execution");
+                response = retrofit.getUserInfo(AppConfig.userAgent, requestPushToken).b();
+            }
+        } catch (IOException | java.lang.RuntimeException e) {
+            Logger.logInfo("pushUserIdResponse:" + e);
+        }
+        return response;
+    }
+
+    /**
+     * JWTを送信し、受け取った user_id を保存する
+     *
+     * @param baseUrl 送信先サーバーURL
+     * @param jwt 送信する内容
+     */
+    public void requestPushUserId(String baseUrl, String jwt) {
+        Logger.logInfo("requestPushUserId execution");
+        // An empty JWT sends nothing and leaves the stored user id unchanged.
+        if (jwt.isEmpty()) {
+            Logger.logDebug("jwt is empty");
+        } else {
+            t<TokenRequest> response = postPushUserId(baseUrl, jwt);
+            if (response != null) {
+                if (response.d() && response.a() != null) {
+                    Logger.logDebug("isSuccessful: True");
+                    Logger.logDebug("statusCode: " + response.b());
+                    Logger.logDebug("user_id: " + response.a().userId);
+
+                    // 桁数を9桁に合わせて 0 でパディングする。
+                    // user_id=000000001 の形式で保存する。
+                    String pushUserId = String.format("%9s", Integer.valueOf(response.a().userId).toString()).replace(" ", "0");
+                    PreferenceHelper.setUserId(AtFwebSiteApplication.getInstance().getApplicationContext(),
+                            pushUserId);
+                } else {
+                    if (response.b() == 503) {
+                        // STATUS=503 はサーバーのメンテナンスを指しているため、該当する場合はErrorを残さない
+                        Logger.logDebug("during server maintenance");
+                    } else {
+                        Logger.logDebug("isSuccessful: False");
+                        Logger.logDebug("statusCode: " + response.b());
+                    }
+                }
+            } else {
+                // A null result means no response was obtained at all, so this is logged as an
+                // error.
+                Logger.logError("HTTP communication failed");
+            }
+        }
+    }
+}

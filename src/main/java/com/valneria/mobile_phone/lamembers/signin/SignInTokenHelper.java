@@ -1,0 +1,102 @@
+package com.valneria.mobile_phone.lamembers.signin;
+
+import static com.valneria.mobile_phone.lamembers.support.Logger.logError;
+import static com.valneria.mobile_phone.lamembers.support.Logger.logInfo;
+
+import android.os.Build;
+
+import com.valneria.mobile_phone.lamembers.AtFwebSiteApplication;
+import com.valneria.mobile_phone.lamembers.config.AppConfig;
+import com.valneria.mobile_phone.lamembers.support.AesCipherUtil;
+import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
+
+import h.t;
+
+/**
+ * Sends the sign-in request on the application's background executor and reports the outcome once
+ * through SignInCallback.
+ */
+public class SignInTokenHelper {
+
+    t<ApiResponse> response;
+    private RetrofitFactory.ApiService apiService;
+
+    public void signInEncryptedToken(String encryptedAsid, String encryptedRegistrationId, String encryptedCertificate, SignInCallback callback) {
+        logInfo("signInEncryptedToken execution");
+
+        // Built on the calling thread before the task is queued, and the task reads this field
+        // when it runs, so a later call replaces the service an earlier queued task will use.
+        apiService = RetrofitFactory.createSignInRetrofit(AppConfig.getWebHost());
+
+        // signInEncryptedToken.run実行
+        ((AtFwebSiteApplication) AtFwebSiteApplication.getInstance()).getBackgroundExecutor().execute(
+                new SignInTask(encryptedAsid, encryptedRegistrationId, encryptedCertificate, callback));
+    }
+
+    private class SignInTask implements Runnable {
+        private SignInCallback callback;
+        private final String encryptedAsid;
+        private final String encryptedRegistrationId;
+        private final String encryptedCertificate;
+
+        SignInTask(String encryptedAsid, String encryptedRegistrationId, String encryptedCertificate, SignInCallback callback) {
+            this.encryptedAsid = encryptedAsid;
+            this.encryptedRegistrationId = encryptedRegistrationId;
+            this.encryptedCertificate = encryptedCertificate;
+            this.callback = callback;
+        }
+
+        @Override
+        public void run() {
+            ApiResult result;
+
+            logInfo("run execution");
+
+            try {
+                // Each argument is encrypted once more with the default key before it is sent.
+                String encryptedAsidValue = AesCipherUtil.encryptWithDefaultKey(encryptedAsid);
+                String encryptedRegistrationId = AesCipherUtil.encryptWithDefaultKey(this.encryptedRegistrationId);
+                String encryptedCertificate = AesCipherUtil.encryptWithDefaultKey(this.encryptedCertificate);
+                response = apiService.authenticate(
+                        encryptedAsidValue,
+                        encryptedRegistrationId,
+                        encryptedCertificate,
+                        Build.MODEL,
+                        "community").b();
+                // isNetworkError is false for any reply, whether or not d() is true, so callers
+                // must check the body and its status themselves.
+                result = new ApiResult(response.a(), false);
+
+                //Responseerrorタグをログ出力
+                if (!response.d()) {
+                    logError("isSuccessful: False");
+                    logError("statusCode: " + response.b());
+                    if (response.a() != null) {
+                        logError("errordetailcode: " + response.a().getStatus().getErrorDetailCode());
+                        logError("erroritem: " + response.a().getStatus().getErrorItem());
+                    }
+                }
+            } catch (Exception e) {
+                // Any exception, from encryption or from the request, is reported as a network
+                // error with a null body.
+                logError("RetryThread ExceptionMessage:" + e);
+                logInfo("SignEncTok Run:" + e.getMessage());
+                result = new ApiResult(null, true);
+            }
+            // callback is cleared after use so onResult fires at most once per task.
+            if (callback != null) {
+                // Passes the certificate exactly as given to the helper, not the copy encrypted in
+                // the try block.
+                callback.onResult(result, encryptedCertificate);
+                callback = null;
+            }
+        }
+    }
+
+    /**
+     * Called on the background executor thread, not on the thread that started the sign-in.
+     */
+    public interface SignInCallback {
+        void onResult(ApiResult result, String encryptedCertificate);
+    }
+}

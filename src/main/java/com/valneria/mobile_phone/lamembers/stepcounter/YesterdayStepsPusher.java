@@ -1,0 +1,80 @@
+package com.valneria.mobile_phone.lamembers.stepcounter;
+
+import static com.valneria.mobile_phone.lamembers.support.Logger.logError;
+import static com.valneria.mobile_phone.lamembers.support.Logger.logInfo;
+
+import com.valneria.mobile_phone.lamembers.AtFwebSiteApplication;
+import com.valneria.mobile_phone.lamembers.config.AppConfig;
+import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
+import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
+import com.google.gson.JsonArray;
+
+import h.t;
+
+import java.io.IOException;
+
+/**
+ * Posts one day's step total. Mirrors TodaysStepsPusher, with its own fail flag.
+ */
+public class YesterdayStepsPusher {
+    private t<JsonArray> pushYesterdayDateStepCountToWeb(String baseUrl, int stepCount, String jwt, String date) {
+        logInfo("pushYesterdayDateStepCountToWeb execution");
+
+        YesterdayStepCountRequest yesterdayDateStepCountRequest = new YesterdayStepCountRequest(stepCount, jwt, date);
+        RetrofitFactory.ApiService apiService = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getBaseHost());
+        t<JsonArray> response;
+
+        // Null here makes the caller set the yesterday fail flag.
+        if (apiService == null) return null;
+
+        try {
+            logInfo("RequestHttps.pushYesterdayDateStepCount execution");
+            response = apiService.postSteps(AppConfig.userAgent, yesterdayDateStepCountRequest).b();
+        } catch (IOException | RuntimeException e) {
+            logInfo("pushYesterdayDateStepCountToWeb:" + e.getMessage());
+            return null;
+        }
+
+        return response;
+    }
+
+    /**
+     * WEBサーバにステップ数/日付を登録する
+     *
+     * @param stepCount 登録する一日の歩数
+     * @param date      ステップを登録する日付
+     */
+    public void registerYesterdayDateStepCount(String baseUrl, int stepCount, String jwt, String date) {
+
+        logInfo("registerYesterdayDateStepCount execution");
+
+        // WEBサーバにステップ数/日付を登録する
+        t<JsonArray> response = pushYesterdayDateStepCountToWeb(baseUrl, stepCount, jwt, date);
+
+        if (response == null) {
+            logError("HTTP communication failed");
+            // Set true only when no reply arrived at all.
+            PreferenceHelper.setYesterdayStepCountFailResult(AtFwebSiteApplication.getInstance(), true);
+            return;
+        }
+
+        // Any reply clears the flag, even 503 or an error status, so it tracks transport failure,
+        // not acceptance.
+        PreferenceHelper.setYesterdayStepCountFailResult(AtFwebSiteApplication.getInstance(), false);
+
+        if (response.d() && response.a() != null) {
+            logInfo("isSuccessful: True");
+            logInfo("statusCode: " + response.b());
+        } else {
+            // メンテナンス中の場合はスルー
+            if (response.b() == 503) {
+                logInfo("during server maintenance");
+            } else {
+                logError("isSuccessful: False");
+                logError("statusCode: " + response.b());
+
+                AppConfig.isNonRetryableStatus(response.b());
+            }
+        }
+    }
+}

@@ -1,0 +1,15 @@
+package com.valneria.mobile_phone.lamembers.support.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept at runtime so the id can be read by reflection from a field; 0 when none is given.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface FieldId {
+    int value() default 0;
+}
