@@ -25,7 +25,7 @@ public class DataClearer {
         Logger.logInfo("clearAllInformation execute");
         PushFCMService.cancelAllNotifications(context);
         new MultiCategoryArticleManager().clearArticles();
-        new WidgetUpdater().refreshAllWidgets(context);
+        new WidgetUpdater().refreshAll(context);
 
         WebView webView = new WebView(AtFwebSiteApplication.getInstance());
         webView.clearCache(true);
@@ -35,7 +35,7 @@ public class DataClearer {
 
     private void clearSharedPreferences(Context context) {
         Logger.logInfo("clearSharedPreferences execute");
-        PreferenceHelper.clearAll2(context);
+        PreferenceHelper.clearAll(context);
     }
 
     private void deleteFcmToken() {

@@ -8,7 +8,8 @@ import android.os.Bundle;
 import com.valneria.mobile_phone.lamembers.base.BaseActivity;
 import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.FirebaseHelper;
-import com.google.firebase.q.b_2;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 /**
  * Dynamic Link 処理用 Activity.
@@ -23,14 +24,14 @@ public class DynamicLinkActivity extends BaseActivity {
      *
      * @param data PendingDynamicLinkData（Uriが存在すればDynamicLinkから取得したURLを使用）
      */
-    private void handleDynamicLink(b_2 data) {
+    private void handleDynamicLink(PendingDynamicLinkData data) {
         // Runs only from the success listener. A null data object or a null link both skip
         // navigation and still close this screen.
-        Logger.info("onSuccess execution");
+        Logger.logInfo("onSuccess execution");
         // 渡されたデータから、DynamicLinkUriを取得
         Uri deepLink = null;
         if (data != null) {
-            deepLink = data.a();
+            deepLink = data.getLink();
         }
         // DynamicLinkUriがnullでない場合、その値を元に次のアクティビティへ遷移
         if (deepLink != null) {
@@ -51,7 +52,7 @@ public class DynamicLinkActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
-        Logger.info("onCreate execution");
+        Logger.logInfo("onCreate execution");
         super.onCreate(savedInstanceState);
 
         FirebaseHelper firebaseHelper = new FirebaseHelper();
@@ -60,8 +61,9 @@ public class DynamicLinkActivity extends BaseActivity {
         // Must be set before the listeners are attached, because handleDynamicLink builds its
         // Intent from this field. The listeners are scoped to this activity's lifecycle.
         activity = this;
-        com.google.firebase.q.a.b(new FirebaseHelper().getFirebaseApp(this)).a(getIntent())
+        // FirebaseDynamicLinks of the helper's app (what getInstance() does for the default app)
+        new FirebaseHelper().getFirebaseApp(this).get(FirebaseDynamicLinks.class).getDynamicLink(getIntent())
                 .addOnSuccessListener(activity, data -> handleDynamicLink(data))
-                .addOnFailureListener(activity, e -> Logger.warn("getDynamicLink:onFailure", e));
+                .addOnFailureListener(activity, e -> Logger.logWarnThrowable("getDynamicLink:onFailure", e));
     }
 }

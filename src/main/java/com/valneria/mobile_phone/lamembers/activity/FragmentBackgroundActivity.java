@@ -38,7 +38,7 @@ public class FragmentBackgroundActivity extends BaseActivity {
      */
     @Override
     public boolean dispatchPopulateAccessibilityEvent(AccessibilityEvent event) {
-        Logger.info("dispatchPopulateAccessibilityEvent execution");
+        Logger.logInfo("dispatchPopulateAccessibilityEvent execution");
         // Window-state-changed events keep their default text; every other event type gets
         // accessibilityText appended.
         if (AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED != event.getEventType()) {
@@ -51,7 +51,7 @@ public class FragmentBackgroundActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Logger.info("onCreate execution");
+        Logger.logInfo("onCreate execution");
         super.onCreate(savedInstanceState);
 
         FirebaseHelper firebaseHelper = new FirebaseHelper();
@@ -65,9 +65,9 @@ public class FragmentBackgroundActivity extends BaseActivity {
         if (savedInstanceState != null) {
             Fragment fragment = getSupportFragmentManager().getFragment(savedInstanceState, "saveFragment");
             if (fragment != null) {
-                FragmentTransaction transaction = getSupportFragmentManager().k();
-                transaction.n(R.id.fragmentContainerView, fragment);
-                transaction.g();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragmentContainerView, fragment);
+                transaction.commit();
                 return;
             }
         }
@@ -82,19 +82,19 @@ public class FragmentBackgroundActivity extends BaseActivity {
             String url = intent.getStringExtra("url");
             Fragment dialog = PreLoginCheckFragment.newInstance(url,launchItem);
 
-            FragmentTransaction transaction = getSupportFragmentManager().k();
-            transaction.n(R.id.fragmentContainerView, dialog);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.fragmentContainerView, dialog);
+            transaction.commit();
         } else {
             // Both branches pass on the launching intent's flags and extras unchanged.
-            if (AppConfig.RestoreState.enabled) {
-                FragmentTransaction transaction = getSupportFragmentManager().k();
-                transaction.n(R.id.fragmentContainerView, RestorePermissionFragment.newInstance(newIntentFlags, extras));
-                transaction.g();
+            if (AppConfig.RestoreState.onAdSetting) {
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragmentContainerView, RestorePermissionFragment.newInstance(newIntentFlags, extras));
+                transaction.commit();
             } else {
-                FragmentTransaction transaction = getSupportFragmentManager().k();
-                transaction.n(R.id.fragmentContainerView, PermissionForUseFragment.newInstance(newIntentFlags, extras));
-                transaction.g();
+                FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.fragmentContainerView, PermissionForUseFragment.newInstance(newIntentFlags, extras));
+                transaction.commit();
             }
         }
     }
@@ -105,7 +105,7 @@ public class FragmentBackgroundActivity extends BaseActivity {
      */
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        Logger.info("onSaveInstanceState execution");
+        Logger.logInfo("onSaveInstanceState execution");
         super.onSaveInstanceState(outState);
 
         // The key must match the one read in onCreate.

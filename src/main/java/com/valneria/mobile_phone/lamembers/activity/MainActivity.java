@@ -35,7 +35,7 @@ public class MainActivity extends FragmentActivity {
     /** OKボタン押下 */
     protected void doPositiveClick() {
         // Dialog closed by Activity
-        Logger.debug("MainActivity doPositiveClick");
+        Logger.logDebug("MainActivity doPositiveClick");
         // Reached only from the dialog's button, because the dialog cannot be cancelled.
         finish();
     }
@@ -44,7 +44,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger.debug("MainActivity onCreate");
+        Logger.logDebug("MainActivity onCreate");
 
         // Firebase Migration
         FirebaseMigrator firebaseMigrator = new FirebaseMigrator();
@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity {
         // The url extra is added before the extras are copied below, so it reaches whichever
         // activity is started next.
         if (appLinkUtil.hasAppLinkUrl()) {
-            Logger.info("set AppLinkUrl");
+            Logger.logInfo("set AppLinkUrl");
             intent.putExtra("url", appLinkUrl);
         }
         if (widgetName != null && !widgetName.isEmpty()) {
@@ -107,9 +107,9 @@ public class MainActivity extends FragmentActivity {
             // Start an Activity based on LoginStatus.
             Intent newIntent;
             // リストア可否判断
-            if (AppConfig.RestoreState.enabled && (loginStatus == 1)) {
+            if (AppConfig.RestoreState.onAdSetting && (loginStatus == 1)) {
                 newIntent = new Intent(this, FragmentBackgroundActivity.class);
-            } else if (PreferenceHelper.isLoggedIn(this)) {
+            } else if (PreferenceHelper.isRegistedUser(this)) {
 
                 newIntent = new Intent(this, MainActivityImpl.class);
 
@@ -126,29 +126,29 @@ public class MainActivity extends FragmentActivity {
             newIntent.addFlags(newIntentFlags);
 
             if (extras != null) {
-                Logger.info("[LaMembers]Bundle Content :" + extras.toString());
+                Logger.logInfo("[LaMembers]Bundle Content :" + extras.toString());
                 newIntent.putExtras(extras);
             } else {
-                Logger.debug("[LaMembers]start up case normal bundle is null");
+                Logger.logDebug("[LaMembers]start up case normal bundle is null");
             }
 
             WidgetScreenEventManager widgetScreenEventManager = new WidgetScreenEventManager();
-            widgetScreenEventManager.register(this, 0);
-            widgetScreenEventManager.register(this, 1);
-            widgetScreenEventManager.register(this, 2);
+            widgetScreenEventManager.registerScreenEventReceiver(this, 0);
+            widgetScreenEventManager.registerScreenEventReceiver(this, 1);
+            widgetScreenEventManager.registerScreenEventReceiver(this, 2);
 
             // The receiver lives in a static field and is registered on the application context,
             // so it outlives this activity. The null check stops repeated launches from
             // registering it twice.
-            if (AppConfig.alarmResetReceiver == null) {
-                AppConfig.alarmResetReceiver = new AlarmManagerResettingReceiver();
+            if (AppConfig.resettingReceiver == null) {
+                AppConfig.resettingReceiver = new AlarmManagerResettingReceiver();
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_SCREEN_ON);
                 filter.addAction(Intent.ACTION_SCREEN_OFF);
                 AtFwebSiteApplication.getInstance().getApplicationContext().
-                        registerReceiver(AppConfig.alarmResetReceiver, filter);
+                        registerReceiver(AppConfig.resettingReceiver, filter);
             } else {
-                Logger.debug("It has already been generated AlarmManagerResettingReceiver");
+                Logger.logDebug("It has already been generated AlarmManagerResettingReceiver");
             }
 
             // Activity実行
@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity {
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug("MainActivity onPause");
+        Logger.logDebug("MainActivity onPause");
         // Dismisses the dialog shown in onResume; a new one is created on the next resume.
         if (modelValidDialog != null) {
             if (modelValidDialog.getShowsDialog()) {
@@ -189,17 +189,17 @@ public class MainActivity extends FragmentActivity {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             // Use the Builder class for convenient dialog construction
-            Logger.debug("MainActivity ModelValidDialogFragment onCreateDialog");
+            Logger.logDebug("MainActivity ModelValidDialogFragment onCreateDialog");
             AlertDialog.Builder builder =
                     new AlertDialog.Builder(getActivity());
-            builder.g(getString(R.string.dialog_msg_specific_device))
-                    .j(R.string.yes, (dialog, id) -> onPositiveClick(dialog, id));
+            builder.setMessage(getString(R.string.dialog_msg_specific_device))
+                    .setPositiveButton(R.string.yes, (dialog, id) -> onPositiveClick(dialog, id));
 
             // Back and outside touches cannot close the dialog; only the button does.
             setCancelable(false);
 
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
 
         /** OKボタン押下 */

@@ -36,7 +36,12 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.k;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.valneria.mobile_phone.lamembers.AtFwebSiteApplication;
 import com.valneria.mobile_phone.lamembers.R;
@@ -75,7 +80,6 @@ import com.valneria.mobile_phone.lamembers.support.annotation.ClassId;
 import com.valneria.mobile_phone.lamembers.utils.update.WidgetUpdater;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.text.SimpleDateFormat;
@@ -90,7 +94,7 @@ import java.util.concurrent.TimeUnit;
  * Base implementation of the main WebView screen.
  */
 @ClassId(R.layout.activity_main)
-public class MainActivityImpl extends BaseActivity implements androidx.lifecycle.c_2 {
+public class MainActivityImpl extends BaseActivity implements DefaultLifecycleObserver {
     private static List<String> browserUrlPrefixes;
 
     private WebView webView;
@@ -105,8 +109,8 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
     ExecutorService chargingExecutor = null;
     ExecutorService registerChargingExecutor = null;
 
-    private final androidx.activity.result.c_2<String> notificationPermissionLauncher =
-            v(new androidx.activity.result.f.c_2(),
+    private final ActivityResultLauncher<String> notificationPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     isGranted -> {
                         Logger.logInfo("ActivityResultLauncher execution");
                         if(isGranted) {
@@ -142,9 +146,9 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
      * Sends the charging history
      */
     private void sendChargingHistory() {
-        ChargingHistoryHelper.loadChargingHistory(this);
+        ChargingHistoryHelper.refreshChargingHistory(this);
         Logger.logDebug("GetChargingHistoryFromContentProvider called ");
-        new ChargeReporter().report(
+        new ChargeReporter().registerSetScheduleCharging(
                 AppConfig.getBaseUrl(),
                 PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()));
     }
@@ -366,10 +370,10 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
             updateQuestion = getString(R.string.must_update);
         }
 
-        androidx.appcompat.app.b_2.a builder = new androidx.appcompat.app.b_2.a(this);
-        builder.g(updateQuestion);
-        builder.d(!isUpdateRequired);
-        builder.k(yesStr, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(updateQuestion);
+        builder.setCancelable(!isUpdateRequired);
+        builder.setPositiveButton(yesStr, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openMarketForUpdate(isUpdateRequired);
@@ -379,7 +383,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
                 }
             }
         });
-        builder.h(noStr, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(noStr, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -388,7 +392,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
                 }
             }
         });
-        builder.n();
+        builder.show();
     }
 
     /**
@@ -407,7 +411,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
             return;
         }
         Logger.logDebug("ask NotificationPermission");
-        notificationPermissionLauncher.a(permission);
+        notificationPermissionLauncher.launch(permission);
     }
 
     /**
@@ -536,7 +540,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
             Logger.logInfo("executePushScheduleChargingRequest execution");
             chargingExecutor = Executors.newSingleThreadExecutor();
             chargingExecutor.submit(() -> {
-                new ScheduledChargingSender().send(AppConfig.getBaseUrl());
+                new ScheduledChargingSender().updateScheduleCharging(AppConfig.getBaseUrl());
             });
 
             TaskExecutor.getInstance2().execute(() -> {
@@ -653,30 +657,30 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
             switch (host) {
                 case "life.vendor-b.example":
                 case "life2.vendor-b.example":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensF);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesF);
                     break;
                 case "stg-life.maker-d.example":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensG);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesG);
                     break;
                 case "media-c.example":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensH);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesH);
                     break;
                 case "stage-mametoku.portal-a.example":
                 case "stage002-mametoku.portal-a.example":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensB);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesB);
                     break;
                 case "stg-game.portal-e.example/sys/mypage/index":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensC);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesC);
                     break;
                 case "stg-onsen.portal-a.example":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensD);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesD);
                     break;
                 case "stg-point.account-f.example":
                 case "point-stg.member-base.example":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensE);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesE);
                     break;
                 case "stage.portal-a.example":
-                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encryptedTokensA);
+                    basicAuth = AesCipherUtil.decryptBasicAuth(AppConfig.encodedValuesA);
                     break;
                 default:
                     return;
@@ -734,7 +738,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
                 }
                 return true;
             } else if ("2".equals(valueLaunchItem)) {
-                new DataClearer().clearData(this);
+                new DataClearer().clearAllAndFinish(this);
                 return true;
             } else if ("3".equals(valueLaunchItem)) {
                 finish();
@@ -796,7 +800,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
         }
 
         if (null != url) {
-            if (url.toString().equals(AppConfig.getMypageUrl())) {
+            if (url.toString().equals(AppConfig.getMypagePath())) {
                 schedulePushChargingRequest();
                 scheduleRegisterChargingRequest();
             }
@@ -822,7 +826,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
             return true;
         }
 
-        if (AppConfig.RestoreState.enabled) {
+        if (AppConfig.RestoreState.onAdSetting) {
             if(url.toString().equals(AppConfig.getHomePath())) {
                 // The restore login status decides whether to go to the simple registration
                 int restoreLoginStatus = PreferenceHelper.getRestoreLoginStatus(this);
@@ -844,7 +848,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
                     Logger.logInfo("SET RestoreLoginStatus =  10");
 
 
-                    AppConfig.RestoreState.enabled = false;
+                    AppConfig.RestoreState.onAdSetting = false;
 
                     Logger.logInfo("DoingRestoreLogin = false");
 
@@ -882,7 +886,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
     private void uploadDirectMarketingFileNow() {
         try {
             DirectMarketingUploader.startDirectMarketing(this);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             Logger.logError("Failed to start uploading DirectMarketingFile");
         }
     }
@@ -1012,14 +1016,14 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
     }
 
     @Override
-    public void d(@NonNull k lifecycleOwner) {
+    public void onPause(@NonNull LifecycleOwner lifecycleOwner) {
         Logger.logInfo("LifecycleOwner onPause execution");
         schedulePushChargingRequest();
         scheduleRegisterChargingRequest();
     }
 
     @Override
-    public void e(@NonNull k lifecycleOwner) {
+    public void onStart(@NonNull LifecycleOwner lifecycleOwner) {
         Logger.logInfo("LifecycleOwner onStart execution");
 
         // Sends yesterday's step count when not sent yet
@@ -1030,9 +1034,9 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
             startService(yesterdayStepCountIntent);
         }
 
-        TodaysStepCountPoller.startPolling();
+        TodaysStepCountPoller.getInstance().connectToPedometerService();
 
-        StepCountUpdater.update();
+        StepCountUpdater.checkStepCountChanged();
     }
 
     @Override
@@ -1065,7 +1069,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
         Logger.logInfo("onCreate execution");
         super.onCreate(savedInstanceState);
 
-        androidx.lifecycle.t.i().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         FirebaseHelper firebaseHelper = new FirebaseHelper();
         firebaseHelper.setCrashlyticsCollectionEnabled(this, true);
@@ -1222,7 +1226,7 @@ public class MainActivityImpl extends BaseActivity implements androidx.lifecycle
 
         }
 
-        TodaysStepCountPoller.startPolling();
+        TodaysStepCountPoller.getInstance().connectToPedometerService();
 
         PreferenceHelper.setTodayAccess(this, true);
 

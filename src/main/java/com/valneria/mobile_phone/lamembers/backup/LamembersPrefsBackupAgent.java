@@ -32,13 +32,13 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
     @Override
     public void onCreate() {
         super.onCreate();
-        Logger.info("onCreate():");
+        Logger.logInfo("onCreate():");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        Logger.info("onDestroy():");
+        Logger.logInfo("onDestroy():");
     }
 
     /**
@@ -49,7 +49,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
      */
     @Override
     public void onFullBackup(FullBackupDataOutput data) {
-        Logger.info("onFullBackup():");
+        Logger.logInfo("onFullBackup():");
 
         // Preparation and the flag update run under the same lock as restore, so backup
         // preparation never interleaves with restoring files or deploying them.
@@ -66,7 +66,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
         }
         catch (IOException e) {
             // Logged only and not rethrown, so the framework sees a normal return.
-            Logger.error("onFullBackup(): IOException");
+            Logger.logError("onFullBackup(): IOException");
         }
     }
 
@@ -82,7 +82,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
      */
     @Override
     public void onRestoreFile(ParcelFileDescriptor data, long size, File destination, int type, long mode, long mtime) {
-        Logger.info("onRestoreFile(): size=" + size + " destination=" + destination.toString() +
+        Logger.logInfo("onRestoreFile(): size=" + size + " destination=" + destination.toString() +
                 " type=" + type + " mode=" + mode + " mtime=" + mtime);
 
         try {
@@ -91,13 +91,13 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
             }
         }
         catch (IOException e) {
-            Logger.error("onRestoreFile(): IOException");
+            Logger.logError("onRestoreFile(): IOException");
         }
     }
 
     @Override
     public void onRestoreFinished() {
-        Logger.info("onRestoreFinished():");
+        Logger.logInfo("onRestoreFinished():");
         // Scheduling stays inside the lock. It runs even when deployment returns early after
         // clearAll().
         synchronized(restoreLock) {
@@ -127,25 +127,25 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
     }
 
     private void setBackupData2() {
-        // Each value is encrypted into its backup key. saveBackup runs last, after all four are
+        // Each value is encrypted into its backup key. backupAppVersionCode runs last, after all four are
         // set.
-        String telno = AesCipherUtil.encrypt(PreferenceHelper.getTelNo(this));
-        Logger.debug("setBackupData(): telno(protect)=" + telno);
-        PreferenceHelper.setBackupTelNo(this, telno);
+        String telno = AesCipherUtil.encrypt(PreferenceHelper.getTelno(this));
+        Logger.logDebug("setBackupData(): telno(protect)=" + telno);
+        PreferenceHelper.setBackupTelno(this, telno);
 
         String simpleRegistUserId = AesCipherUtil.encrypt(PreferenceHelper.getSimpleRegistUserId(this));
-        Logger.debug("setBackupData(): simpleRegistUserId(protect)=" + simpleRegistUserId);
+        Logger.logDebug("setBackupData(): simpleRegistUserId(protect)=" + simpleRegistUserId);
         PreferenceHelper.setBackupSimpleRegistUserId(this, simpleRegistUserId);
 
         String simpleRegistPassword = AesCipherUtil.encrypt(PreferenceHelper.getSimpleRegistPassword(this));
-        Logger.debug("setBackupData(): simpleRegistPassword(protect)=" + simpleRegistPassword);
+        Logger.logDebug("setBackupData(): simpleRegistPassword(protect)=" + simpleRegistPassword);
         PreferenceHelper.setBackupSimpleRegistPassword(this, simpleRegistPassword);
 
         String jwt = AesCipherUtil.encrypt(PreferenceHelper.getJwt(this));
-        Logger.debug("setBackupData(): jwt(protect)=" + jwt);
+        Logger.logDebug("setBackupData(): jwt(protect)=" + jwt);
         PreferenceHelper.setBackupJwt(this, jwt);
 
-        PreferenceHelper.saveBackup(this);
+        PreferenceHelper.backupAppVersionCode(this);
     }
 
     private void getBackupDataAndDeploy2() {
@@ -154,31 +154,31 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
         Context mContext = getApplicationContext();
         // A negative result means the key deletion failed. All data is cleared and none of the
         // backed-up values are deployed.
-        if (PreferenceHelper.deleteEncryptedKey(mContext) < 0) {
-            Logger.error("deleteEncryptedKey() Fail! --> Call clearAll()");
+        if (PreferenceHelper.clearEncryptionKeys(mContext) < 0) {
+            Logger.logError("deleteEncryptedKey() Fail! --> Call clearAll()");
             PreferenceHelper.clearAll(mContext);
             return;
         }
 
         // Mirrors setBackupData2: each of the same four backup keys is decrypted into its live
         // key.
-        String telno = PreferenceHelper.getBackupTelNo(mContext);
-        Logger.debug("getBackupDataAndDeploy(): telno(protect)=" + telno);
+        String telno = PreferenceHelper.getBackupTelno(mContext);
+        Logger.logDebug("getBackupDataAndDeploy(): telno(protect)=" + telno);
         telno = AesCipherUtil.decrypt(telno);
-        PreferenceHelper.setTelNo(mContext ,telno);
+        PreferenceHelper.setTelno(mContext ,telno);
 
         String simpleRegistUserId = PreferenceHelper.getBackupSimpleRegistUserId(mContext);
-        Logger.debug("getBackupDataAndDeploy(): simpleRegistUserId(protect)=" + simpleRegistUserId);
+        Logger.logDebug("getBackupDataAndDeploy(): simpleRegistUserId(protect)=" + simpleRegistUserId);
         simpleRegistUserId = AesCipherUtil.decrypt(simpleRegistUserId);
         PreferenceHelper.setSimpleRegistUserId(mContext ,simpleRegistUserId);
 
         String simpleRegistPassword = PreferenceHelper.getBackupSimpleRegistPassword(mContext);
-        Logger.debug("getBackupDataAndDeploy(): simpleRegistPassword(protect)=" + simpleRegistPassword);
+        Logger.logDebug("getBackupDataAndDeploy(): simpleRegistPassword(protect)=" + simpleRegistPassword);
         simpleRegistPassword = AesCipherUtil.decrypt(simpleRegistPassword);
         PreferenceHelper.setSimpleRegistPassword(mContext, simpleRegistPassword);
 
         String jwt = PreferenceHelper.getBackupJwt(mContext);
-        Logger.debug("getBackupDataAndDeploy(): jwt(protect)=" + jwt);
+        Logger.logDebug("getBackupDataAndDeploy(): jwt(protect)=" + jwt);
         jwt = AesCipherUtil.decrypt(jwt);
         PreferenceHelper.setJwt(mContext, jwt);
 
@@ -188,9 +188,9 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
             PreferenceHelper.setFcmToken(this, "");
         }
         // ログアウト状態とする
-        PreferenceHelper.setLoggedIn(this, false);
+        PreferenceHelper.setRegistedUser(this, false);
         // Makes RestoreJobService upload the token once both a token and a JWT exist.
-        PreferenceHelper.setFcmTokenSendRequired(this, true);
+        PreferenceHelper.setRequestFcmToken(this, true);
         // ユーザ一覧確認済み状態とする
         PreferenceHelper.setUserListConfirmed(this, true);
         // Status 1 requires the setting to allow it and a non-empty decrypted user id and
@@ -198,11 +198,11 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
         if (PreferenceHelper.isRestoreLoginAllowed(this) && !PreferenceHelper.getSimpleRegistUserId(this).isEmpty() &&
                 !PreferenceHelper.getSimpleRegistPassword(this).isEmpty() ) {
             PreferenceHelper.setRestoreLoginStatus(this, 1);
-            Logger.info("onRestoreFinished(): SET RestoreLoginStatus =  1");
+            Logger.logInfo("onRestoreFinished(): SET RestoreLoginStatus =  1");
         } else {
-            Logger.info("onRestoreFinished(): DoingRestoreLogin : false");
+            Logger.logInfo("onRestoreFinished(): DoingRestoreLogin : false");
             PreferenceHelper.setRestoreLoginStatus(this, 0);
-            Logger.info("onRestoreFinished(): SET RestoreLoginStatus =  0");
+            Logger.logInfo("onRestoreFinished(): SET RestoreLoginStatus =  0");
             // 復元時ログアウト状態の場合は古い値を破棄する為にJWTも削除
             PreferenceHelper.setJwt(mContext, "");
         }

@@ -3,10 +3,11 @@ package com.valneria.mobile_phone.lamembers.backup;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 
-import androidx.work.b_2;
+import androidx.work.Configuration;
 
 import com.valneria.mobile_phone.lamembers.AtFwebSiteApplication;
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
+import com.valneria.mobile_phone.lamembers.fcm.FirebaseMigrator;
 import com.valneria.mobile_phone.lamembers.fcm.FirebaseProjectInitializer;
 import com.valneria.mobile_phone.lamembers.fcm.PushTokenUploader;
 import com.valneria.mobile_phone.lamembers.support.Logger;
@@ -21,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 public class RestoreJobService extends JobService {
     public RestoreJobService() {
-        new b_2.b_3().b(0, 1000);
+        new Configuration.Builder().setJobSchedulerJobIdRange(0, 1000);
     }
 
     /**
@@ -30,7 +31,7 @@ public class RestoreJobService extends JobService {
      * @param jwt JWT
      */
     private void executePushFcmTokenRequest(final String fcmToken,final String jwt) {
-        Logger.info("JobService: executePushFCMTokenRequest execution");
+        Logger.logInfo("JobService: executePushFCMTokenRequest execution");
         // 【Executor】を使用し、[FCM トークン送信要求]処理を別スレッドで実行し、最大4秒間完了を待つ。
         ExecutorService executor =  Executors.newSingleThreadExecutor();
         executor.submit(() -> {
@@ -49,7 +50,7 @@ public class RestoreJobService extends JobService {
                 executor.shutdownNow();
             } else {
                 // 動作が正常に行われた場合、トークン送信状態をOFFにする
-                PreferenceHelper.setFcmTokenSendRequired(this, false);
+                PreferenceHelper.setRequestFcmToken(this, false);
             }
         } catch (InterruptedException e) {
             executor.shutdownNow();
@@ -58,9 +59,10 @@ public class RestoreJobService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        Logger.info("onStartJob:");
+        Logger.logInfo("onStartJob:");
 
-        // FirebaseProjectの初期化
+        // FirebaseProjectの初期化 (the server settings are read first, as DirectMarketingUploader does)
+        new FirebaseMigrator().configureServer(getApplicationContext());
         FirebaseProjectInitializer.initForEnvironment(getApplicationContext(), AppConfig.environment);
 
         // FCMTokenを取得する
@@ -70,23 +72,23 @@ public class RestoreJobService extends JobService {
         if (fcmToken.isEmpty()) {
             // 保存されたトークンが存在しない場合は、FCMトークン取得を
             // 行い、トークンをセットする
-            Logger.info("FCMToken not exist! --> call getToken()");
+            Logger.logInfo("FCMToken not exist! --> call getToken()");
             FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
                 @Override
                 public void onComplete(Task<String> task) {
                     if (!task.isSuccessful()) {
-                        Logger.error("getToken() NG!");
+                        Logger.logError("getToken() NG!");
                         return;
                     }
                     // Get new FCM registration token
                     String token = task.getResult();
-                    Logger.info("getToken() OK!");
+                    Logger.logInfo("getToken() OK!");
 
                     // Save new FCM registration token
                     PreferenceHelper.setFcmToken(getApplicationContext(), token);
                     String jwt = PreferenceHelper.getJwt(getApplicationContext());
-                    if (PreferenceHelper.isFcmTokenSendRequired(getApplicationContext()) && !token.isEmpty() && !jwt.isEmpty()) {
-                        Logger.info("call executePushFCMTokenRequest()");
+                    if (PreferenceHelper.isRequestFcmToken(getApplicationContext()) && !token.isEmpty() && !jwt.isEmpty()) {
+                        Logger.logInfo("call executePushFCMTokenRequest()");
                         executePushFcmTokenRequest(token, jwt);
                     }
                 }
@@ -99,12 +101,12 @@ public class RestoreJobService extends JobService {
         String jwt = PreferenceHelper.getJwt(getApplicationContext());
         // The upload needs the send-required flag, a non-empty token and a non-empty JWT;
         // otherwise the job ends here.
-        if (!PreferenceHelper.isFcmTokenSendRequired(getApplicationContext()) || fcmToken.isEmpty() || jwt.isEmpty()) {
+        if (!PreferenceHelper.isRequestFcmToken(getApplicationContext()) || fcmToken.isEmpty() || jwt.isEmpty()) {
             return false;
         }
 
         // FCMトークンを送信する
-        Logger.info("FCMToken exist! --> call executePushFCMTokenRequest()");
+        Logger.logInfo("FCMToken exist! --> call executePushFCMTokenRequest()");
         executePushFcmTokenRequest(fcmToken,jwt);
 
         return false;
@@ -112,7 +114,7 @@ public class RestoreJobService extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters jobParameters) {
-        Logger.info("onStopJop execution");
+        Logger.logInfo("onStopJop execution");
         // False means a stopped job is not rescheduled.
         return false;
     }

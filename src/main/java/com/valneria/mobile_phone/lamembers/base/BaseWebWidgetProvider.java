@@ -71,7 +71,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             pedometer.disconnectToPedometerService();
         }
 
-        String name = AppConfig.WidgetNames.widgetNamesBySize.get(widgetType);
+        String name = AppConfig.WidgetNames.layoutResourceBySize.get(widgetType);
         Logger.logInfo(name + " is onDisabled.");
         Logger.logInfo(name + " is cancel update.");
 
@@ -107,7 +107,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
 
         AppLinkUtil.initAuthToken();
 
-        String name = AppConfig.WidgetNames.widgetNamesBySize.get(widgetType);
+        String name = AppConfig.WidgetNames.layoutResourceBySize.get(widgetType);
         Logger.logInfo(name + " is onEnabled.");
     }
 
@@ -220,8 +220,8 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
         // A click is handled only when isWidgetTouched is set for that size, the action matches
         // and this provider is that size. When isWidgetTouched is false, the click falls through
         // to the branch that opens MainActivity.
-        if (PreferenceHelper.isWidgetTouched(context, 0) &&
-                AppConfig.actionWidget4x1Click.equals(intent.getAction()) &&
+        if (PreferenceHelper.getWidgetTouched(context, 0) &&
+                AppConfig.ACTION_WIDGET_4_1_CLICK.equals(intent.getAction()) &&
                 widgetType == 0) {
             Logger.logInfo("onReceive 4x1 Click: position=" + position);
             mcm = new MultiCategoryArticleManager();
@@ -244,23 +244,23 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 return;
             }
             AppLinkUtil.startInternalUrl(context, url);
-        } else if (PreferenceHelper.isWidgetTouched(context, 1) &&
+        } else if (PreferenceHelper.getWidgetTouched(context, 1) &&
                 widgetType == 1 && (
-                AppConfig.actionWidget4x3Click.equals(intent.getAction()) ||
-                        AppConfig.actionWidget4x3Click2.equals(intent.getAction()) ||
-                        AppConfig.actionWidget4x3Click3.equals(intent.getAction()))) {
+                AppConfig.ACTION_WIDGET_4_3_CLICK.equals(intent.getAction()) ||
+                        AppConfig.ACTION_WIDGET_4_3_CLICK2.equals(intent.getAction()) ||
+                        AppConfig.ACTION_WIDGET_4_3_CLICK3.equals(intent.getAction()))) {
             // 4x3 記事クリック
-            if (AppConfig.actionWidget4x3Click.equals(intent.getAction())) {
+            if (AppConfig.ACTION_WIDGET_4_3_CLICK.equals(intent.getAction())) {
                 // Each action selects a category (tmpPos) and an article index: Click → (0,0),
                 // Click2 → (1,0), Click3 → (1,1).
                 position = 0;
                 tmpPos = 0;
                 articleIndex = 0;
-            } else if (AppConfig.actionWidget4x3Click2.equals(intent.getAction())) {
+            } else if (AppConfig.ACTION_WIDGET_4_3_CLICK2.equals(intent.getAction())) {
                 position = 1;
                 tmpPos = 1;
                 articleIndex = 0;
-            } else if (AppConfig.actionWidget4x3Click3.equals(intent.getAction())) {
+            } else if (AppConfig.ACTION_WIDGET_4_3_CLICK3.equals(intent.getAction())) {
                 position = 2;
                 tmpPos = 1;
                 articleIndex = 1;
@@ -274,7 +274,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             // 先頭カテゴリが空の場合は2番目のカテゴリの記事を参照する
             if (articleList[0] == null ||
                     articleList[0].getArticles() == null || articleList[0].getArticles().length <= 0) {
-                if (articleIndex != 0) {
+                if (position != 0) {
                     articleIndex += 1;
                 }
                 tmpPos = 1;
@@ -290,28 +290,28 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 return;
             }
             AppLinkUtil.startInternalUrl(context, url);
-        } else if (PreferenceHelper.isWidgetTouched(context, 2) &&
-                (AppConfig.actionWidget4x5Click.equals(intent.getAction()) ||
-                        AppConfig.actionWidget4x5Click2.equals(intent.getAction()) ||
-                        AppConfig.actionWidget4x5Click3.equals(intent.getAction()) ||
-                        AppConfig.actionWidget4x5Click4.equals(intent.getAction())) &&
+        } else if (PreferenceHelper.getWidgetTouched(context, 2) &&
+                (AppConfig.ACTION_WIDGET_4_5_CLICK.equals(intent.getAction()) ||
+                        AppConfig.ACTION_WIDGET_4_5_CLICK2.equals(intent.getAction()) ||
+                        AppConfig.ACTION_WIDGET_4_5_CLICK3.equals(intent.getAction()) ||
+                        AppConfig.ACTION_WIDGET_4_5_CLICK4.equals(intent.getAction())) &&
                 widgetType == 2) {
             // 4x5 記事クリック
-            if (AppConfig.actionWidget4x5Click.equals(intent.getAction())) {
+            if (AppConfig.ACTION_WIDGET_4_5_CLICK.equals(intent.getAction())) {
                 // Same scheme as 4x3 with one more slot: Click → (0,0), Click2 → (1,0), Click3 →
                 // (1,1), Click4 → (1,2).
                 position = 0;
                 tmpPos = 0;
                 articleIndex = 0;
-            } else if (AppConfig.actionWidget4x5Click2.equals(intent.getAction())) {
+            } else if (AppConfig.ACTION_WIDGET_4_5_CLICK2.equals(intent.getAction())) {
                 position = 1;
                 tmpPos = 1;
                 articleIndex = 0;
-            } else if (AppConfig.actionWidget4x5Click3.equals(intent.getAction())) {
+            } else if (AppConfig.ACTION_WIDGET_4_5_CLICK3.equals(intent.getAction())) {
                 position = 2;
                 tmpPos = 1;
                 articleIndex = 1;
-            } else if (AppConfig.actionWidget4x5Click4.equals(intent.getAction())) {
+            } else if (AppConfig.ACTION_WIDGET_4_5_CLICK4.equals(intent.getAction())) {
                 position = 3;
                 tmpPos = 1;
                 articleIndex = 2;
@@ -325,7 +325,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             // 先頭カテゴリが空の場合は2番目のカテゴリの記事を参照する
             if (articleList[0] == null ||
                     articleList[0].getArticles() == null || articleList[0].getArticles().length <= 0) {
-                if (articleIndex != 0) {
+                if (position != 0) {
                     articleIndex += 1;
                 }
                 tmpPos = 1;
@@ -342,35 +342,35 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             AppLinkUtil.startInternalUrl(context, url);
 
             // area2 クリック時
-        } else if (PreferenceHelper.isWidgetTouched(context, 0) &&
-                AppConfig.actionWidget4x1ClickStep.equals(intent.getAction()) &&
+        } else if (PreferenceHelper.getWidgetTouched(context, 0) &&
+                AppConfig.ACTION_WIDGET_4_1_CLICK_STEP.equals(intent.getAction()) &&
                 widgetType == 0) {
             Logger.logInfo("onReceive 4x1 Click: area2");
             AppLinkUtil.startMypage(context);
-        } else if (PreferenceHelper.isWidgetTouched(context, 1) &&
-                AppConfig.actionWidget4x3ClickStep.equals(intent.getAction()) &&
+        } else if (PreferenceHelper.getWidgetTouched(context, 1) &&
+                AppConfig.ACTION_WIDGET_4_3_CLICK_STEP.equals(intent.getAction()) &&
                 widgetType == 1) {
             Logger.logInfo("onReceive 4x3 Click: area2");
             AppLinkUtil.startMypage(context);
-        } else if (PreferenceHelper.isWidgetTouched(context, 2) &&
-                AppConfig.actionWidget4x5ClickStep.equals(intent.getAction()) &&
+        } else if (PreferenceHelper.getWidgetTouched(context, 2) &&
+                AppConfig.ACTION_WIDGET_4_5_CLICK_STEP.equals(intent.getAction()) &&
                 widgetType == 2) {
             Logger.logInfo("onReceive 4x5 Click: area2");
             AppLinkUtil.startMypage(context);
         } else if ((widgetType == 0 && (
-                AppConfig.actionWidget4x1Click.equals(intent.getAction()) ||
-                        AppConfig.actionWidget4x1ClickStep.equals(intent.getAction()))) ||
+                AppConfig.ACTION_WIDGET_4_1_CLICK.equals(intent.getAction()) ||
+                        AppConfig.ACTION_WIDGET_4_1_CLICK_STEP.equals(intent.getAction()))) ||
                 (widgetType == 1 && (
-                        AppConfig.actionWidget4x3Click.equals(intent.getAction()) ||
-                                AppConfig.actionWidget4x3Click2.equals(intent.getAction()) ||
-                                AppConfig.actionWidget4x3Click3.equals(intent.getAction()) ||
-                                AppConfig.actionWidget4x3ClickStep.equals(intent.getAction()))) ||
+                        AppConfig.ACTION_WIDGET_4_3_CLICK.equals(intent.getAction()) ||
+                                AppConfig.ACTION_WIDGET_4_3_CLICK2.equals(intent.getAction()) ||
+                                AppConfig.ACTION_WIDGET_4_3_CLICK3.equals(intent.getAction()) ||
+                                AppConfig.ACTION_WIDGET_4_3_CLICK_STEP.equals(intent.getAction()))) ||
                 (widgetType == 2 && (
-                        AppConfig.actionWidget4x5Click.equals(intent.getAction()) ||
-                                AppConfig.actionWidget4x5Click2.equals(intent.getAction()) ||
-                                AppConfig.actionWidget4x5Click3.equals(intent.getAction()) ||
-                                AppConfig.actionWidget4x5Click4.equals(intent.getAction()) ||
-                                AppConfig.actionWidget4x5ClickStep.equals(intent.getAction())))) {
+                        AppConfig.ACTION_WIDGET_4_5_CLICK.equals(intent.getAction()) ||
+                                AppConfig.ACTION_WIDGET_4_5_CLICK2.equals(intent.getAction()) ||
+                                AppConfig.ACTION_WIDGET_4_5_CLICK3.equals(intent.getAction()) ||
+                                AppConfig.ACTION_WIDGET_4_5_CLICK4.equals(intent.getAction()) ||
+                                AppConfig.ACTION_WIDGET_4_5_CLICK_STEP.equals(intent.getAction())))) {
             Logger.logInfo("onReceive Click: offline");
             // Each size is drawn twice, with false first and then true; keep both calls in this
             // order.
@@ -399,7 +399,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             // Activity.
             intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentMain.putExtra("type", widgetType);
-            intentMain.putExtra("widgetName", AppConfig.WidgetNames.widgetNamesBySize.get(widgetType));
+            intentMain.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(widgetType));
             intentMain.putExtra("url", AppConfig.getHomePath());
             context.startActivity(intentMain);
         } else {
@@ -454,7 +454,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
         pedometer.connectToPedometerService();
         AppLinkUtil.initAuthToken();
 
-        String name = AppConfig.WidgetNames.widgetNamesBySize.get(widgetType);
+        String name = AppConfig.WidgetNames.layoutResourceBySize.get(widgetType);
         Logger.logInfo(name + " is onUpdated.");
     }
 }

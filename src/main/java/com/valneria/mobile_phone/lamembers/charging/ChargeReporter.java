@@ -51,7 +51,7 @@ public class ChargeReporter {
 
         List<String> chargingHistoryListSender = null;
         // 送信済み充電履歴
-        if(PreferenceHelper.isSetScheduleChargingFailResult(AtFwebSiteApplication.getInstance())) {
+        if(PreferenceHelper.getSetScheduleChargingFailResult(AtFwebSiteApplication.getInstance())) {
             Logger.logDebug("check send list : false" + chargingHistoryList);
             // 前回の送信に失敗した場合、送信前に保持したリストと比較する
             ArrayList<String> preSendDateScheduleChargingHistory = PreferenceHelper.getPreSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance());
@@ -108,7 +108,7 @@ public class ChargeReporter {
         if (service != null) {
             try {
                 Logger.logInfo("RequestHttps.pushSetScheduleCharging execution");
-                Call<ScheduleChargingRegisterResponse> call = service.setScheduleCharging(AppConfig.userAgent, request);
+                Call<ScheduleChargingRegisterResponse> call = service.setScheduleCharging(AppConfig.clientUserAgent, request);
                 return call.execute();
             } catch (IOException | RuntimeException e) {
                 Logger.logInfo("pushSetScheduleChargingToWeb:" + e.getMessage());

@@ -28,7 +28,7 @@ public class ScheduledChargingSender {
         if(service != null) {
             try {
                 Logger.logInfo("RequestHttps.getGetScheduleChargingResponse execution");
-                Call<ScheduleChargingResponse> call = service.getScheduleCharging(AppConfig.userAgent);
+                Call<ScheduleChargingResponse> call = service.getScheduleCharging(AppConfig.clientUserAgent);
                 Response<ScheduleChargingResponse> responseRaw = call.execute();
                 return responseRaw;
             } catch (IOException | RuntimeException e) {
@@ -72,7 +72,7 @@ public class ScheduledChargingSender {
             Logger.logInfo("statusCode: " + response.code());
 
             // 時刻更新の実時刻を保存
-            AppConfig.lastUpdateLabel = currentTime();
+            AppConfig.lastUpdateTimeText = currentTime();
             // 全削減電力
             AppConfig.pendingCount = response.body().allReductionEnergy;
             // Both fields get the same total reduction value.

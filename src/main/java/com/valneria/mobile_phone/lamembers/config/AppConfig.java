@@ -38,6 +38,16 @@ public final class AppConfig {
      * falls back to entry 0.
      */
     static public int environment;
+    /**
+     * The default environment (0, production). A compile-time constant, so reading it does not
+     * load AppConfig: AtFwebSiteApplication reads it before its instance is set, and loading
+     * AppConfig then would compute clientUserAgent with no context.
+     */
+    public static final int ENVIRONMENT = 0;
+    /**
+     * The server type used when none is stored in the preferences; the same default environment.
+     */
+    public static final int SERVER_TYPE = ENVIRONMENT;
     public static boolean isSyncing;
     public static boolean isUploading;
 
@@ -111,6 +121,26 @@ public final class AppConfig {
     static public String alarmFrequency = "00:15";
     static public boolean widgetEnabled = false;
     static public boolean widgetGroupEnabled = false;
+    /**
+     * True when the busiest three-slot window of the day reaches 2000 steps (4x5 widget label).
+     */
+    static public boolean isConfigured = false;
+    /**
+     * The collaborator value of the last schedule charging response.
+     */
+    static public double lastRatio = 0;
+    /**
+     * The total reduction energy of the last set schedule charging response.
+     */
+    static public double totalReductionEnergy = 0;
+    /**
+     * Start of the peak period in minutes after midnight, from the schedule charging response.
+     */
+    static public int pollingState = 0;
+    /**
+     * The number of view types the Discover widget's list may use.
+     */
+    public static int maxItems = 10;
     static public int selectedWidgetSize = 0;
     static public String lastUpdateTimeText = "--:--";
     static public double widgetMarginHorizontal = 0;
@@ -406,6 +436,22 @@ public final class AppConfig {
             selectedBaseUrl = EnvironmentHosts.apiHostsByEnvironment.get(0);
         }
         return selectedBaseUrl;
+    }
+
+    /**
+     * The web host of the current environment, chosen like getBaseUrl().
+     */
+    public static String getWebHost() {
+        final int environmentCode = environment;
+        final String selectedWebHost;
+        if (environmentCode == 1) {
+            selectedWebHost = EnvironmentHosts.webHostsByEnvironment.get(1);
+        } else if (environmentCode == 2) {
+            selectedWebHost = EnvironmentHosts.webHostsByEnvironment.get(2);
+        } else {
+            selectedWebHost = EnvironmentHosts.webHostsByEnvironment.get(0);
+        }
+        return selectedWebHost;
     }
 
     public static String getTermsOfUseUrl() {

@@ -144,7 +144,7 @@ public class MigrationSignInFragment extends BaseFragment
         // (FCM registration sent), 3 (token sign-in sent) and 4 (success). Failures write -900
         // (network), -300 (registration status), -200 (sign-in status) or 12 (number mismatch),
         // and every failure also turns restore off.
-        if (AppConfig.RestoreState.enabled) {
+        if (AppConfig.RestoreState.onAdSetting) {
             PreferenceHelper.setRestoreLoginStatus(requireContext(), 3);
             Logger.logInfo("SET RestoreLoginStatus =  3");
         }
@@ -183,7 +183,7 @@ public class MigrationSignInFragment extends BaseFragment
         backArrow.setOnClickListener(v -> onBackArrowClick(v));
 
         //物理戻るボタン
-        requireActivity().h()
+        requireActivity().getOnBackPressedDispatcher()
                 .addCallback(getViewLifecycleOwner(), new
                         OnBackPressedCallback(true) {
                             @Override
@@ -243,7 +243,7 @@ public class MigrationSignInFragment extends BaseFragment
             }
 
             Logger.logInfo("chkTelNo : Phone number is different between saved value and SIM !");
-            if (AppConfig.RestoreState.enabled) {
+            if (AppConfig.RestoreState.onAdSetting) {
                 // A view hidden for automatic restore in onCreateView is shown again, since
                 // restore ends here and the user continues by hand.
                 if (PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
@@ -251,7 +251,7 @@ public class MigrationSignInFragment extends BaseFragment
                 }
                 PreferenceHelper.setRestoreLoginStatus(requireContext(), 12);
                 Logger.logInfo("SET RestoreLoginStatus =  12");
-                AppConfig.RestoreState.enabled = false;
+                AppConfig.RestoreState.onAdSetting = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
             // Setting Dialog UI
@@ -376,7 +376,7 @@ public class MigrationSignInFragment extends BaseFragment
 
         // onResume also runs after returning from the settings screen or a permission prompt, so
         // restore sign-in is retried whenever the status is still 1.
-        if (AppConfig.RestoreState.enabled) {
+        if (AppConfig.RestoreState.onAdSetting) {
             if (PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
                 signInForRestore();
             }
@@ -512,10 +512,10 @@ public class MigrationSignInFragment extends BaseFragment
     private void startFragment(Fragment fragment) {
         Logger.logInfo("startFragment execution");
         FragmentManager fManager = getParentFragmentManager();
-        FragmentTransaction fTransaction = fManager.k();
-        fTransaction.n(R.id.fragmentContainerView, fragment);
-        fTransaction.f(null);
-        fTransaction.g();
+        FragmentTransaction fTransaction = fManager.beginTransaction();
+        fTransaction.replace(R.id.fragmentContainerView, fragment);
+        fTransaction.addToBackStack(null);
+        fTransaction.commit();
     }
 
     /** 前の画面に戻る */
@@ -524,8 +524,8 @@ public class MigrationSignInFragment extends BaseFragment
         // A launch item of "1" is handled inside the current activity. Any other value, null
         // included, opens MainActivityImpl with the stored return URL and finishes this activity.
         if ("1".equals(PreferenceHelper.getLaunchItem(requireContext()))) {
-            FragmentManager fManager = requireActivity().y();
-            fManager.U0();
+            FragmentManager fManager = requireActivity().getSupportFragmentManager();
+            fManager.popBackStack();
             return;
         }
         String url = PreferenceHelper.getRetuenUrl(requireContext());
@@ -542,7 +542,7 @@ public class MigrationSignInFragment extends BaseFragment
         rootView = inflater.inflate(R.layout.fragment_migration_sign_in, container, false);
         // INVISIBLE keeps the layout in place but hides the form while automatic restore sign-in
         // runs.
-        if (AppConfig.RestoreState.enabled && PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
+        if (AppConfig.RestoreState.onAdSetting && PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
             rootView.setVisibility(View.INVISIBLE);
         }
         return rootView;
@@ -571,16 +571,16 @@ public class MigrationSignInFragment extends BaseFragment
         // automatic restore is stopped with status -900, and sign-in does not continue.
         if (registResult.getResponseResult()) {
             this.showErrorText(R.string.dialog_msg_network_error);
-            if (AppConfig.RestoreState.enabled) {
+            if (AppConfig.RestoreState.onAdSetting) {
                 PreferenceHelper.setRestoreLoginStatus(this.requireContext(), -900);
                 Logger.logInfo("SET RestoreLoginStatus =  -900");
-                AppConfig.RestoreState.enabled = false;
+                AppConfig.RestoreState.onAdSetting = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
             return false;
         } else {
             StatusWrapper registResult2 = registResult.getNetworkError();
-            switch (registResult2.getStatus().getCode()) {
+            switch (registResult2.getStatus().getReturnCode()) {
                 case 2001:
                     this.showErrorText(R.string.dialog_msg_login_ng);
                     break;
@@ -591,7 +591,7 @@ public class MigrationSignInFragment extends BaseFragment
                     this.showErrorText(R.string.dialog_msg_login_ng);
                     break;
                 default:
-                    switch (registResult2.getStatus().getCode()) {
+                    switch (registResult2.getStatus().getReturnCode()) {
                         case -2:
                             this.showErrorText(R.string.dialog_msg_maintenance);
                             break;
@@ -609,11 +609,11 @@ public class MigrationSignInFragment extends BaseFragment
                             return true;
                     }
             }
-            if (AppConfig.RestoreState.enabled) {
-                Logger.logInfo("SignInEncryptedToken ResponseErr! :" + registResult2.getStatus().getCode());
+            if (AppConfig.RestoreState.onAdSetting) {
+                Logger.logInfo("SignInEncryptedToken ResponseErr! :" + registResult2.getStatus().getReturnCode());
                 PreferenceHelper.setRestoreLoginStatus(this.requireContext(), -300);
                 Logger.logInfo("SET RestoreLoginStatus =  -300");
-                AppConfig.RestoreState.enabled = false;
+                AppConfig.RestoreState.onAdSetting = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
             return false;
@@ -635,15 +635,15 @@ public class MigrationSignInFragment extends BaseFragment
 
         if (apiResult.isNetworkError()) {
             showErrorText(R.string.dialog_msg_network_error);
-            if (AppConfig.RestoreState.enabled) {
+            if (AppConfig.RestoreState.onAdSetting) {
                 PreferenceHelper.setRestoreLoginStatus(requireContext(), -900);
                 Logger.logInfo("SET RestoreLoginStatus =  -900");
-                AppConfig.RestoreState.enabled = false;
+                AppConfig.RestoreState.onAdSetting = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
         } else {
             ApiResponse apiResponse = apiResult.getResponseResult();
-            switch (apiResponse.getStatus().getCode()) {
+            switch (apiResponse.getStatus().getReturnCode()) {
                 case -2:
                     showErrorText(R.string.dialog_msg_maintenance);
                     break;
@@ -661,7 +661,7 @@ public class MigrationSignInFragment extends BaseFragment
                     String password = passwordField.getText().toString();
                     // The asid must be saved before getReturnUrl() runs, because that method reads
                     // asid back from preferences to build the migrationLogin URL.
-                    PreferenceHelper.setAsid(activity, apiResponse.getResult().getData().getAsid());
+                    PreferenceHelper.setAsid(activity, apiResponse.getResult().getEncryptedAsid());
                     // The saved values are what the fields hold when the response arrives, plus
                     // the number used for this request. A later checkTelNo() compares against this
                     // number, and fillSavedPassword() refills this password.
@@ -673,7 +673,7 @@ public class MigrationSignInFragment extends BaseFragment
                     intent.putExtra("url", getReturnUrl());
                     startActivity(intent);
 
-                    if (AppConfig.RestoreState.enabled) {
+                    if (AppConfig.RestoreState.onAdSetting) {
                         PreferenceHelper.setRestoreLoginStatus(requireContext(), 4);
                         Logger.logInfo("SET RestoreLoginStatus =  4");
                         Logger.logInfo("SignInEncryptedToken OK! StartActivity(MainActivityImpl)");
@@ -694,14 +694,14 @@ public class MigrationSignInFragment extends BaseFragment
                     break;
             }
 
-            if (AppConfig.RestoreState.enabled) {
+            if (AppConfig.RestoreState.onAdSetting) {
                 // Any non-zero sign-in status during restore, including codes with no case above,
                 // records -200 and ends restore.
-                if (apiResponse.getStatus().getCode() != 0) {
-                    Logger.logInfo("SignInEncryptedToken ResponseErr! :" + apiResponse.getStatus().getCode());
+                if (apiResponse.getStatus().getReturnCode() != 0) {
+                    Logger.logInfo("SignInEncryptedToken ResponseErr! :" + apiResponse.getStatus().getReturnCode());
                     PreferenceHelper.setRestoreLoginStatus(requireContext(), -200);
                     Logger.logInfo("SET RestoreLoginStatus =  -200");
-                    AppConfig.RestoreState.enabled = false;
+                    AppConfig.RestoreState.onAdSetting = false;
                     Logger.logInfo("DoingRestoreLogin = false");
                 }
             }

@@ -228,9 +228,9 @@ public class PermissionForUseFragment extends Fragment {
     private void onTermsClicked(final AnalyticsLogger analyticsLogger, final View v) {
         analyticsLogger.logEvent(requireContext(), "Terms of service/Start", "Click");
         FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
-        ft.o(R.id.fragmentContainerView, new TermsOfUseFragment(), "handlingBackPressed");
-        ft.f(null);
-        ft.g();
+        ft.replace(R.id.fragmentContainerView, new TermsOfUseFragment(), "handlingBackPressed");
+        ft.addToBackStack(null);
+        ft.commit();
     }
 
     /**

@@ -158,11 +158,11 @@ public class PreLoginCheckFragment extends BaseFragment {
     private void onSimDialogOk(View view) {
         // Only while a restore is running: stores restore status 11 and clears the flag before
         // going back to the main screen.
-        if (AppConfig.RestoreState.enabled) {
+        if (AppConfig.RestoreState.onAdSetting) {
             PreferenceHelper.getRestoreLoginStatus(requireContext());
             PreferenceHelper.setRestoreLoginStatus(requireContext(), 11);
             Logger.logInfo("SET RestoreLoginStatus =  11");
-            AppConfig.RestoreState.enabled = false;
+            AppConfig.RestoreState.onAdSetting = false;
             Logger.logInfo("DoingRestoreLogin = false");
         }
         openMainActivity();

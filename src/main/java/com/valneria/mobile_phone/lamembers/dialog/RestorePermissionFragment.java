@@ -22,7 +22,7 @@ import com.valneria.mobile_phone.lamembers.R;
 import com.valneria.mobile_phone.lamembers.RequestCode;
 import com.valneria.mobile_phone.lamembers.activity.MainActivityImpl;
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
-import com.valneria.mobile_phone.lamembers.fcm.FcmTokenManager;
+import com.valneria.mobile_phone.lamembers.fcm.FcmTokenHelper;
 import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.PermissionUtils;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
@@ -88,7 +88,7 @@ public class RestorePermissionFragment extends BaseFragment {
             if (!PermissionUtils.allZero(grantResults)) {
                 PreferenceHelper.setRestoreLoginStatus(requireContext(), -100);
                 Logger.logInfo("onRestoreFinished(): SET RestoreLoginStatus =  -100");
-                AppConfig.RestoreState.enabled = false;
+                AppConfig.RestoreState.onAdSetting = false;
                 Logger.logInfo( "DoingRestoreLogin = false");
                 PreferenceHelper.setJwt(requireContext(),"");
             }
@@ -165,7 +165,7 @@ public class RestorePermissionFragment extends BaseFragment {
         } else {
             String token = task.getResult();
             Logger.logDebug("GetToken After Toast: getToken is success.");
-            new FcmTokenManager().storeFcmToken(
+            new FcmTokenHelper().storeFcmToken(
                     AtFwebSiteApplication.getInstance(), token);
             startMainActivity();
         }

@@ -42,7 +42,7 @@ public class TermsOfUseFragment extends Fragment {
     private Boolean loadFailed = false;
 
     private void popBackStack() {
-        requireActivity().getSupportFragmentManager().U0();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -137,7 +137,7 @@ public class TermsOfUseFragment extends Fragment {
 
         Toolbar toolbar = rootView.findViewById(R.id.detail_title_tb);
         ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
-        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).s(true);
+        Objects.requireNonNull(((AppCompatActivity) getActivity()).getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.ic_backarrow);
         toolbar.setNavigationContentDescription(R.string.tts_back);
         toolbar.setNavigationOnClickListener(this::onNavigationClick);
@@ -150,7 +150,7 @@ public class TermsOfUseFragment extends Fragment {
         //UserAgent
         String userAgent = webSettings.getUserAgentString();
         // The leading space keeps the app token separate from the default user agent string.
-        userAgent = userAgent + " arrowslifeApl_2.1" + AppConfig.userAgentSuffix;
+        userAgent = userAgent + " arrowslifeApl_2.1" + AppConfig.userAgentOverrideString;
         webSettings.setUserAgentString(userAgent);
 
         //キャッシュモードの設定

@@ -155,7 +155,7 @@ public class ChargingFrequencyReceiver extends BroadcastReceiver {
 
         // 形式: status,日時,"battery:残量,model:機種名"
         String data = status
-                + "," + LocalDateTime.now(Clock.system(ZoneId.of("JST"))).format(formatter)
+                + "," + LocalDateTime.now(Clock.system(ZoneId.of("Asia/Tokyo"))).format(formatter)
                 + "," + "\""
                 + "battery" + ":" + batteryLevel + ","
                 + "model" + ":" + Build.MODEL

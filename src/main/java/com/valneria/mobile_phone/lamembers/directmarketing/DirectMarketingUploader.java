@@ -20,9 +20,8 @@ import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
-import com.google.firebase.storage.b0;
-import com.google.firebase.storage.g0;
-import com.google.firebase.storage.u;
+import com.google.firebase.storage.FirebaseStorage;
+import com.google.firebase.storage.UploadTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -165,7 +164,7 @@ public class DirectMarketingUploader {
         // is printed only when it is nonzero.
         DateTimeFormatter formatter = new DateTimeFormatterBuilder().parseCaseInsensitive()
                 .append(DateTimeFormatter.ISO_LOCAL_DATE).appendLiteral(' ').append(DateTimeFormatter.ISO_LOCAL_TIME).toFormatter();
-        String eventTimestamp = LocalDateTime.now(Clock.system(ZoneId.of("JST"))).format(formatter);
+        String eventTimestamp = LocalDateTime.now(Clock.system(ZoneId.of("Asia/Tokyo"))).format(formatter);
         try {
             // Opened with append set to false, so each run replaces the previous info1 file.
             // Written in Shift-JIS, unlike the info2 and info3 files, which are copied as raw
@@ -479,9 +478,9 @@ public class DirectMarketingUploader {
                 Uri uriFile = Uri.fromFile(new File(strPath + "/" + filename + ".zip"));
                 // The object path is "directmarketing/<userID>.zip", because the last segment of
                 // the file URI is the zip name.
-                b0 uploadTask = u.f().k().a("directmarketing/" + uriFile.getLastPathSegment()).m(uriFile);
+                UploadTask uploadTask = FirebaseStorage.getInstance().getReference().child("directmarketing/" + uriFile.getLastPathSegment()).putFile(uriFile);
 
-                uploadTask.h(new OnFailureListener() {
+                uploadTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         Logger.logInfo("uploadDirectMarketingFileToCloudStorage DirectMarketingFile upload is failed");
@@ -493,9 +492,9 @@ public class DirectMarketingUploader {
                     }
                 });
 
-                uploadTask.k(new OnSuccessListener<g0.b_2>() {
+                uploadTask.addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
-                    public void onSuccess(g0.b_2 ignored) {
+                    public void onSuccess(UploadTask.TaskSnapshot ignored) {
                         Logger.logInfo("uploadDirectMarketingFileToCloudStorage DirectMarketingFile upload is success");
                         deleteRecursively(new File(dir + "/compress"));
                         deleteRecursively(zipFile);

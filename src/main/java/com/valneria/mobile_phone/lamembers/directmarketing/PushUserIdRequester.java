@@ -6,7 +6,7 @@ import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 
-import h.t;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -19,21 +19,21 @@ public class PushUserIdRequester {
      * Returns null when no API service could be created or the call throws an IOException or
      * RuntimeException.
      */
-    private t<TokenRequest> postPushUserId(String baseUrl, String jwt) {
-        t<TokenRequest> response = null;
+    private Response<TokenRequest> postPushUserId(String baseUrl, String jwt) {
+        Response<TokenRequest> response = null;
         Logger.logInfo("pushUserIdResponse execution");
-        RetrofitFactory.ApiService retrofit = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getAPIKey());
+        RetrofitFactory.ApiService retrofit = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getEnvironmentToken());
 
         // debug
         Logger.logDebug("url:" + baseUrl);
-        Logger.logDebug("Constant.getAPIKey():" + AppConfig.getAPIKey());
+        Logger.logDebug("Constant.getAPIKey():" + AppConfig.getEnvironmentToken());
 
         TokenRequest requestPushToken = new TokenRequest(jwt);
 
         try {
             if (retrofit != null) {
                 Logger.logInfo("RequestHttps.pushUserId execution");
-                response = retrofit.getUserInfo(AppConfig.userAgent, requestPushToken).b();
+                response = retrofit.getUserInfo(AppConfig.clientUserAgent, requestPushToken).execute();
             }
         } catch (IOException | java.lang.RuntimeException e) {
             Logger.logInfo("pushUserIdResponse:" + e);
@@ -53,25 +53,25 @@ public class PushUserIdRequester {
         if (jwt.isEmpty()) {
             Logger.logDebug("jwt is empty");
         } else {
-            t<TokenRequest> response = postPushUserId(baseUrl, jwt);
+            Response<TokenRequest> response = postPushUserId(baseUrl, jwt);
             if (response != null) {
-                if (response.d() && response.a() != null) {
+                if (response.isSuccessful() && response.body() != null) {
                     Logger.logDebug("isSuccessful: True");
-                    Logger.logDebug("statusCode: " + response.b());
-                    Logger.logDebug("user_id: " + response.a().userId);
+                    Logger.logDebug("statusCode: " + response.code());
+                    Logger.logDebug("user_id: " + response.body().userID);
 
                     // 桁数を9桁に合わせて 0 でパディングする。
                     // user_id=000000001 の形式で保存する。
-                    String pushUserId = String.format("%9s", Integer.valueOf(response.a().userId).toString()).replace(" ", "0");
+                    String pushUserId = String.format("%9s", Integer.valueOf(response.body().userID).toString()).replace(" ", "0");
                     PreferenceHelper.setUserId(AtFwebSiteApplication.getInstance().getApplicationContext(),
                             pushUserId);
                 } else {
-                    if (response.b() == 503) {
+                    if (response.code() == 503) {
                         // STATUS=503 はサーバーのメンテナンスを指しているため、該当する場合はErrorを残さない
                         Logger.logDebug("during server maintenance");
                     } else {
                         Logger.logDebug("isSuccessful: False");
-                        Logger.logDebug("statusCode: " + response.b());
+                        Logger.logDebug("statusCode: " + response.code());
                     }
                 }
             } else {

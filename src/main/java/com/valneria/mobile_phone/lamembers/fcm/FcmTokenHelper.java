@@ -48,7 +48,7 @@ public class FcmTokenHelper {
         if (!FirebaseProjectInitializer.isFirebaseAppInitialized(AtFwebSiteApplication.getInstance(),"[DEFAULT]")){
             Logger.logInfo("Firebase is not initialized by DEFAULT.");
         }else {
-            FirebaseMessaging.g().j().addOnCompleteListener(task -> onTokenTaskComplete(task));
+            FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenTaskComplete(task));
         }
     }
 

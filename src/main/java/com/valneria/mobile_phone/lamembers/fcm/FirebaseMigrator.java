@@ -3,9 +3,9 @@ package com.valneria.mobile_phone.lamembers.fcm;
 import android.content.Context;
 import android.util.SparseArray;
 
-import c.a.a.b.k;
-import c.a.a.c.n;
-import c.a.a.c.t;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.directmarketing.DirectMarketingRetry;
@@ -67,13 +67,13 @@ public class FirebaseMigrator {
             // データを文字列に変換
             String json = new String(bytes, StandardCharsets.UTF_8);
             // JSONを構文木に入れる
-            t jsonObject = new t();
-            n node = null;
+            ObjectMapper jsonObject = new ObjectMapper();
+            JsonNode node = null;
             try {
                 // On a parse error node stays null, and the same empty values as a failed download
                 // are stored.
-                node = jsonObject.p(json);
-            } catch (k e) {
+                node = jsonObject.readTree(json);
+            } catch (JsonProcessingException e) {
                 Logger.logError("getPermissionForUseText readTree error");
                 Logger.logError("getPermissionForUseText:"+e.getMessage());
             }
@@ -85,27 +85,27 @@ public class FirebaseMigrator {
                 // A set is skipped only when all three values equal "". Kept sets are packed from
                 // row 0, so with set 1 empty and sets 2 and 3 filled, rows 0 and 1 hold "2" and
                 // "3".
-                if (node.g("data_set_1").g("title_text").d().equals("") && node.g("data_set_1").g("start_button_text").d().equals("") && node.g("data_set_1").g("image_file_name").d().equals("")) {
+                if (node.get("data_set_1").get("title_text").asText().equals("") && node.get("data_set_1").get("start_button_text").asText().equals("") && node.get("data_set_1").get("image_file_name").asText().equals("")) {
                 } else {
-                    strData[datasetcount][0] = node.g("data_set_1").g("title_text").d();
-                    strData[datasetcount][1] = node.g("data_set_1").g("start_button_text").d();
-                    strData[datasetcount][2] = node.g("data_set_1").g("image_file_name").d();
+                    strData[datasetcount][0] = node.get("data_set_1").get("title_text").asText();
+                    strData[datasetcount][1] = node.get("data_set_1").get("start_button_text").asText();
+                    strData[datasetcount][2] = node.get("data_set_1").get("image_file_name").asText();
                     strData[datasetcount][3] = "1";
                     datasetcount++;
                 }
-                if (node.g("data_set_2").g("title_text").d().equals("") && node.g("data_set_2").g("start_button_text").d().equals("") && node.g("data_set_2").g("image_file_name").d().equals("")) {
+                if (node.get("data_set_2").get("title_text").asText().equals("") && node.get("data_set_2").get("start_button_text").asText().equals("") && node.get("data_set_2").get("image_file_name").asText().equals("")) {
                 } else {
-                    strData[datasetcount][0] = node.g("data_set_2").g("title_text").d();
-                    strData[datasetcount][1] = node.g("data_set_2").g("start_button_text").d();
-                    strData[datasetcount][2] = node.g("data_set_2").g("image_file_name").d();
+                    strData[datasetcount][0] = node.get("data_set_2").get("title_text").asText();
+                    strData[datasetcount][1] = node.get("data_set_2").get("start_button_text").asText();
+                    strData[datasetcount][2] = node.get("data_set_2").get("image_file_name").asText();
                     strData[datasetcount][3] = "2";
                     datasetcount++;
                 }
-                if (node.g("data_set_3").g("title_text").d().equals("") && node.g("data_set_3").g("start_button_text").d().equals("") && node.g("data_set_3").g("image_file_name").d().equals("")) {
+                if (node.get("data_set_3").get("title_text").asText().equals("") && node.get("data_set_3").get("start_button_text").asText().equals("") && node.get("data_set_3").get("image_file_name").asText().equals("")) {
                 } else {
-                    strData[datasetcount][0] = node.g("data_set_3").g("title_text").d();
-                    strData[datasetcount][1] = node.g("data_set_3").g("start_button_text").d();
-                    strData[datasetcount][2] = node.g("data_set_3").g("image_file_name").d();
+                    strData[datasetcount][0] = node.get("data_set_3").get("title_text").asText();
+                    strData[datasetcount][1] = node.get("data_set_3").get("start_button_text").asText();
+                    strData[datasetcount][2] = node.get("data_set_3").get("image_file_name").asText();
                     strData[datasetcount][3] = "3";
                     datasetcount++;
                 }
@@ -183,7 +183,7 @@ public class FirebaseMigrator {
             manager.fetchAndCacheArticles(PreferenceHelper.getJwt(context));
 
             // ウィジェットを更新
-            for (int type : AppConfig.WidgetNames.widgetSizes) {  //全ての種類でloop
+            for (int type : AppConfig.WidgetNames.ENV_INDICES) {  //全ての種類でloop
                 WidgetUpdater.updateWidgetByType(type, false);
             }
         });
@@ -251,17 +251,17 @@ public class FirebaseMigrator {
         // 動的に変更されるサーバー設定項目
         AppConfig.environment = PreferenceHelper.getLamembersServerType(context);
         Logger.logInfo("LAMEMBERS_SERVER_TYPE:" + AppConfig.environment);
-        AppConfig.Hosts.devUrl = PreferenceHelper.getLamembersDevUrl(context);
-        AppConfig.Hosts.stgUrl = PreferenceHelper.getLamembersStgUrl(context);
-        AppConfig.Hosts.prodUrl = PreferenceHelper.getLamembersProdUrl(context);
+        AppConfig.EnvironmentHosts.devLamembersHost = PreferenceHelper.getLamembersDevUrl(context);
+        AppConfig.EnvironmentHosts.stageLamembersHost = PreferenceHelper.getLamembersStgUrl(context);
+        AppConfig.EnvironmentHosts.lamembersHost = PreferenceHelper.getLamembersProdUrl(context);
 
         // SparseArrayを動的に設定
-        AppConfig.Hosts.apiHostsByEnvironment = new SparseArray<String>() {{
+        AppConfig.EnvironmentHosts.apiHostsByEnvironment = new SparseArray<String>() {{
             // Keys are environment codes 0 prod, 1 stg, 2 dev, the same mapping initForEnvironment
             // uses.
-            append(0, AppConfig.Hosts.prodUrl);
-            append(1, AppConfig.Hosts.stgUrl);
-            append(2, AppConfig.Hosts.devUrl);
+            append(0, AppConfig.EnvironmentHosts.lamembersHost);
+            append(1, AppConfig.EnvironmentHosts.stageLamembersHost);
+            append(2, AppConfig.EnvironmentHosts.devLamembersHost);
         }};
     }
 

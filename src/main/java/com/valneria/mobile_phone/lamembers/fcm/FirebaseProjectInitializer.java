@@ -62,6 +62,8 @@ public class FirebaseProjectInitializer {
         }
 
         Logger.logInfo("initFirebaseProject initializeApp.");
+        FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId(APPID).setApiKey(APIKEY)
+                .setStorageBucket(strBuKET).setProjectId(PROJECTID).build());
         PreferenceHelper.setFirebaseInitResult(context, true);
     }
 
@@ -74,11 +76,11 @@ public class FirebaseProjectInitializer {
         String[] selectedConfig;
 
         List<FirebaseApp> firebaseApps = FirebaseApp.getApps(context);
-        // Returns early when any app's m() equals "Tertiary"; an empty list goes straight to
+        // Returns early when any app's getName() equals "Tertiary"; an empty list goes straight to
         // config selection.
         if (firebaseApps.size() != 0) {  //初期化済みのFirebaseAppがある場合
             for (FirebaseApp firebaseApp : firebaseApps) {
-                if ("Tertiary".equals(firebaseApp.m())) {
+                if ("Tertiary".equals(firebaseApp.getName())) {
                     Logger.logError("Already been initialized on the Tertiary.");
                     return;
                 }
@@ -101,12 +103,12 @@ public class FirebaseProjectInitializer {
         }
 
         FirebaseOptions.Builder firebaseOptionsBuilder = new FirebaseOptions.Builder();
-        firebaseOptionsBuilder.d(selectedConfig[3]);  // ProjectId
-        firebaseOptionsBuilder.c(selectedConfig[0]);  // ApplicationID
-        firebaseOptionsBuilder.b(selectedConfig[1]);  // APIKey
-        firebaseOptionsBuilder.e(selectedConfig[2]);  // StorageBucket
+        firebaseOptionsBuilder.setProjectId(selectedConfig[3]);  // ProjectId
+        firebaseOptionsBuilder.setApplicationId(selectedConfig[0]);  // ApplicationID
+        firebaseOptionsBuilder.setApiKey(selectedConfig[1]);  // APIKey
+        firebaseOptionsBuilder.setStorageBucket(selectedConfig[2]);  // StorageBucket
 
-        firebaseOptionsBuilder.build();
+        FirebaseApp.initializeApp(context, firebaseOptionsBuilder.build(), "Tertiary");
     }
 
     /**
@@ -119,16 +121,16 @@ public class FirebaseProjectInitializer {
         // examined, because of the break.
         if (firebaseApps.size() != 0) {  //初期化済みのFirebaseAppがある場合
             for (FirebaseApp firebaseApp : firebaseApps) {
-                if ("[DEFAULT]".equals(firebaseApp.m())) {
+                if ("[DEFAULT]".equals(firebaseApp.getName())) {
                     // PROJECTID must be non-null, since equals is called on it. It comes from
                     // index 3 of a config array.
-                    if (PROJECTID.equals(firebaseApp.n().e())) {
+                    if (PROJECTID.equals(firebaseApp.getOptions().getProjectId())) {
                         Logger.logError("initFirebaseProject The same ProjectID has already been set.");
                         return false;
                     }
                     Logger.logError("initFirebaseProject delete:[DEFAULT]");
                     // Reached only when the "[DEFAULT]" project id differs from PROJECTID.
-                    firebaseApp.f();
+                    firebaseApp.delete();
                     break;
                 }
             }
@@ -151,7 +153,7 @@ public class FirebaseProjectInitializer {
             // リスト内の各FirebaseAppインスタンスをチェックします
             for (FirebaseApp firebaseApp : firebaseApps) {
                 // アプリの名前が指定された名前と一致するかどうかを確認
-                if (firebaseApp.m().equals(name)) {
+                if (firebaseApp.getName().equals(name)) {
                     Logger.logError("initFirebaseProject has been " + name);
                     return true;
                 }

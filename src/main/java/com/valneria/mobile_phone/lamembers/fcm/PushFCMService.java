@@ -1,5 +1,6 @@
 package com.valneria.mobile_phone.lamembers.fcm;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -16,6 +17,7 @@ import com.valneria.mobile_phone.lamembers.activity.MainActivity;
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.support.AnalyticsLogger;
 import com.valneria.mobile_phone.lamembers.support.Logger;
+import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -77,21 +79,32 @@ public class PushFCMService extends com.google.firebase.messaging.FirebaseMessag
         createPushChannel(context);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, context.getString(R.string.push_channel_id));
-        builder.u(R.drawable.ic_notification);
+        builder.setSmallIcon(R.drawable.ic_notification);
         // Values come only from the data payload. A missing key gives null from the map.
-        builder.k(receiveMessage.getData().get("title"));
-        builder.j(receiveMessage.getData().get("body"));
-        builder.f(true);
+        builder.setContentTitle(receiveMessage.getData().get("title"));
+        builder.setContentText(receiveMessage.getData().get("body"));
+        builder.setAutoCancel(true);
 
-        builder.i(createContentIntent(context, receiveMessage.getData().get("url")));
-        builder.s(Notification.PRIORITY_HIGH);
+        builder.setContentIntent(createContentIntent(context, receiveMessage.getData().get("url")));
+        builder.setPriority(Notification.PRIORITY_HIGH);
 
-        Notification notification = builder.b();
+        Notification notification = builder.build();
 
         // The id is used before the increment, so the first notification gets 0 and each later one
         // a new id instead of replacing an earlier one.
         NotificationManagerCompat.from(context).notify(notificationId, notification);
         notificationId++;
+    }
+
+    /**
+     * Makes sure a token is held: with none stored, FcmTokenHelper fetches one asynchronously and
+     * stores it (and sends it once a JWT exists).
+     */
+    public static void startFcm(Application application) {
+        Logger.logInfo("startFcm execution");
+        if (PreferenceHelper.getFcmToken(application).isEmpty()) {
+            new FcmTokenHelper().fetchFcmToken();
+        }
     }
 
     public static void cancelAllNotifications(Context context) {
@@ -108,9 +121,9 @@ public class PushFCMService extends com.google.firebase.messaging.FirebaseMessag
     }
 
     @Override
-    public void q(String newFcmToken) {
+    public void onNewToken(String newFcmToken) {
         // Delegates to storeFcmToken, which may make a network request on this thread.
-        super.q(newFcmToken);
+        super.onNewToken(newFcmToken);
         Logger.logInfo("onNewToken");
 
         // 新しいトークンを保存する処理（ローカルへの保存やサーバーへの送信）

@@ -5,7 +5,7 @@ import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 import com.google.gson.JsonArray;
 
-import h.t;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -21,7 +21,7 @@ public class PushTokenUploader {
      * @param jwt JWT（JSON Web Token）
      * @return サーバーからの応答（通信に失敗した場合はnull）
      */
-    private t<JsonArray> postFcmToken(String baseUrl, String fcmToken, String jwt) {
+    private Response<JsonArray> postFcmToken(String baseUrl, String fcmToken, String jwt) {
         Logger.logInfo("pushFCMTokenResponse execution");
 
         RetrofitFactory.ApiService api = RetrofitFactory.createRetrofit(baseUrl,AppConfig.getBaseHost());
@@ -33,7 +33,7 @@ public class PushTokenUploader {
                 Logger.logInfo("RequestHttps.pushFCMToken execution");
                 // Runs on the calling thread. IOException and RuntimeException are logged and
                 // become a null result.
-                return api.postFcmToken(AppConfig.userAgent, body).b();
+                return api.postFcmToken(AppConfig.clientUserAgent, body).execute();
             } catch (IOException | RuntimeException e) {
                 Logger.logInfo("pushFCMTokenResponse:" + e.getMessage());
             }
@@ -64,7 +64,7 @@ public class PushTokenUploader {
         // Neither argument may be null, since isEmpty is called on both. Empty values send
         // nothing.
         if (!fcmToken.isEmpty() && !jwt.isEmpty()) {
-            t<JsonArray> response = postFcmToken(baseUrl, fcmToken, jwt);
+            Response<JsonArray> response = postFcmToken(baseUrl, fcmToken, jwt);
 
             if (response == null) {
                 Logger.logError("HTTP communication failed");
@@ -73,20 +73,20 @@ public class PushTokenUploader {
 
             // The outcome is only logged: no retry happens here, and no stored token or flag is
             // changed.
-            if (response.d() && response.a() != null) {
+            if (response.isSuccessful() && response.body() != null) {
                 // 成功
                 Logger.logInfo("isSuccessful: True");
-                Logger.logInfo("statusCode: " + response.b());
+                Logger.logInfo("statusCode: " + response.code());
             } else {
-                // A b() value of HTTP_UNAVAILABLE (503) is logged at info level; any other failure
+                // A code() value of HTTP_UNAVAILABLE (503) is logged at info level; any other failure
                 // is logged at error level.
-                if (response.b() == HttpURLConnection.HTTP_UNAVAILABLE) {
+                if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) {
                     // サーバーメンテ
                     Logger.logInfo("during server maintenance");
                 } else {
                     // 失敗
                     Logger.logError("isSuccessful: False");
-                    Logger.logError("statusCode: " + response.b());
+                    Logger.logError("statusCode: " + response.code());
                 }
             }
         } else {

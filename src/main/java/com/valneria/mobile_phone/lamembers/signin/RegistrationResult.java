@@ -30,4 +30,8 @@ public class RegistrationResult {
     public SessionCookie getCookie() {
         return cookie;
     }
+
+    public String getEncryptedAsid() {
+        return encryptedAsid;
+    }
 }

@@ -10,7 +10,7 @@ import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.support.AesCipherUtil;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 
-import h.t;
+import retrofit2.Response;
 
 /**
  * Sends the sign-in request on the application's background executor and reports the outcome once
@@ -18,7 +18,7 @@ import h.t;
  */
 public class SignInTokenHelper {
 
-    t<ApiResponse> response;
+    Response<ApiResponse> response;
     private RetrofitFactory.ApiService apiService;
 
     public void signInEncryptedToken(String encryptedAsid, String encryptedRegistrationId, String encryptedCertificate, SignInCallback callback) {
@@ -26,7 +26,7 @@ public class SignInTokenHelper {
 
         // Built on the calling thread before the task is queued, and the task reads this field
         // when it runs, so a later call replaces the service an earlier queued task will use.
-        apiService = RetrofitFactory.createSignInRetrofit(AppConfig.getWebHost());
+        apiService = RetrofitFactory.createKyurakuRetrofit(AppConfig.getWebHost());
 
         // signInEncryptedToken.run実行
         ((AtFwebSiteApplication) AtFwebSiteApplication.getInstance()).getBackgroundExecutor().execute(
@@ -62,18 +62,18 @@ public class SignInTokenHelper {
                         encryptedRegistrationId,
                         encryptedCertificate,
                         Build.MODEL,
-                        "community").b();
-                // isNetworkError is false for any reply, whether or not d() is true, so callers
+                        "community").execute();
+                // isNetworkError is false for any reply, whether or not isSuccessful() is true, so callers
                 // must check the body and its status themselves.
-                result = new ApiResult(response.a(), false);
+                result = new ApiResult(response.body(), false);
 
                 //Responseerrorタグをログ出力
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     logError("isSuccessful: False");
-                    logError("statusCode: " + response.b());
-                    if (response.a() != null) {
-                        logError("errordetailcode: " + response.a().getStatus().getErrorDetailCode());
-                        logError("erroritem: " + response.a().getStatus().getErrorItem());
+                    logError("statusCode: " + response.code());
+                    if (response.body() != null) {
+                        logError("errordetailcode: " + response.body().getStatus().getErrorDetailCode());
+                        logError("erroritem: " + response.body().getStatus().getErrorItem());
                     }
                 }
             } catch (Exception e) {

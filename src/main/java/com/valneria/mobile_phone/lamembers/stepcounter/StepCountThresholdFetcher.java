@@ -9,7 +9,7 @@ import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 import com.google.gson.Gson;
 
-import h.t;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -18,11 +18,11 @@ import java.io.IOException;
  * leaves the stored value unchanged.
  */
 public class StepCountThresholdFetcher {
-    private t<StepCountThresholdResponse> getStepCountThresholdResponse(String baseUrl) {
+    private Response<StepCountThresholdResponse> getStepCountThresholdResponse(String baseUrl) {
         logInfo("getStepCountThresholdResponse execution");
 
         RetrofitFactory.ApiService apiService = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getBaseHost());
-        t<StepCountThresholdResponse> response;
+        Response<StepCountThresholdResponse> response;
 
         // Null here means no request was made, and the caller treats it like a transport failure.
         if (apiService == null) return null;
@@ -31,7 +31,7 @@ public class StepCountThresholdFetcher {
             logInfo("RequestHttps.getStepCountThreshold execution");
             // IOException and RuntimeException both become null, so the caller cannot tell a parse
             // failure from a network one.
-            response = apiService.getStepsThreshold(AppConfig.userAgent).b();
+            response = apiService.getStepsThreshold(AppConfig.clientUserAgent).execute();
         } catch (IOException | RuntimeException e) {
             logInfo("getStepCountThresholdResponse:" + e.getMessage());
             return null;
@@ -47,39 +47,39 @@ public class StepCountThresholdFetcher {
         // WEBサーバに通信して
         logInfo("getStepCountThresholdFromWeb execution");
 
-        t<StepCountThresholdResponse> response = getStepCountThresholdResponse(baseUrl);
+        Response<StepCountThresholdResponse> response = getStepCountThresholdResponse(baseUrl);
 
         if (response == null) {
             logError("HTTP communication failed");
             return;
         }
-        // Stores only when d() is true and a body is present.
-        if (response.d() && response.a() != null) {
+        // Stores only when isSuccessful() is true and a body is present.
+        if (response.isSuccessful() && response.body() != null) {
             logInfo("isSuccessful: True");
-            logInfo("statusCode: " + response.b());
+            logInfo("statusCode: " + response.code());
 
             //レスポンス情報のステップ閾値をログ出力
-            logInfo("stepCountThreshold.size:" + response.a().stepCountThresholds.length);
+            logInfo("stepCountThreshold.size:" + response.body().stepCountThresholds.length);
 
             // 歩数の閾値をプリファレンスに保存する
             Gson gson = new Gson();
             // The int array is stored as a JSON array: {3000, 8000} becomes "[3000,8000]".
-            String stepCountThresholdJSON = gson.toJson(response.a().stepCountThresholds);
+            String stepCountThresholdJSON = gson.toJson(response.body().stepCountThresholds);
             PreferenceHelper.setStepCountThreshold(AtFwebSiteApplication.getInstance().getApplicationContext(), stepCountThresholdJSON);
         } else {
             // メンテナンス中の場合はスルー
-            if (response.b() == 503) {
+            if (response.code() == 503) {
                 // 503 is treated as maintenance and is logged only at info level.
                 logInfo("during server maintenance");
             } else { // エラーコードが返ってきた場合
                 logError("isSuccessful: False");
-                logError("statusCode: " + response.b());
-                if (response.a() != null) {
-                    logError("errorCode: " + response.a().getCode());
-                    logError("errorMessage: " + response.a().getMessage());
+                logError("statusCode: " + response.code());
+                if (response.body() != null) {
+                    logError("errorCode: " + response.body().getCode());
+                    logError("errorMessage: " + response.body().getMessage());
                 }
 
-                AppConfig.isNonRetryableStatus(response.b());
+                AppConfig.isNonRetryableStatus(response.code());
             }
         }
     }

@@ -78,28 +78,28 @@ public class TodaysStepCountPoller {
     public static void requestTodaysSteps() {
         logDebug("requestTodaysSteps execute");
         // The upload work is handed to TaskExecutor.
-        TaskExecutor.getInstance().execute(() -> {
+        TaskExecutor.getInstance2().execute(() -> {
             logDebug("requestTodaysSteps run");
 
             // All four must hold: a non-empty JWT, a startTime, and non-empty start and interval
             // labels. Otherwise only the current state is logged.
             if ((! PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()).
-                    isEmpty()) && (AppConfig.startTime != null) && (! AppConfig.dailyStartLabel.isEmpty()) && (! AppConfig.dailyIntervalLabel.isEmpty())) {
+                    isEmpty()) && (AppConfig.startTime != null) && (! AppConfig.dailyTime.isEmpty()) && (! AppConfig.alarmFrequency.isEmpty())) {
                 TodaysStepsPusher pusher = new TodaysStepsPusher();
 
                 // Builds year-MM-dd with a zero-padded month and day. MONTH is zero-based, so a
                 // value of 0 gives "01", and day 5 gives "05".
                 String date = AppConfig.startTime.get(Calendar.YEAR) + "-" + String.format("%02d", AppConfig.startTime.get(Calendar.MONTH) + 1) + "-" + String.format("%02d", AppConfig.startTime.get(Calendar.DAY_OF_MONTH));
-                logDebug("TodaysSteps:" + "steps=" + AppConfig.lastAlarmTime + ", date=" + date + ", eco_walk_steps=" + AppConfig.lastUpdateTime + ", eco_walk_starttime=" + AppConfig.dailyStartLabel + ", eco_walk_endtime=" + AppConfig.dailyIntervalLabel);
-                // lastAlarmTime is sent as the step count and lastUpdateTime as the eco-walk
-                // steps, both cast to int. dailyStartLabel and dailyIntervalLabel go as the
+                logDebug("TodaysSteps:" + "steps=" + AppConfig.alarmManagerLastSetTime + ", date=" + date + ", eco_walk_steps=" + AppConfig.lastUpdateTime + ", eco_walk_starttime=" + AppConfig.dailyTime + ", eco_walk_endtime=" + AppConfig.alarmFrequency);
+                // alarmManagerLastSetTime is sent as the step count and lastUpdateTime as the eco-walk
+                // steps, both cast to int. dailyTime and alarmFrequency go as the
                 // eco-walk start and end times.
-                pusher.registerTodaysSteps(AppConfig.getBaseUrl(), (int) AppConfig.lastAlarmTime, PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()), date, (int) AppConfig.lastUpdateTime, AppConfig.dailyStartLabel, AppConfig.dailyIntervalLabel);
+                pusher.registerTodaysSteps(AppConfig.getBaseUrl(), (int) AppConfig.alarmManagerLastSetTime, PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()), date, (int) AppConfig.lastUpdateTime, AppConfig.dailyTime, AppConfig.alarmFrequency);
                 // Recorded as sent whether or not the upload succeeded.
-                AppConfig.nextAlarmTime = AppConfig.lastAlarmTime;
+                AppConfig.alarmManagerNextSetTime = AppConfig.alarmManagerLastSetTime;
                 AppConfig.endTime = AppConfig.startTime;
             } else {
-                logDebug("jwt.isEmpty=" + PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()).isEmpty() + ", stepGetCalendar=" + AppConfig.startTime + ", eco_walk_starttime=" + AppConfig.dailyStartLabel + ", eco_walk_endtime=" + AppConfig.dailyIntervalLabel);
+                logDebug("jwt.isEmpty=" + PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()).isEmpty() + ", stepGetCalendar=" + AppConfig.startTime + ", eco_walk_starttime=" + AppConfig.dailyTime + ", eco_walk_endtime=" + AppConfig.alarmFrequency);
             }
         });
     }

@@ -9,7 +9,7 @@ import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 import com.google.gson.JsonArray;
 
-import h.t;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -18,12 +18,12 @@ import java.io.IOException;
  * arrived.
  */
 public class TodaysStepsPusher {
-    private t<JsonArray> pushTodaysStepsToWeb(String baseUrl, int steps, String jwt, String date, int ecoWalkSteps, String ecoWalkStartTime, String ecoWalkEndTime) {
+    private Response<JsonArray> pushTodaysStepsToWeb(String baseUrl, int steps, String jwt, String date, int ecoWalkSteps, String ecoWalkStartTime, String ecoWalkEndTime) {
         logInfo("pushTodaysStepsToWeb execution");
 
         TodaysStepsRequest stepRegistRequest = new TodaysStepsRequest(steps, jwt, date, ecoWalkSteps, ecoWalkStartTime, ecoWalkEndTime);
         RetrofitFactory.ApiService apiService = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getBaseHost());
-        t<JsonArray> response;
+        Response<JsonArray> response;
 
         // Returning null here also makes registerTodaysSteps set the fail flag.
         if (apiService == null) return null;
@@ -32,7 +32,7 @@ public class TodaysStepsPusher {
             logInfo("RequestHttps.pushTodaysSteps execution");
             // Both IOException and RuntimeException give null, which the caller records as a
             // failure.
-            response = apiService.postTodaysSteps(AppConfig.userAgent, stepRegistRequest).b();
+            response = apiService.postTodaysSteps(AppConfig.clientUserAgent, stepRegistRequest).execute();
         } catch (IOException | RuntimeException e) {
             logInfo("pushTodaysStepsToWeb:" + e.getMessage());
             return null;
@@ -54,7 +54,7 @@ public class TodaysStepsPusher {
         // WEBサーバにステップ数/日付を登録する
         logInfo("registerTodaysSteps execution");
 
-        t<JsonArray> response = pushTodaysStepsToWeb(baseUrl, steps, jwt, date, ecoSteps, ecoStartStr, ecoEndStr);
+        Response<JsonArray> response = pushTodaysStepsToWeb(baseUrl, steps, jwt, date, ecoSteps, ecoStartStr, ecoEndStr);
 
         if (response == null) {
             logError("HTTP communication failed");
@@ -66,18 +66,18 @@ public class TodaysStepsPusher {
         // Any reply clears the flag, including 503 or another error status.
         PreferenceHelper.setTodaysStepsFailResult(AtFwebSiteApplication.getInstance(), false);
 
-        // Counted as success only when d() is true and the JSON body is present.
-        if (response.d() && response.a() != null) {
+        // Counted as success only when isSuccessful() is true and the JSON body is present.
+        if (response.isSuccessful() && response.body() != null) {
             logInfo("isSuccessful: True");
-            logInfo("statusCode: " + response.b());
+            logInfo("statusCode: " + response.code());
         } else {
             // メンテナンス中の場合はスルー
-            if (response.b() == 503) {
+            if (response.code() == 503) {
                 logInfo("during server maintenance");
             } else {
                 logError("isSuccessful: False");
-                logError("statusCode: " + response.b());
-                AppConfig.isNonRetryableStatus(response.b());
+                logError("statusCode: " + response.code());
+                AppConfig.isNonRetryableStatus(response.code());
             }
         }
     }

@@ -103,7 +103,7 @@ public class UpdateYesterdayDateStepCountInfoService extends Service {
         // narrowed with Math.toIntExact, which throws ArithmeticException above Integer.MAX_VALUE.
         PreferenceHelper.setAchievementStepCount(context, false);
 
-        ((AtFwebSiteApplication) context).getStepCountExecutor().execute(new UpdateYesterdayDateStepCountInfoService.StepCountUpdateTask(Math.toIntExact(yesterdayDateStepCount)));
+        ((AtFwebSiteApplication) context).getTaskExecutor().execute(new UpdateYesterdayDateStepCountInfoService.StepCountUpdateTask(Math.toIntExact(yesterdayDateStepCount)));
     }
 
     @Override

@@ -9,7 +9,7 @@ import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 import com.google.gson.JsonArray;
 
-import h.t;
+import retrofit2.Response;
 
 import java.io.IOException;
 
@@ -17,19 +17,19 @@ import java.io.IOException;
  * Posts one day's step total. Mirrors TodaysStepsPusher, with its own fail flag.
  */
 public class YesterdayStepsPusher {
-    private t<JsonArray> pushYesterdayDateStepCountToWeb(String baseUrl, int stepCount, String jwt, String date) {
+    private Response<JsonArray> pushYesterdayDateStepCountToWeb(String baseUrl, int stepCount, String jwt, String date) {
         logInfo("pushYesterdayDateStepCountToWeb execution");
 
-        YesterdayStepCountRequest yesterdayDateStepCountRequest = new YesterdayStepCountRequest(stepCount, jwt, date);
+        StepsRequest yesterdayDateStepCountRequest = new StepsRequest(stepCount, jwt, date);
         RetrofitFactory.ApiService apiService = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getBaseHost());
-        t<JsonArray> response;
+        Response<JsonArray> response;
 
         // Null here makes the caller set the yesterday fail flag.
         if (apiService == null) return null;
 
         try {
             logInfo("RequestHttps.pushYesterdayDateStepCount execution");
-            response = apiService.postSteps(AppConfig.userAgent, yesterdayDateStepCountRequest).b();
+            response = apiService.postSteps(AppConfig.clientUserAgent, yesterdayDateStepCountRequest).execute();
         } catch (IOException | RuntimeException e) {
             logInfo("pushYesterdayDateStepCountToWeb:" + e.getMessage());
             return null;
@@ -49,7 +49,7 @@ public class YesterdayStepsPusher {
         logInfo("registerYesterdayDateStepCount execution");
 
         // WEBサーバにステップ数/日付を登録する
-        t<JsonArray> response = pushYesterdayDateStepCountToWeb(baseUrl, stepCount, jwt, date);
+        Response<JsonArray> response = pushYesterdayDateStepCountToWeb(baseUrl, stepCount, jwt, date);
 
         if (response == null) {
             logError("HTTP communication failed");
@@ -62,18 +62,18 @@ public class YesterdayStepsPusher {
         // not acceptance.
         PreferenceHelper.setYesterdayStepCountFailResult(AtFwebSiteApplication.getInstance(), false);
 
-        if (response.d() && response.a() != null) {
+        if (response.isSuccessful() && response.body() != null) {
             logInfo("isSuccessful: True");
-            logInfo("statusCode: " + response.b());
+            logInfo("statusCode: " + response.code());
         } else {
             // メンテナンス中の場合はスルー
-            if (response.b() == 503) {
+            if (response.code() == 503) {
                 logInfo("during server maintenance");
             } else {
                 logError("isSuccessful: False");
-                logError("statusCode: " + response.b());
+                logError("statusCode: " + response.code());
 
-                AppConfig.isNonRetryableStatus(response.b());
+                AppConfig.isNonRetryableStatus(response.code());
             }
         }
     }

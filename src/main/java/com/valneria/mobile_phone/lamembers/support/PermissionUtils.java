@@ -3,7 +3,7 @@ package com.valneria.mobile_phone.lamembers.support;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.a;
+import androidx.core.content.ContextCompat;
 
 public class PermissionUtils {
 
@@ -30,7 +30,7 @@ public class PermissionUtils {
      */
     public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
-            if (a.a(context, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }

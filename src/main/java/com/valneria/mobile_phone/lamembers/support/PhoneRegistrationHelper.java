@@ -152,7 +152,7 @@ public class PhoneRegistrationHelper implements SignInTokenHelper.SignInCallback
         StatusWrapper errorResult = result.getNetworkError();
         // 0 is success; -1, -2, 2001/2101 and 2002 map to their own dialogs; any other code is
         // logged and shown as a system error.
-        int errorInt = errorResult.getStatus().getResultCode();
+        int errorInt = errorResult.getStatus().getReturnCode();
 
         switch (errorInt) {
             case 0:
@@ -428,13 +428,13 @@ public class PhoneRegistrationHelper implements SignInTokenHelper.SignInCallback
                 ApiResponse response = result != null ? result.getResponseResult() : null;
                 // A missing response shows nothing: the switch only runs when a response exists,
                 // so the -2 fallback is never used.
-                int status = response != null ? response.getStatus().getResultCode() : -2;
+                int status = response != null ? response.getStatus().getReturnCode() : -2;
                 if (response != null) {
                     switch (status) {
                         // Any code not listed below, including 0, saves the asid and token and
                         // moves to the completion screen.
                         default:
-                            PreferenceHelper.setAsid(fragment.requireActivity(), response.getResult().getData().getAsid());
+                            PreferenceHelper.setAsid(fragment.requireActivity(), response.getResult().getEncryptedAsid());
                             PreferenceHelper.setTelno(fragment.requireActivity(), token);
                             String getSimpleRegistUserId = PreferenceHelper.getSimpleRegistUserId(fragment.requireContext());
                             String getSimpleRegistPassword = PreferenceHelper.getSimpleRegistPassword(fragment.requireContext());

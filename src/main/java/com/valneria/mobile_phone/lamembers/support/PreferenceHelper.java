@@ -88,6 +88,77 @@ public class PreferenceHelper {
     }
 
     /**
+     * リストアログイン可否を取得
+     *
+     * @param context
+     * @return true：リストア時にログインを引き継ぐ、false：引き継がない
+     */
+    public static boolean isRestoreLoginAllowed(Context context) {
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        if (pref == null) {
+            Logger.logError("SharedPreferences is null");
+            return false;
+        }
+
+        // Allowed unless false has been stored.
+        return pref.getBoolean("restoreLoginAllowed", true);
+    }
+
+    /**
+     * ユーザ一覧確認済み状態を更新
+     *
+     * @param context
+     * @param userListConfirmed
+     */
+    public static void setUserListConfirmed(Context context, boolean userListConfirmed) {
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        if (pref == null) {
+            Logger.logError("SharedPreferences is null");
+            return;
+        }
+
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putBoolean("userListConfirmed", userListConfirmed);
+        editor.apply();
+    }
+
+    /**
+     * アプリ初期化サービスのAPI IDを更新
+     *
+     * @param context
+     * @param appInitServiceApiId
+     */
+    public static void setAppInitServiceApiId(Context context, int appInitServiceApiId) {
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        if (pref == null) {
+            Logger.logError("SharedPreferences is null");
+            return;
+        }
+
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putInt("appInitServiceApiId", appInitServiceApiId);
+        editor.apply();
+    }
+
+    /**
+     * リストア情報を更新
+     *
+     * @param context
+     * @param restoreInfo
+     */
+    public static void setRestoreInfo(Context context, String restoreInfo) {
+        SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        if (pref == null) {
+            Logger.logError("SharedPreferences is null");
+            return;
+        }
+
+        SharedPreferences.Editor editor = pref.edit();
+        editor.putString("restoreInfo", restoreInfo);
+        editor.apply();
+    }
+
+    /**
      * 端末に保存されているFCMトークンを取得
      *
      * @return トークン
@@ -1209,30 +1280,30 @@ public class PreferenceHelper {
             Logger.logError("SharedPreferences is null");
             // Falls back to the AppConfig value both when preferences are unavailable and when the
             // key is unset.
-            return AppConfig.ServerUrl.DEV;     // lamembersDevUrl
+            return AppConfig.EnvironmentHosts.devLamembersHost;     // lamembersDevUrl
         }
 
-        return pref.getString("lamembersDevUrl", AppConfig.ServerUrl.DEV);
+        return pref.getString("lamembersDevUrl", AppConfig.EnvironmentHosts.devLamembersHost);
     }
 
     public static String getLamembersStgUrl(Context context) {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         if (pref == null) {
             Logger.logError("SharedPreferences is null");
-            return AppConfig.ServerUrl.STG;     // lamembersStgUrl
+            return AppConfig.EnvironmentHosts.stageLamembersHost;     // lamembersStgUrl
         }
 
-        return pref.getString("lamembersStgUrl", AppConfig.ServerUrl.STG);
+        return pref.getString("lamembersStgUrl", AppConfig.EnvironmentHosts.stageLamembersHost);
     }
 
     public static String getLamembersProdUrl(Context context) {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         if (pref == null) {
             Logger.logError("SharedPreferences is null");
-            return AppConfig.ServerUrl.PROD;     // lamembersProdUrl
+            return AppConfig.EnvironmentHosts.lamembersHost;     // lamembersProdUrl
         }
 
-        return pref.getString("lamembersProdUrl", AppConfig.ServerUrl.PROD);
+        return pref.getString("lamembersProdUrl", AppConfig.EnvironmentHosts.lamembersHost);
     }
 
     public static int getLamembersServerType(Context context) {
@@ -1255,6 +1326,19 @@ public class PreferenceHelper {
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("stepCountThreshold", stepCountThreshold);
         editor.apply();
+    }
+
+    /**
+     * 設定の初期化
+     * 暗号化された設定を一度開き、未作成ならマスターキーとキーセットを作成する
+     *
+     * @param context
+     */
+    public static void initialize(Context context) {
+        EncryptedSharedPreferences pref = openEncryptedPreferences(context, context.getPackageName() + "_preferences");
+        if (pref == null) {
+            Logger.logError("EncryptedSharedPreferences is null");
+        }
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.valneria.mobile_phone.lamembers.support;
 
-import com.valneria.mobile_phone.lamembers.charging.ScheduleChargingRequest;
+import com.valneria.mobile_phone.lamembers.charging.ScheduleChargingRequestBody;
 import com.valneria.mobile_phone.lamembers.charging.ScheduleChargingResponse;
-import com.valneria.mobile_phone.lamembers.charging.SetScheduleChargingResponse;
+import com.valneria.mobile_phone.lamembers.charging.ScheduleChargingRegisterResponse;
 import com.valneria.mobile_phone.lamembers.directmarketing.TokenRequest;
 import com.valneria.mobile_phone.lamembers.fcm.TokenRequestBody;
 import com.valneria.mobile_phone.lamembers.stepcounter.StepCountThresholdResponse;
@@ -17,17 +17,28 @@ import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 
-import h.a0.f_2;
-import h.a0.i;
-import h.a0.k;
-import h.a0.o;
-import h.d_2;
+import okhttp3.Credentials;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class RetrofitFactory {
 
-    public static class BasicAuthInterceptor implements f.z {
+    public static class BasicAuthInterceptor implements Interceptor {
 
         private final String authHeader;
 
@@ -35,15 +46,15 @@ public class RetrofitFactory {
          * The header value is computed once and sent unchanged on every request.
          */
         public BasicAuthInterceptor(String user, String pass) {
-            authHeader = f.q.a(user, pass);
+            authHeader = Credentials.basic(user, pass);
         }
 
         @Override
-        public f.g0 a(f.z.a chain) {
-            f.e0.a headerBuilder = chain.c().h();
-            headerBuilder.c("Authorization", authHeader);
-            headerBuilder.c("Content-Type", "application/x-www-form-urlencoded");
-            return chain.a(headerBuilder.b());
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            Request.Builder headerBuilder = chain.request().newBuilder();
+            headerBuilder.header("Authorization", authHeader);
+            headerBuilder.header("Content-Type", "application/x-www-form-urlencoded");
+            return chain.proceed(headerBuilder.build());
         }
     }
 
@@ -53,73 +64,73 @@ public class RetrofitFactory {
          * Paths have no leading slash, so they are resolved under the base URL, which
          * buildRetrofit and createKyurakuRetrofit end with "/".
          */
-        @o("common/authentication/rkxrkAuthenticate/encryptedToken/")
-        d_2<ApiResponse> authenticate(@h.a0.t("uid") String userId, @h.a0.t("pwd") String encryptedToken,
-                                      @h.a0.t("telno") String phoneNumber, @h.a0.t("modelno") String modelName,
-                                      @h.a0.t("sid") String sessionId);
+        @POST("common/authentication/rkxrkAuthenticate/encryptedToken/")
+        Call<ApiResponse> authenticate(@Query("uid") String userId, @Query("pwd") String encryptedToken,
+                                      @Query("telno") String phoneNumber, @Query("modelno") String modelName,
+                                      @Query("sid") String sessionId);
 
-        @o("common/push/fcmRegist/")
-        d_2<StatusWrapper> registerFcm(@h.a0.t("uid") String uid, @h.a0.t("pwd") String encryptedToken,
-                                       @h.a0.t("registrationid") String phoneNumber, @h.a0.t("sid") String sessionId);
+        @POST("common/push/fcmRegist/")
+        Call<StatusWrapper> registerFcm(@Query("uid") String uid, @Query("pwd") String encryptedToken,
+                                       @Query("registrationid") String phoneNumber, @Query("sid") String sessionId);
 
-        @f_2("apis/v1/stepsThreshold")
-        d_2<StepCountThresholdResponse> getStepsThreshold(
-                @i("User-Agent") String ua);
+        @GET("apis/v1/stepsThreshold")
+        Call<StepCountThresholdResponse> getStepsThreshold(
+                @Header("User-Agent") String ua);
 
-        @o("apis/v1/fcmtoken")
-        d_2<JsonArray> postFcmToken(
-                @i("User-Agent") String ua,
-                @h.a0.a TokenRequestBody token
+        @POST("apis/v1/fcmtoken")
+        Call<JsonArray> postFcmToken(
+                @Header("User-Agent") String ua,
+                @Body TokenRequestBody token
         );
 
-        @o("apis/v1/steps")
-        d_2<JsonArray> postSteps(
-                @i("User-Agent") String ua,
-                @h.a0.a StepsRequest stepCount
+        @POST("apis/v1/steps")
+        Call<JsonArray> postSteps(
+                @Header("User-Agent") String ua,
+                @Body StepsRequest stepCount
 
         );
 
-        @o("apis/v1/getUserInfo")
-        d_2<TokenRequest> getUserInfo(
-                @i("User-Agent") String ua,
-                @h.a0.a TokenRequest token
+        @POST("apis/v1/getUserInfo")
+        Call<TokenRequest> getUserInfo(
+                @Header("User-Agent") String ua,
+                @Body TokenRequest token
         );
 
         /**
          * postArticle shares this path but sends AuthenticatedArticlesRequest instead of
          * ArticlesRequest.
          */
-        @o("apis/v3/article")
-        d_2<ArticlesResponse> postArticleByFilter(
-                @i("User-Agent") String ua,
-                @h.a0.a ArticlesRequest requestBody
+        @POST("apis/v3/article")
+        Call<ArticlesResponse> postArticleByFilter(
+                @Header("User-Agent") String ua,
+                @Body ArticlesRequest requestBody
         );
 
 
-        @f_2("apis/v1/getScheduleCharging")
-        d_2<ScheduleChargingResponse> getScheduleCharging(
-                @i("User-Agent") String ua
+        @GET("apis/v1/getScheduleCharging")
+        Call<ScheduleChargingResponse> getScheduleCharging(
+                @Header("User-Agent") String ua
         );
 
         /**
          * This header is added on top of the converter's own content type for this call only.
          */
-        @k("Content-type: application/json")
-        @o("apis/v1/setScheduleCharging")
-        d_2<SetScheduleChargingResponse> setScheduleCharging(
-                @i("User-Agent") String ua,
-                @h.a0.a ScheduleChargingRequest scheduleRequest
+        @Headers("Content-type: application/json")
+        @POST("apis/v1/setScheduleCharging")
+        Call<ScheduleChargingRegisterResponse> setScheduleCharging(
+                @Header("User-Agent") String ua,
+                @Body ScheduleChargingRequestBody scheduleRequest
         );
-        @o("apis/v3/article")
-        d_2<ArticlesResponse> postArticle(
-                @i("User-Agent") String ua,
-                @h.a0.a AuthenticatedArticlesRequest res
+        @POST("apis/v3/article")
+        Call<ArticlesResponse> postArticle(
+                @Header("User-Agent") String ua,
+                @Body AuthenticatedArticlesRequest res
         );
 
-        @o("apis/v1/todaysSteps")
-        d_2<JsonArray> postTodaysSteps(
-                @i("User-Agent") String ua,
-                @h.a0.a TodaysStepsRequest stepCount
+        @POST("apis/v1/todaysSteps")
+        Call<JsonArray> postTodaysSteps(
+                @Header("User-Agent") String ua,
+                @Body TodaysStepsRequest stepCount
         );
 
     }
@@ -130,30 +141,30 @@ public class RetrofitFactory {
      */
     public static ApiService createRetrofit(final String endpoint, final String token) {
         Logger.logInfo("createRetrofitInstance execution");
-        final f.l0.a httpLoggingInterceptor = new f.l0.a();
-        final f.c0.a builder = new f.c0.a();
+        final HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
-        builder.a(
+        builder.addInterceptor(
                 chain -> {
-                    f.e0.a requestBuilder = chain.c().h();
+                    Request.Builder requestBuilder = chain.request().newBuilder();
                     // Adds the header rather than replacing it, so an Authorization header already
                     // on the request is kept alongside this one.
-                    requestBuilder.a("Authorization", "Bearer " + token);
+                    requestBuilder.addHeader("Authorization", "Bearer " + token);
 
-                    return chain.a(requestBuilder.b());
+                    return chain.proceed(requestBuilder.build());
                 }
         );
 
         // Registered after the token interceptor, so the logged request already includes the
         // Authorization header.
-        builder.a(httpLoggingInterceptor);
-        builder.d(false);
-        builder.e(false);
-        builder.c(1L, TimeUnit.MINUTES);
-        builder.J(30L, TimeUnit.SECONDS);
-        builder.K(15L, TimeUnit.SECONDS);
+        builder.addInterceptor(httpLoggingInterceptor);
+        builder.followRedirects(false);
+        builder.followSslRedirects(false);
+        builder.connectTimeout(1L, TimeUnit.MINUTES);
+        builder.readTimeout(30L, TimeUnit.SECONDS);
+        builder.writeTimeout(15L, TimeUnit.SECONDS);
 
-        final f.c0 client = builder.b();
+        final OkHttpClient client = builder.build();
         return RetrofitFactory.buildRetrofit(endpoint, client);
     }
 
@@ -165,31 +176,31 @@ public class RetrofitFactory {
     public static ApiService createKyurakuRetrofit(String username) {
 
         Logger.logInfo("createRetrofitClientKyuraku execution");
-        final f.l0.a httpLoggingInterceptor = new f.l0.a();
-        final f.c0.a builder = new f.c0.a();
-        builder.a(new BasicAuthInterceptor("YOUR_API_USER", "YOUR_API_PASSWORD"));
-        builder.a(httpLoggingInterceptor);
+        final HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.addInterceptor(new BasicAuthInterceptor("YOUR_API_USER", "YOUR_API_PASSWORD"));
+        builder.addInterceptor(httpLoggingInterceptor);
 
-        final f.c0 client = builder.b();
+        final OkHttpClient client = builder.build();
         // Lenient parsing accepts JSON that strict Gson rejects, such as unquoted names or
         // single-quoted strings.
         final Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
-        h.u retrofit;
+        Retrofit retrofit;
 
         try {
-            retrofit = new h.u.b_2()
-                    .b(username + "/")
-                    .a(h.z.a.a.f(gson))
-                    .f(client)
-                    .d();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(username + "/")
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .client(client)
+                    .build();
 
         } catch (IllegalArgumentException | NullPointerException | IllegalStateException e) {
             Logger.logInfo("createRetrofitClientKyuraku:" + e.getMessage());
             return null;
         }
-        return retrofit.b(ApiService.class);
+        return retrofit.create(ApiService.class);
     }
 
 
@@ -197,24 +208,24 @@ public class RetrofitFactory {
      * Returns null instead of throwing when the endpoint cannot form a base URL, for example when
      * it is null or malformed.
      */
-    private static ApiService buildRetrofit(String endpoint, f.c0 client) {
+    private static ApiService buildRetrofit(String endpoint, OkHttpClient client) {
         Logger.logInfo("generationRetrofit execution");
         final Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();
-        h.u retrofit;
+        Retrofit retrofit;
 
         try {
-            retrofit = new h.u.b_2()
-                    .b(endpoint + "/")
-                    .a(h.z.a.a.f(gson))
-                    .f(client)
-                    .d();
+            retrofit = new Retrofit.Builder()
+                    .baseUrl(endpoint + "/")
+                    .addConverterFactory(GsonConverterFactory.create(gson))
+                    .client(client)
+                    .build();
 
         } catch (IllegalArgumentException | NullPointerException | IllegalStateException e) {
             Logger.logInfo("generationRetrofit:" + e.getMessage());
             return null;
         }
-        return retrofit.b(ApiService.class);
+        return retrofit.create(ApiService.class);
     }
 }

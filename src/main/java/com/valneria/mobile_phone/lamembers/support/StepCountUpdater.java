@@ -20,7 +20,7 @@ public class StepCountUpdater {
         Application mApplication = AtFwebSiteApplication.getInstance();
         Logger.logInfo("stepCount:" + stepCount);
         Logger.logInfo("stepCountHistory:" + Arrays.toString(stepCountHistory));
-        AppConfig.lastAlarmTime = stepCount;
+        AppConfig.alarmManagerLastSetTime = stepCount;
         AppConfig.isConfigured = false;
         //check 24 hour start and end
         String dailyStartLabel = "00:00";
@@ -57,8 +57,8 @@ public class StepCountUpdater {
                     dailyStartLabel = String.format("%02d", startMinutes / 60) + ":" + String.format("%02d", startMinutes % 60);
                 }
             }
-            AppConfig.dailyStartLabel    = dailyStartLabel;
-            AppConfig.dailyIntervalLabel = dailyIntervalLabel;
+            AppConfig.dailyTime    = dailyStartLabel;
+            AppConfig.alarmFrequency = dailyIntervalLabel;
             AppConfig.lastRequestTime = dailyMaxSteps;
             AppConfig.lastUpdateTime  = AppConfig.lastRequestTime;
             if (2000 <= AppConfig.lastRequestTime) {
@@ -76,21 +76,21 @@ public class StepCountUpdater {
         Logger.logInfo("requestUpdateStepCountText execution");
         Logger.logInfo("stepCount:" + stepCount);
         Logger.logInfo("stepCountHistory:" + Arrays.toString(stepCountHistory));
-        AppConfig.lastAlarmTime = stepCount;
+        AppConfig.alarmManagerLastSetTime = stepCount;
         // Example: 10000 steps gives 10000*0.7/1000*130 = 910; the int cast drops any fraction.
-        AppConfig.selectedWidgetSize = (int) ((AppConfig.lastAlarmTime * 0.7)/1000*130);
-        // The flag is set from 2000 steps and up; alarmRegistered below uses 8000.
-        if (2000L > AppConfig.lastAlarmTime) {
-            AppConfig.widgetUpdateScheduled = false;
+        AppConfig.selectedWidgetSize = (int) ((AppConfig.alarmManagerLastSetTime * 0.7)/1000*130);
+        // The flag is set from 2000 steps and up; alarmManagerSet below uses 8000.
+        if (2000L > AppConfig.alarmManagerLastSetTime) {
+            AppConfig.widgetUpdateAlarmManagerSet = false;
         } else {
-            AppConfig.widgetUpdateScheduled = true;
+            AppConfig.widgetUpdateAlarmManagerSet = true;
         }
-        if (8000L > AppConfig.lastAlarmTime) {
-            AppConfig.alarmRegistered = false;
+        if (8000L > AppConfig.alarmManagerLastSetTime) {
+            AppConfig.alarmManagerSet = false;
         } else {
-            AppConfig.alarmRegistered = true;
+            AppConfig.alarmManagerSet = true;
         }
-        AppConfig.isVisible = false;
+        AppConfig.widgetEnabled = false;
         //check 24 hour start and end
         String dailyStartLabel = "00:00";
         String dailyIntervalLabel = "00:15";
@@ -119,16 +119,16 @@ public class StepCountUpdater {
                     dailyStartLabel = String.format("%02d", startMinutes / 60) + ":" + String.format("%02d", startMinutes % 60);
                 }
             }
-            AppConfig.dailyStartLabel    = dailyStartLabel;
-            AppConfig.dailyIntervalLabel = dailyIntervalLabel;
+            AppConfig.dailyTime    = dailyStartLabel;
+            AppConfig.alarmFrequency = dailyIntervalLabel;
             AppConfig.lastUpdateTime = dailyMaxSteps;
             if (2000L <= AppConfig.lastUpdateTime) {
-                AppConfig.isVisible = true;
+                AppConfig.widgetEnabled = true;
             } else {
-                AppConfig.isVisible = false;
+                AppConfig.widgetEnabled = false;
             }
             Logger.logInfo("eco_walk_steps:" + AppConfig.lastUpdateTime +
-                    "(" + AppConfig.dailyStartLabel + " - " + AppConfig.dailyIntervalLabel + ")");
+                    "(" + AppConfig.dailyTime + " - " + AppConfig.alarmFrequency + ")");
         }
         AppConfig.startTime = Calendar.getInstance();
     }
@@ -143,33 +143,33 @@ public class StepCountUpdater {
             }
         }
 
-        if (AppConfig.lastAlarmTime != AppConfig.nextAlarmTime) {
+        if (AppConfig.alarmManagerLastSetTime != AppConfig.alarmManagerNextSetTime) {
             return;
         }
 
-        if (AppConfig.widgetUpdateScheduled != AppConfig.screenReceiverRegistered) {
+        if (AppConfig.widgetUpdateAlarmManagerSet != AppConfig.screenReceiverSet) {
             return;
         }
 
-        if (AppConfig.alarmRegistered != AppConfig.resetPending) {
+        if (AppConfig.alarmManagerSet != AppConfig.alarmManagerResetFlag) {
             return;
         }
 
-        if (AppConfig.isVisible != AppConfig.isEnabled) {
+        if (AppConfig.widgetEnabled != AppConfig.widgetGroupEnabled) {
             return;
         }
     }
     private static void updateStepCountTextArea(Context mContext,long newStepCount,boolean isChangeStepGoal) {
         Logger.logInfo("updateStepCountTextArea execute");
-        if(PreferenceHelper.isWidgetTouched(AtFwebSiteApplication.getInstance(), 0)) {
+        if(PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), 0)) {
             // Math.toIntExact throws ArithmeticException if the count is beyond int range. Only
             // widgets 0 to 2 marked as touched are refreshed.
             WidgetUpdater.updateStepCountText(0, Math.toIntExact(newStepCount), isChangeStepGoal);
         }
-        if(PreferenceHelper.isWidgetTouched(AtFwebSiteApplication.getInstance(), 1)) {
+        if(PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), 1)) {
             WidgetUpdater.updateStepCountText(1, Math.toIntExact(newStepCount), isChangeStepGoal);
         }
-        if(PreferenceHelper.isWidgetTouched(AtFwebSiteApplication.getInstance(), 2)) {
+        if(PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), 2)) {
             WidgetUpdater.updateStepCountText(2, Math.toIntExact(newStepCount), isChangeStepGoal);
         }
     }

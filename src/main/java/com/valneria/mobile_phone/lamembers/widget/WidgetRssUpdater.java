@@ -92,6 +92,7 @@ public class WidgetRssUpdater {
                 Logger.logInfo("Height" + rssImageResize.getHeight());
             }
 
+            widgetRssViews.setViewVisibility(resImg, View.VISIBLE);
             if (rssImageResize != null) {
                 Logger.logInfo("RSS image resize");
                 widgetRssViews.setImageViewBitmap(resImg, rssImageResize);
@@ -102,7 +103,6 @@ public class WidgetRssUpdater {
                 Logger.logInfo("RSS image is reading");
                 widgetRssViews.setViewVisibility(resImg, View.INVISIBLE);
             }
-            widgetRssViews.setViewVisibility(resImg, View.VISIBLE);
         } else {
             widgetRssViews.setViewVisibility(resImg, View.INVISIBLE);
         }
@@ -125,7 +125,7 @@ public class WidgetRssUpdater {
             // Uses the position given to the constructor, not the row position passed to
             // setLayoutRssInfo.
             intent.putExtra("type", position);
-            intent.putExtra("widgetName", AppConfig.WidgetNames.widgetNamesBySize.get(position));
+            intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(position));
             intent.putExtra("url", articleUrl);
             intent.putExtra("rssTitle", title);
             // Takes effect only when the collection view has a pending intent template; these

@@ -6,11 +6,11 @@ import com.valneria.mobile_phone.lamembers.support.AesCipherUtil;
 import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 
-import h.t;
+import retrofit2.Response;
 
 public class FcmRegistClient {
     private RetrofitFactory.ApiService apiClient;
-    t<StatusWrapper> response;
+    Response<StatusWrapper> response;
 
     /**
      * The service is rebuilt on every call and stored in a field that the task reads when it runs.
@@ -18,7 +18,7 @@ public class FcmRegistClient {
     public void registerFcm(String userId, String deviceId, String fcmToken,
                             String appId, FcmRegistClient.RegistCallback callback) {
         Logger.logInfo("fcmRegist execution");
-        apiClient = RetrofitFactory.createApiService(AppConfig.getWebHost());
+        apiClient = RetrofitFactory.createKyurakuRetrofit(AppConfig.getWebHost());
 
         ((AtFwebSiteApplication) AtFwebSiteApplication.getInstance()).getBackgroundExecutor()
                 .execute(new FcmRegistClient.RegistTask(userId, deviceId, fcmToken, appId, callback));
@@ -58,17 +58,17 @@ public class FcmRegistClient {
                         encryptedUserId,
                         encryptedDeviceId,
                         token,
-                        "community").b();
+                        "community").execute();
 
-                StatusWrapper wrapper = response.a();
-                // When response.d() is false, the details are only logged. The result below is
+                StatusWrapper wrapper = response.body();
+                // When response.isSuccessful() is false, the details are only logged. The result below is
                 // still built with networkError false.
-                if (!response.d()) {
+                if (!response.isSuccessful()) {
                     Logger.logError("isSuccessful: False");
-                    Logger.logError("statusCode: " + response.b());
-                    if (response.a() != null) {
-                        Logger.logError("errordetailcode: " + response.a().getStatus().getErrorDetailCode());
-                        Logger.logError("erroritem: " + response.a().getStatus().getErrorItem());
+                    Logger.logError("statusCode: " + response.code());
+                    if (response.body() != null) {
+                        Logger.logError("errordetailcode: " + response.body().getStatus().getErrorDetailCode());
+                        Logger.logError("erroritem: " + response.body().getStatus().getErrorItem());
                     }
                 }
                 fcmResult = new RegistResult(wrapper, false);

@@ -12,7 +12,7 @@ import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import com.valneria.mobile_phone.lamembers.support.RetrofitFactory;
 
-import h.t;
+import retrofit2.Response;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -51,14 +51,14 @@ public class ArticleWebFetcher {
      * left null where that request threw. Whether a jwt is present picks the request type for
      * every keyword.
      */
-    private t<ArticlesResponse>[] requestArticles(String baseUrl, String jwt, int is_new, int limit, int[] keyword_id) {
+    private Response<ArticlesResponse>[] requestArticles(String baseUrl, String jwt, int is_new, int limit, int[] keyword_id) {
         Logger.logInfo("getArticlesResponse execution");
 
         RetrofitFactory.ApiService service = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getBaseHost());
-        t<ArticlesResponse>[] response = null;
+        Response<ArticlesResponse>[] response = null;
 
         if (service != null) {
-            response = new t[keyword_id.length];
+            response = new Response[keyword_id.length];
             for (int i = 0; i < keyword_id.length; i++) {
                 try {
                     Logger.logInfo("RequestHttps.getArticles execution");
@@ -78,11 +78,11 @@ public class ArticleWebFetcher {
                     if ((jwt != null) && !jwt.isEmpty()) {
                         String modelName = Build.MODEL;
                         AuthenticatedArticlesRequest json = new AuthenticatedArticlesRequest(modelName, jwt, is_new, limit, keyword_id[i]);
-                        response[i] = service.postArticle(AppConfig.USER_AGENT, json).b();
+                        response[i] = service.postArticle(AppConfig.clientUserAgent, json).execute();
                     } else {
                         String modelName = Build.MODEL;
                         ArticlesRequest json = new ArticlesRequest(modelName, is_new, limit, keyword_id[i]);
-                        response[i] = service.postArticleByFilter(AppConfig.USER_AGENT, json).b();
+                        response[i] = service.postArticleByFilter(AppConfig.clientUserAgent, json).execute();
                     }
                 // IOExceptionは、単純ネットワークエラーによるもの
                 } catch (IOException | RuntimeException e) {
@@ -169,7 +169,7 @@ public class ArticleWebFetcher {
 
         ArticlesResponse[] articlesResponses = new ArticlesResponse[keywordId.length];
 
-        t<ArticlesResponse>[] articleResponse = requestArticles(baseUrl, jwt, is_new, limit, keywordId);
+        Response<ArticlesResponse>[] articleResponse = requestArticles(baseUrl, jwt, is_new, limit, keywordId);
 
         for (int i = 0; i < keywordId.length; i++) {
             articlesResponses[i] = new ArticlesResponse();
@@ -185,17 +185,17 @@ public class ArticleWebFetcher {
             } else if (articleResponse[i] == null) {
                 Logger.logError("HTTP communication failed");
                 api_error = 1;
-            } else if (articleResponse[i].d() && (articleResponse[i].a() != null) && (articleResponse[i].a().getArticles() != null)) {
+            } else if (articleResponse[i].isSuccessful() && (articleResponse[i].body() != null) && (articleResponse[i].body().getArticles() != null)) {
                 Logger.logInfo("isSuccessful: True");
-                Logger.logInfo("statusCode: " + articleResponse[i].b());
+                Logger.logInfo("statusCode: " + articleResponse[i].code());
 
-                Logger.logInfo("articles.length:" + articleResponse[i].a().getArticles().length);
+                Logger.logInfo("articles.length:" + articleResponse[i].body().getArticles().length);
 
                 // Any keyword that succeeds resets the retry count, even if a later keyword in the
                 // same call fails and schedules a new retry.
                 cancelRetryAlarm();
 
-                articlesResponses[i].setArticles(articleResponse[i].a().getArticles());
+                articlesResponses[i].setArticles(articleResponse[i].body().getArticles());
                 // リンクURLを置き換える
                 for (int j = 0; articlesResponses[i].getArticles().length > j; ++j) {
                     if (articlesResponses[i].getArticles()[j] != null) {
@@ -206,13 +206,13 @@ public class ArticleWebFetcher {
                         articlesResponses[i].getArticles()[j].setLinkUrl(AppConfig.getHomePath());
                     }
                 }
-            } else if (articleResponse[i].b() == 503) {
+            } else if (articleResponse[i].code() == 503) {
                 Logger.logInfo("during server maintenance");
             } else {
                 Logger.logError("isSuccessful: False");
-                Logger.logError("statusCode: " + articleResponse[i].b());
+                Logger.logError("statusCode: " + articleResponse[i].code());
                 // Statuses that AppConfig marks non-retryable also skip the retry.
-                if (!AppConfig.isNonRetryableStatus(articleResponse[i].b())) {
+                if (!AppConfig.isNonRetryableStatus(articleResponse[i].code())) {
                     api_error = 1;
                 }
             }

@@ -60,21 +60,21 @@ public class ChargingScheduleUpdater {
 
 		// 標準状態送信
 		ScheduledChargingSender sender = new ScheduledChargingSender();
-		sender.send(AppConfig.getBaseUrl());
+		sender.updateScheduleCharging(AppConfig.getBaseUrl());
 
 		//　充電状態送信
 		ChargeReporter chargeReporter = new ChargeReporter();
 		String token = PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance());
-		chargeReporter.report(AppConfig.getBaseUrl(), token);
+		chargeReporter.registerSetScheduleCharging(AppConfig.getBaseUrl(), token);
 
 		WebWidgetProviderDiscover.requestUpdate(context, WebWidgetProviderDiscover.getActivity2Position());
 
-		if (PreferenceHelper.isWidgetTouched(AtFwebSiteApplication.getInstance(), 2)) {
+		if (PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), 2)) {
 			// A negative lastAlarmTime is shown as 0.
-			if (0 > AppConfig.lastAlarmTime) {
+			if (0 > AppConfig.alarmManagerLastSetTime) {
 				WidgetUpdater.updateStepCountText(2, 0, false);
 			} else {
-				WidgetUpdater.updateStepCountText(2, (int) AppConfig.lastAlarmTime, false);
+				WidgetUpdater.updateStepCountText(2, (int) AppConfig.alarmManagerLastSetTime, false);
 			}
 		}
 
@@ -99,7 +99,8 @@ public class ChargingScheduleUpdater {
 			@Override
 			public void run() {
 				Logger.logInfo("updateWorker run");
-				ChargingScheduleUpdater.tick();
+				// The requests leave the main looper, where network access is refused.
+				TaskExecutor.getInstance2().execute(ChargingScheduleUpdater::tick);
 			}
 		};
 		if (handler != null && runnable != null) {

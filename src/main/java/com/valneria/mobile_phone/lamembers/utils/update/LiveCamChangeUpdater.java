@@ -54,14 +54,16 @@ public class LiveCamChangeUpdater {
         LiveCamChangeUpdater.context = context;
         changeCount = 0;
 
-        // Always restarts at slot 0; if that slot is empty, no frame is shown and no step is
-        // scheduled.
+        // Always restarts at slot 0; if that slot is empty, no frame is shown, no step is
+        // scheduled and a later start may try again.
         AppConfig.thumbnailIndex = 0;
         if (AppConfig.thumbnails != null &&
                 AppConfig.thumbnails[AppConfig.thumbnailIndex] != null) {
             running = true;
             WebWidgetProviderDiscover.requestUpdate(LiveCamChangeUpdater.context, WebWidgetProviderDiscover.getLiveCamPosition());
             scheduleNext(context);
+        } else {
+            running = false;
         }
     }
 

@@ -8,7 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
 
-import c.a.a.c.t;
+import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.config.TaskExecutor;
@@ -60,13 +62,13 @@ public class LiveCamUpdater {
                     Logger.logDebug("getLiveCamText Json get onSuccess");
                     String json = new String(bytes, StandardCharsets.UTF_8);
 
-                    t mapper = new t();
-                    c.a.a.c.n root = null;
+                    ObjectMapper mapper = new ObjectMapper();
+                    JsonNode root = null;
                     // If this throws, root stays null and all four slots are cleared, the same as
                     // a failed download.
                     try {
-                        root = mapper.p(json);
-                    } catch (c.a.a.b.k e) {
+                        root = mapper.readTree(json);
+                    } catch (JsonProcessingException e) {
                         Logger.logError("getLiveCamText readTree error");
                         Logger.logError("getLiveCamText:" + e.getMessage());
                     }
@@ -83,20 +85,20 @@ public class LiveCamUpdater {
                          * また、画像情報の格納先は取得したJSONファイルでの配列位置ではなく、
                          * data_set_numberとしてJSONファイルに列挙されている情報を使用
                          */
-                        if (!root.g("data_set_1").g("image_file_name").d().equals("")) {
-                            data[index][0] = root.g("data_set_1").g("image_file_name").d();
+                        if (!root.get("data_set_1").get("image_file_name").asText().equals("")) {
+                            data[index][0] = root.get("data_set_1").get("image_file_name").asText();
                             data[index++][1] = "1";
                         }
-                        if (!root.g("data_set_2").g("image_file_name").d().equals("")) {
-                            data[index][0] = root.g("data_set_2").g("image_file_name").d();
+                        if (!root.get("data_set_2").get("image_file_name").asText().equals("")) {
+                            data[index][0] = root.get("data_set_2").get("image_file_name").asText();
                             data[index++][1] = "2";
                         }
-                        if (!root.g("data_set_3").g("image_file_name").d().equals("")) {
-                            data[index][0] = root.g("data_set_3").g("image_file_name").d();
+                        if (!root.get("data_set_3").get("image_file_name").asText().equals("")) {
+                            data[index][0] = root.get("data_set_3").get("image_file_name").asText();
                             data[index++][1] = "3";
                         }
-                        if (!root.g("data_set_4").g("image_file_name").d().equals("")) {
-                            data[index][0] = root.g("data_set_4").g("image_file_name").d();
+                        if (!root.get("data_set_4").get("image_file_name").asText().equals("")) {
+                            data[index][0] = root.get("data_set_4").get("image_file_name").asText();
                             data[index++][1] = "4";
                         }
 
@@ -108,7 +110,7 @@ public class LiveCamUpdater {
                             //JSONファイルをSharedPreferenceに上書き
                             for (index = 0; index < imageCount; index++) {
                                 // datasetNumber is 1-4 here; thumbnails use datasetNumber - 1 as
-                                // the slot.
+                                // the slot, while the preferences are keyed by datasetNumber.
                                 final long datasetNumber = Long.parseLong(data[index][1]);
                                 Logger.logDebug("getLiveCamText datasetnumber : " + datasetNumber);
 
@@ -128,6 +130,7 @@ public class LiveCamUpdater {
                                                         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                                                         if (bitmap != null) {
                                                             AppConfig.thumbnails[(int) datasetNumber - 1] = bitmap;
+                                                            LiveCamChangeUpdater.startChange(context);
                                                         }
                                                     }
                                                 }
@@ -138,13 +141,13 @@ public class LiveCamUpdater {
                                                     Logger.logDebug("getLiveCamText Image get onFailure");
                                                     PreferenceHelper.setLiveCamImageDownRoadResult(context, false, datasetNumber);
                                                     AppConfig.thumbnails[(int) datasetNumber - 1] = null;
-                                                    PreferenceHelper.removeLiveCamImage(context, datasetNumber - 1);
+                                                    PreferenceHelper.removeLiveCamImage(context, datasetNumber);
                                                 }
                                             });
                                 } else {
                                     PreferenceHelper.setLiveCamImageDownRoadResult(context, false, datasetNumber);
                                     AppConfig.thumbnails[(int) datasetNumber - 1] = null;
-                                    PreferenceHelper.removeLiveCamImage(context, datasetNumber - 1);
+                                    PreferenceHelper.removeLiveCamImage(context, datasetNumber);
                                 }
                             }
                             //セットが無い部分はここでセットする

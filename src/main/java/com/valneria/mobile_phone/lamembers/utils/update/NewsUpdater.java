@@ -71,7 +71,8 @@ public class NewsUpdater {
 			public void run() {
 				Logger.logInfo("updateWorker run");
 				// Repeat runs always refetch, even when start was called with resetArticle false.
-				update2(context, true);
+				// The fetch leaves the main looper, where network access is refused.
+				TaskExecutor.getInstance2().execute(() -> update2(context, true));
 			}
 		};
 		//2時間　(ミリ秒)
@@ -99,7 +100,7 @@ public class NewsUpdater {
 					@Override
 					public void run() {
 						Logger.logInfo("updateWorker run");
-						NewsUpdater.update2(context, true);
+						TaskExecutor.getInstance2().execute(() -> NewsUpdater.update2(context, true));
 					}
 				};
 			}

@@ -80,8 +80,8 @@ public class WidgetUpdater {
         if (pendingIntent == null) {
             pendingIntents.put(sizeType, new SparseArray<PendingIntent>());
         }
-        int size_a = AppConfig.updateTimes.WIDGET_SIZE_A;
-        int size_b = AppConfig.updateTimes.WIDGET_SIZE_B;
+        int size_a = AppConfig.ScreenIndexHolder.WIDGET_SIZE_A;
+        int size_b = AppConfig.ScreenIndexHolder.WIDGET_SIZE_B;
         // アラーム解除
         if (pendingIntent.get(size_a) == null) {
             PendingIntentStore.readPendingIntent(sizeType, size_a, am::cancel);
@@ -234,7 +234,7 @@ public class WidgetUpdater {
         Logger.logDebug("Widget_touch true");
         // Acts only on the first touch of a size. That first touch refreshes all three sizes, not
         // just the one that was touched. Later touches do nothing here.
-        if (!PreferenceHelper.isWidgetTouched(AtFwebSiteApplication.getInstance(), widgetSize)) {
+        if (!PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), widgetSize)) {
             PreferenceHelper.setWidgetTouched(AtFwebSiteApplication.getInstance(), widgetSize);
             startUpdateWidget(0, SizeInfo.create(0), appIds4x1,false);
             startUpdateWidget(1, SizeInfo.create(1), appIds4x3,false);
@@ -269,7 +269,7 @@ public class WidgetUpdater {
         Intent intent = new Intent(AtFwebSiteApplication.getInstance(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", sizeType);
-        intent.putExtra("widgetName", AppConfig.WidgetNames.widgetNamesBySize.get(sizeType));
+        intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(sizeType));
         intent.putExtra("url", AppConfig.getHomePath());
         // The request code differs per size (200 to 202), so each size keeps its own "type" and
         // "widgetName" extras under FLAG_UPDATE_CURRENT.
@@ -328,7 +328,7 @@ public class WidgetUpdater {
             Intent intent4 = null;
             if (sizeType == 0) {
                 intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class);
-                intent1.setAction(AppConfig.actionWidget4x1Click);
+                intent1.setAction(AppConfig.ACTION_WIDGET_4_1_CLICK);
             } else if (1 == sizeType) {
                 // Slots 1 and beyond come from category 1, starting at index1, so nothing is
                 // repeated. With index1 = 0 the slots show [1][0] and [1][1]. With index1 = 1,
@@ -343,11 +343,11 @@ public class WidgetUpdater {
                     }
                 }
                 intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
-                intent1.setAction(AppConfig.actionWidget4x3Click);
+                intent1.setAction(AppConfig.ACTION_WIDGET_4_3_CLICK);
                 intent2 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
-                intent2.setAction(AppConfig.actionWidget4x3Click2);
+                intent2.setAction(AppConfig.ACTION_WIDGET_4_3_CLICK2);
                 intent3 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
-                intent3.setAction(AppConfig.actionWidget4x3Click3);
+                intent3.setAction(AppConfig.ACTION_WIDGET_4_3_CLICK3);
             } else {
                 if (articles[1] != null && articles[1].getArticles() != null) {
                     if (articles[1].getArticles().length >= index1 + 1) {
@@ -361,13 +361,13 @@ public class WidgetUpdater {
                     }
                 }
                 intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
-                intent1.setAction(AppConfig.actionWidget4x5Click);
+                intent1.setAction(AppConfig.ACTION_WIDGET_4_5_CLICK);
                 intent2 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
-                intent2.setAction(AppConfig.actionWidget4x5Click2);
+                intent2.setAction(AppConfig.ACTION_WIDGET_4_5_CLICK2);
                 intent3 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
-                intent3.setAction(AppConfig.actionWidget4x5Click3);
+                intent3.setAction(AppConfig.ACTION_WIDGET_4_5_CLICK3);
                 intent4 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
-                intent4.setAction(AppConfig.actionWidget4x5Click4);
+                intent4.setAction(AppConfig.ACTION_WIDGET_4_5_CLICK4);
             }
 
             // Every slot uses request code 0, but the actions differ, so Intent equality keeps
@@ -442,7 +442,7 @@ public class WidgetUpdater {
             }
         }
         // tapped?
-        if (!PreferenceHelper.isWidgetTouched(AtFwebSiteApplication.getInstance(), sizeType)) {
+        if (!PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), sizeType)) {
             showDefaultImage(appWidgetManager, updateViews, sizeType, appIds);
         } else {
             if (rssEmpty) {
@@ -479,8 +479,8 @@ public class WidgetUpdater {
         // When the "time" extra is missing, both alarms are scheduled again. Because -1 never
         // matches an hour, the method then returns at the hour check.
         if (time == -1) {
-            setUpdateAlarm(context, AppConfig.updateTimes.WIDGET_SIZE_A, sizeType);
-            setUpdateAlarm(context, AppConfig.updateTimes.WIDGET_SIZE_B, sizeType);
+            setUpdateAlarm(context, AppConfig.ScreenIndexHolder.WIDGET_SIZE_A, sizeType);
+            setUpdateAlarm(context, AppConfig.ScreenIndexHolder.WIDGET_SIZE_B, sizeType);
         }
 
         // アラーム時刻の確認
@@ -653,9 +653,9 @@ public class WidgetUpdater {
         }
         // Reports on every update, before the touch state is checked, so it also runs for widgets
         // that have never been touched.
-        new ChargeReporter().report(AppConfig.getBaseUrl(), PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()));
+        new ChargeReporter().registerSetScheduleCharging(AppConfig.getBaseUrl(), PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()));
         // tapped?
-        if (!PreferenceHelper.isWidgetTouched(AtFwebSiteApplication.getInstance(), sizeType)) {
+        if (!PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), sizeType)) {
             showDefaultImage(appWidgetManager, updateViews, sizeType, appIds1);
         } else {
             if (rssEmpty) {
@@ -670,13 +670,13 @@ public class WidgetUpdater {
         // クリックイベントの設定
         if (sizeType == 0) {
             intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class);
-            intent1.setAction(AppConfig.actionWidget4x1ClickStep);
+            intent1.setAction(AppConfig.ACTION_WIDGET_4_1_CLICK_STEP);
         } else if (sizeType == 1) {
             intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
-            intent1.setAction(AppConfig.actionWidget4x3ClickStep);
+            intent1.setAction(AppConfig.ACTION_WIDGET_4_3_CLICK_STEP);
         } else {
             intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
-            intent1.setAction(AppConfig.actionWidget4x5ClickStep);
+            intent1.setAction(AppConfig.ACTION_WIDGET_4_5_CLICK_STEP);
         }
         PendingIntent pendingIntent = PendingIntent.getBroadcast(AtFwebSiteApplication.getInstance(), 0, intent1, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // On 4x5, the news_large_3 view also sends the step action.
@@ -716,7 +716,7 @@ public class WidgetUpdater {
         Intent intent = new Intent(AtFwebSiteApplication.getInstance(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", sizeType);
-        intent.putExtra("widgetName", AppConfig.WidgetNames.widgetNamesBySize.get(sizeType));
+        intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(sizeType));
         intent.putExtra("url", AppConfig.getHomePath());
         PendingIntent pendingIntentClickImage = PendingIntent.getActivity(AtFwebSiteApplication.getInstance(),
                 sizeType + 200,
@@ -737,11 +737,11 @@ public class WidgetUpdater {
      */
     public void refreshAll(Context context) {
         // アラーム解除
-        for (int sizeType : AppConfig.WidgetNames.widgetSizes) {
+        for (int sizeType : AppConfig.WidgetNames.ENV_INDICES) {
             cancelAlarm(context, sizeType);
             PendingIntentStore.deleteUpdateLog(sizeType);
         }
-        for (int sizeType : AppConfig.WidgetNames.widgetSizes) {
+        for (int sizeType : AppConfig.WidgetNames.ENV_INDICES) {
             updateWidgetByType(sizeType, false);
         }
     }
