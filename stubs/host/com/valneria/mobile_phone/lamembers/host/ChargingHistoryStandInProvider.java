@@ -28,10 +28,6 @@ public class ChargingHistoryStandInProvider extends ContentProvider {
         return id;
     }
 
-    public synchronized void clear() {
-        rows.clear();
-    }
-
     @Override
     public boolean onCreate() {
         return true;

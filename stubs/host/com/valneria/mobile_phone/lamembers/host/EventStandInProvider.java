@@ -1,6 +1,7 @@
 // Stand-in for the event-gathering app's content provider (no registry serves it): call("query")
-// answers the event groups asked for with content URIs of CSV files made from the files the run
-// provides, keeping the rows dated on or after last_query_date.
+// answers the event groups asked for with file URIs of CSV files made from the files the run
+// provides, keeping the rows dated on or after last_query_date. (File URIs, because closing a
+// provider's ParcelFileDescriptor fails on the JVM without opening java.io to reflection.)
 package com.valneria.mobile_phone.lamembers.host;
 
 import android.content.ContentProvider;
@@ -8,10 +9,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.ParcelFileDescriptor;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +26,6 @@ public class EventStandInProvider extends ContentProvider {
     static final int RESULT_BAD_REQUEST = 0;
 
     private final Map<String, File> sources = new HashMap<>();
-    private final Map<String, File> answers = new HashMap<>();
 
     /**
      * Names the CSV file that holds the events of a group ("info2", "info3"). Each row is
@@ -36,11 +34,6 @@ public class EventStandInProvider extends ContentProvider {
      */
     public synchronized void setEventFile(String group, File csv) {
         sources.put(group, csv);
-    }
-
-    public synchronized void clear() {
-        sources.clear();
-        answers.clear();
     }
 
     @Override
@@ -77,8 +70,7 @@ public class EventStandInProvider extends ContentProvider {
                     }
                 }
                 Files.write(answer.toPath(), kept, StandardCharsets.UTF_8);
-                answers.put(group, answer);
-                response.putString(group + "_uri", "content://" + AUTHORITY + "/" + group);
+                response.putString(group + "_uri", Uri.fromFile(answer).toString());
             }
         } catch (IOException e) {
             response.putInt("response_result_code", RESULT_BAD_REQUEST);
@@ -87,16 +79,6 @@ public class EventStandInProvider extends ContentProvider {
         }
         response.putInt("response_result_code", RESULT_OK);
         return response;
-    }
-
-    /** Serves the file the last query made for the group the URI names. */
-    @Override
-    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-        File answer = answers.get(uri.getLastPathSegment());
-        if (answer == null) {
-            throw new FileNotFoundException("No answered event group at " + uri);
-        }
-        return ParcelFileDescriptor.open(answer, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

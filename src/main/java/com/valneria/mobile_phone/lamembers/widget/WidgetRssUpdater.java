@@ -19,7 +19,7 @@ import com.valneria.mobile_phone.lamembers.utils.articles.MultiCategoryArticleMa
 
 /**
  * Fills one article row. The constructor position is sent as the "type" extra and used as the
- * widgetNamesBySize key.
+ * layoutResourceBySize key.
  */
 public class WidgetRssUpdater {
     private final int position;

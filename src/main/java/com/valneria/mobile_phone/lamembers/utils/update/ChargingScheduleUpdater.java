@@ -70,7 +70,7 @@ public class ChargingScheduleUpdater {
 		WebWidgetProviderDiscover.requestUpdate(context, WebWidgetProviderDiscover.getActivity2Position());
 
 		if (PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), 2)) {
-			// A negative lastAlarmTime is shown as 0.
+			// A negative step count (alarmManagerLastSetTime) is shown as 0.
 			if (0 > AppConfig.alarmManagerLastSetTime) {
 				WidgetUpdater.updateStepCountText(2, 0, false);
 			} else {
