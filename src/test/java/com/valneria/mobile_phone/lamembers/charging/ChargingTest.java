@@ -1,0 +1,116 @@
+package com.valneria.mobile_phone.lamembers.charging;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.valneria.mobile_phone.lamembers.config.AppConfig;
+import com.valneria.mobile_phone.lamembers.host.BackendData;
+import com.valneria.mobile_phone.lamembers.host.Host;
+import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChargingTest {
+    private static final String UID = "100000001";
+
+    private Application app;
+    private Host host;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        host = Host.current();
+        prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+        PreferenceHelper.setJwt(app, host.data().issueJwt(UID));
+    }
+
+    /** What MainActivityImpl.sendChargingHistory does: read the provider, then post what is new. */
+    private void sendChargingHistory() {
+        ChargingHistoryHelper.refreshChargingHistory(app);
+        new ChargeReporter().registerSetScheduleCharging(AppConfig.getBaseUrl(), PreferenceHelper.getJwt(app));
+    }
+
+    @Test
+    public void chargingHistoryIsPostedAndTheTotalStored() {
+        host.chargingHistory().addRow("2024/05/01 01:00:00", "2024/05/01 03:30:00", 0, "2024/05/01");
+        host.chargingHistory().addRow("2024/05/01 18:00:00", "2024/05/01 18:40:00", 1, "2024/05/01");
+        host.chargingHistory().addRow("2024/05/02 22:10:00", null, 0, "2024/05/02"); // still charging
+
+        sendChargingHistory();
+
+        List<BackendData.Charge> charges = host.data().charges(UID);
+        assertEquals(2, charges.size());
+        assertEquals("2024-05-01", charges.get(0).date);
+        assertEquals("01:00:00", charges.get(0).starttime);
+        assertEquals("03:30:00", charges.get(0).endtime);
+        assertEquals(10, charges.get(0).reductionEnergy);
+        assertEquals(1, charges.get(1).isPeak);
+        assertEquals(0, charges.get(1).reductionEnergy);
+        assertEquals(10.0, AppConfig.totalReductionEnergy, 0);
+        assertEquals(10f, prefs.getFloat("totalEeductionEnergy", -1), 0);
+        assertFalse(PreferenceHelper.getSetScheduleChargingFailResult(app));
+
+        // Next time only the new charge is sent; the backend's sum comes back into the app.
+        host.chargingHistory().addRow("2024/05/03 02:00:00", "2024/05/03 04:00:00", 0, "2024/05/03");
+        sendChargingHistory();
+        List<BackendData.Charge> sent = host.data().charges(UID);
+        assertEquals(3, sent.size());
+        assertEquals(2, host.server().received("/apis/v1/setScheduleCharging").size());
+        assertTrue(host.server().received("/apis/v1/setScheduleCharging").get(1).body.contains("2024-05-03"));
+        assertFalse(host.server().received("/apis/v1/setScheduleCharging").get(1).body.contains("2024-05-01"));
+        assertEquals(20f, prefs.getFloat("totalEeductionEnergy", -1), 0);
+    }
+
+    @Test
+    public void failedPostLeavesTheStoredTotalAndSetsTheFailFlag() {
+        prefs.edit().putFloat("totalEeductionEnergy", 7f).commit();
+        host.chargingHistory().addRow("2024/05/01 01:00:00", "2024/05/01 03:30:00", 0, "2024/05/01");
+
+        PreferenceHelper.setJwt(app, "unknown-token");
+        sendChargingHistory(); // 401
+        assertEquals(7f, prefs.getFloat("totalEeductionEnergy", -1), 0);
+        assertTrue(PreferenceHelper.getSendDateScheduleChargingHistory(app).isEmpty());
+
+        host.server().stop();
+        sendChargingHistory();
+        assertTrue(PreferenceHelper.getSetScheduleChargingFailResult(app));
+        assertEquals(7f, prefs.getFloat("totalEeductionEnergy", -1), 0);
+    }
+
+    @Test
+    public void scheduleIsReadIntoTheAppState() {
+        host.data().setPeak("16:30", "20:00");
+        host.chargingHistory().addRow("2024/05/01 01:00:00", "2024/05/01 03:30:00", 0, "2024/05/01");
+        host.chargingHistory().addRow("2024/05/02 01:00:00", "2024/05/02 03:30:00", 0, "2024/05/02");
+        sendChargingHistory();
+
+        new ScheduledChargingSender().updateScheduleCharging(AppConfig.getBaseUrl());
+
+        assertEquals(20, PreferenceHelper.getAllReductionEnergy(app));
+        assertEquals(1.0, PreferenceHelper.getCollaborator(app), 0);
+        assertEquals(16 * 60 + 30, PreferenceHelper.getEnergyPeakStarttime(app));
+        assertEquals(20 * 60, PreferenceHelper.getEnergyPeakEndtime(app));
+        assertEquals(20, AppConfig.pendingCount);
+        assertEquals(16 * 60 + 30, AppConfig.pollingState);
+
+        // In maintenance nothing stored changes.
+        host.data().setMaintenance(true);
+        host.data().setPeak("10:00", "11:00");
+        new ScheduledChargingSender().updateScheduleCharging(AppConfig.getBaseUrl());
+        assertEquals(16 * 60 + 30, PreferenceHelper.getEnergyPeakStarttime(app));
+        assertEquals(20 * 60, PreferenceHelper.getEnergyPeakEndtime(app));
+    }
+}
