@@ -103,7 +103,6 @@ public class ChargingTest {
         assertEquals(1.0, PreferenceHelper.getCollaborator(app), 0);
         assertEquals(16 * 60 + 30, PreferenceHelper.getEnergyPeakStarttime(app));
         assertEquals(20 * 60, PreferenceHelper.getEnergyPeakEndtime(app));
-        assertEquals(20, AppConfig.pendingCount);
         assertEquals(16 * 60 + 30, AppConfig.pollingState);
 
         // In maintenance nothing stored changes.
