@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -47,7 +48,12 @@ public class StartApp {
 
     /** Starts the activity the intent names, then each one it starts in turn, and returns the last. */
     private static Activity start(Intent intent) {
-        Activity activity = Robolectric.buildActivity(resolve(intent), intent).setup().get();
+        // An activity that finishes in onCreate (MainActivity forwarding) is not resumed, as on a device.
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(resolve(intent), intent).create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        Activity activity = controller.get();
         System.out.println("started: " + activity.getClass().getSimpleName());
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? activity : start(next);
