@@ -513,8 +513,10 @@ public final class BackendServer {
     }
 
     /**
-     * Codes: 0 registered (the registrationid is stored for the member); 2001 wrong password,
-     * withdrawn member or unreadable values; 2002 locked; 2101 unknown member.
+     * Codes: 0 registered (the registrationid is stored for the member); 2001 wrong password or
+     * unreadable values; 2002 locked; 2101 unknown member. A withdrawn member is let through: the
+     * authentication that follows reports it (code 9), the only step whose answer the app reads it
+     * from.
      */
     private Reply fcmRegist(Received request) {
         String uid = decrypted(request, "uid");
@@ -529,7 +531,7 @@ public final class BackendServer {
         if (user.locked) {
             return Reply.json(200, status(2002, "member is locked", "E_LOCKED", "uid"));
         }
-        if (user.withdrawn || !user.password.equals(password)) {
+        if (!user.password.equals(password)) {
             return Reply.json(200, status(2001, "sign-in refused", "E_PWD", "pwd"));
         }
         String registrationId = request.query.get("registrationid");
