@@ -240,7 +240,7 @@ public class ConsentSignInTest {
     }
 
     /** Runs the background requests and the main-thread callbacks they post, in turn, until done. */
-    static void settle() throws Exception {
+    public static void settle() throws Exception {
         AtFwebSiteApplication app = (AtFwebSiteApplication) AtFwebSiteApplication.getInstance();
         for (int i = 0; i < 4; i++) {
             app.getBackgroundExecutor().submit(() -> { }).get(20, TimeUnit.SECONDS);
@@ -248,11 +248,11 @@ public class ConsentSignInTest {
         }
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static Fragment shown(FragmentActivity screen) {
+    public static Fragment shown(FragmentActivity screen) {
         return screen.getSupportFragmentManager().findFragmentById(R.id.fragmentContainerView);
     }
 
@@ -261,7 +261,7 @@ public class ConsentSignInTest {
     }
 
     /** The intent of the activity the given one started next, which must be of the given class. */
-    static Intent next(Activity from, Class<? extends Activity> expected) {
+    public static Intent next(Activity from, Class<? extends Activity> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", next);
         assertEquals(expected.getName(), next.getComponent().getClassName());
