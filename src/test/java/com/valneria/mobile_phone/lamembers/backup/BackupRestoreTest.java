@@ -4,6 +4,7 @@ import static com.valneria.mobile_phone.lamembers.dialog.ConsentSignInTest.idle;
 import static com.valneria.mobile_phone.lamembers.dialog.ConsentSignInTest.next;
 import static com.valneria.mobile_phone.lamembers.dialog.ConsentSignInTest.settle;
 import static com.valneria.mobile_phone.lamembers.dialog.ConsentSignInTest.shown;
+import static com.valneria.mobile_phone.lamembers.dialog.ConsentSignInTest.simReady;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -22,8 +23,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
-import android.telephony.SubscriptionManager;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -142,8 +141,8 @@ public class BackupRestoreTest {
         shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS);
         FragmentActivity screen = start(new Intent(app, FragmentBackgroundActivity.class));
         clickDialog(R.string.dialog_msg_restore_tel_permission_none);
-        shown(screen).onRequestPermissionsResult(RequestCode.TEL_NO_PERMISSION_REQUEST_CODE.ordinal(), new String[]{Manifest.permission.READ_PHONE_NUMBERS},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        shown(screen).onRequestPermissionsResult(RequestCode.TEL_NO_PERMISSION_REQUEST_CODE.ordinal(),
+                new String[]{Manifest.permission.READ_PHONE_NUMBERS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(-100, PreferenceHelper.getRestoreLoginStatus(app));
         assertFalse(AppConfig.RestoreState.onAdSetting);
         assertEquals("", PreferenceHelper.getJwt(app));
@@ -225,10 +224,7 @@ public class BackupRestoreTest {
         PreferenceHelper.setJwt(app, "jwt-old");
         PreferenceHelper.setRestoreLoginStatus(app, 1);
         AppConfig.RestoreState.onAdSetting = true;
-        shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
-        SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
-        shadowOf(subscriptions).setReadPhoneNumbersPermission(true);
-        shadowOf(subscriptions).setPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, PHONE);
+        simReady(app);
     }
 
     /** Starts the activity; a MainActivity is followed to the screen it opens. */

@@ -3,13 +3,14 @@ package com.valneria.mobile_phone.lamembers.dialog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -44,10 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /** First start: the consent screen, its terms page and sign-in with registration number and password. */
@@ -96,6 +97,8 @@ public class ConsentSignInTest {
         assertTrue(shown(screen) instanceof PermissionForUseFragment);
 
         assertFalse(PreferenceHelper.isAgreed(app));
+        // A token already held: no asynchronous fetch from the messaging library before leaving.
+        PreferenceHelper.setFcmToken(app, "fcm-token-1");
         screen.findViewById(R.id.startButton).performClick();
         idle();
         next(screen, MainActivityImpl.class);
@@ -178,10 +181,15 @@ public class ConsentSignInTest {
         data.setMaintenance(true);
         login(screen, "100000001", "pass1234");
         assertEquals(app.getString(R.string.dialog_msg_maintenance), error(screen));
+        for (int environment = 0; environment <= 2; environment++) {
+            AppConfig.EnvironmentHosts.webHostsByEnvironment.put(environment, "http://127.0.0.1:9");
+        }
+        login(screen, "100000001", "pass1234");
+        assertEquals(app.getString(R.string.dialog_msg_network_error), error(screen));
 
         assertTrue(screen.findViewById(R.id.loginButton).isEnabled());
         assertEquals("", PreferenceHelper.getAsid(app));
-        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+        assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
     @Test
@@ -204,7 +212,7 @@ public class ConsentSignInTest {
         FragmentActivity screen = Robolectric.buildActivity(FragmentBackgroundActivity.class, intent).setup().get();
         idle();
         assertTrue(shown(screen) instanceof PreLoginCheckFragment);
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.dialog_msg_no_sim),
                 ((TextView) dialog.findViewById(R.id.dialogMessage)).getText().toString());
         dialog.findViewById(R.id.dialogPositiveButton).performClick();
@@ -214,12 +222,17 @@ public class ConsentSignInTest {
 
     // ---- helpers ----
 
-    private FragmentActivity openSignIn(String launchItem, String url) {
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+    /** A ready SIM whose number is PHONE, readable by the app once it holds the permission. */
+    public static void simReady(Application app) {
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimState(TelephonyManager.SIM_STATE_READY);
         SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
         shadowOf(subscriptions).setReadPhoneNumbersPermission(true);
         shadowOf(subscriptions).setPhoneNumber(SubscriptionManager.DEFAULT_SUBSCRIPTION_ID, PHONE);
+    }
+
+    private FragmentActivity openSignIn(String launchItem, String url) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        simReady(app);
         Intent intent = new Intent(app, FragmentBackgroundActivity.class)
                 .putExtra("launch_item", launchItem).putExtra("url", url);
         FragmentActivity screen = Robolectric.buildActivity(FragmentBackgroundActivity.class, intent).setup().get();
