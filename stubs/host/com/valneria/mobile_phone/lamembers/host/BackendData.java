@@ -144,6 +144,11 @@ public final class BackendData {
         articles.add(new Article(id, startDate, keywordId, title, body, mediaName, isNew, membersOnly));
     }
 
+    /** Withdraws every article of the keyword, as the editors may. */
+    public synchronized void removeArticles(int keywordId) {
+        articles.removeIf(article -> article.keywordId == keywordId);
+    }
+
     public synchronized List<Article> articles() {
         return new ArrayList<>(articles);
     }
