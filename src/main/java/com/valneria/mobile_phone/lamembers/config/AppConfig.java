@@ -347,32 +347,29 @@ public final class AppConfig {
     public static int errorCount = 0;
 
     /**
-     * environment is copied to a local once, so a single call always uses one consistent value.
+     * The entry of a per-environment map for the current environment: entry 1 or 2, any other
+     * value entry 0. environment is copied to a local once, so a single call always uses one
+     * consistent value.
      */
-    public static String getEnvironmentToken() {
+    private static String selectForEnvironment(SparseArray<String> valuesByEnvironment) {
         final int environmentCode = environment;
-        final String selectedToken;
+        final String selectedValue;
         if (environmentCode == 1) {
-            selectedToken = EnvironmentTokens.tokensByEnvironment.get(1);
+            selectedValue = valuesByEnvironment.get(1);
         } else if (environmentCode == 2) {
-            selectedToken = EnvironmentTokens.tokensByEnvironment.get(2);
+            selectedValue = valuesByEnvironment.get(2);
         } else {
-            selectedToken = EnvironmentTokens.tokensByEnvironment.get(0);
+            selectedValue = valuesByEnvironment.get(0);
         }
-        return selectedToken;
+        return selectedValue;
+    }
+
+    public static String getEnvironmentToken() {
+        return selectForEnvironment(EnvironmentTokens.tokensByEnvironment);
     }
 
     public static String getBaseHost() {
-        final int environmentCode = environment;
-        final String selectedBaseHost;
-        if (environmentCode == 1) {
-            selectedBaseHost = EnvironmentHosts.communityHostsByEnvironment.get(1);
-        } else if (environmentCode == 2) {
-            selectedBaseHost = EnvironmentHosts.communityHostsByEnvironment.get(2);
-        } else {
-            selectedBaseHost = EnvironmentHosts.communityHostsByEnvironment.get(0);
-        }
-        return selectedBaseHost;
+        return selectForEnvironment(EnvironmentHosts.communityHostsByEnvironment);
     }
 
     /**
@@ -426,32 +423,14 @@ public final class AppConfig {
      * with "/".
      */
     public static String getBaseUrl() {
-        final int environmentCode = environment;
-        final String selectedBaseUrl;
-        if (environmentCode == 1) {
-            selectedBaseUrl = EnvironmentHosts.apiHostsByEnvironment.get(1);
-        } else if (environmentCode == 2) {
-            selectedBaseUrl = EnvironmentHosts.apiHostsByEnvironment.get(2);
-        } else {
-            selectedBaseUrl = EnvironmentHosts.apiHostsByEnvironment.get(0);
-        }
-        return selectedBaseUrl;
+        return selectForEnvironment(EnvironmentHosts.apiHostsByEnvironment);
     }
 
     /**
      * The web host of the current environment, chosen like getBaseUrl().
      */
     public static String getWebHost() {
-        final int environmentCode = environment;
-        final String selectedWebHost;
-        if (environmentCode == 1) {
-            selectedWebHost = EnvironmentHosts.webHostsByEnvironment.get(1);
-        } else if (environmentCode == 2) {
-            selectedWebHost = EnvironmentHosts.webHostsByEnvironment.get(2);
-        } else {
-            selectedWebHost = EnvironmentHosts.webHostsByEnvironment.get(0);
-        }
-        return selectedWebHost;
+        return selectForEnvironment(EnvironmentHosts.webHostsByEnvironment);
     }
 
     public static String getTermsOfUseUrl() {

@@ -3,19 +3,10 @@ package com.valneria.mobile_phone.lamembers.stepcounter;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Body of POST apis/v1/todaysSteps: today's steps plus the eco-walk window, under the key names
+ * Body of POST apis/v1/todaysSteps: StepsRequest plus the eco-walk window, under the key names
  * TodaysStepCountPoller logs.
  */
-public class TodaysStepsRequest {
-    @SerializedName("steps")
-    final int steps;
-
-    @SerializedName("token")
-    final String token;
-
-    @SerializedName("date")
-    final String date;
-
+public class TodaysStepsRequest extends StepsRequest {
     @SerializedName("eco_walk_steps")
     final int ecoWalkSteps;
 
@@ -26,9 +17,7 @@ public class TodaysStepsRequest {
     final String ecoWalkEndTime;
 
     public TodaysStepsRequest(int steps, String jwt, String date, int ecoWalkSteps, String ecoWalkStartTime, String ecoWalkEndTime) {
-        this.steps = steps;
-        this.token = jwt;
-        this.date = date;
+        super(steps, jwt, date);
         this.ecoWalkSteps = ecoWalkSteps;
         this.ecoWalkStartTime = ecoWalkStartTime;
         this.ecoWalkEndTime = ecoWalkEndTime;

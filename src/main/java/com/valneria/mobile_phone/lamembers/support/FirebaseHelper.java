@@ -21,7 +21,7 @@ public class FirebaseHelper {
     public void init(Context context, boolean ignoreIndexingIssueError) {
         Logger.logInfo("FirebaseHelper init execution");
         try {
-            if (findDefaultApp(context) == null) {
+            if (!FirebaseProjectInitializer.isFirebaseAppInitialized(context, FirebaseApp.DEFAULT_APP_NAME)) {
                 FirebaseProjectInitializer.initForEnvironment(context, AppConfig.environment);
             }
         } catch (RuntimeException e) {
@@ -36,12 +36,10 @@ public class FirebaseHelper {
      * Returns the default Firebase app, initialising it first when needed.
      */
     public FirebaseApp getFirebaseApp(Context context) {
-        FirebaseApp app = findDefaultApp(context);
-        if (app == null) {
+        if (!FirebaseProjectInitializer.isFirebaseAppInitialized(context, FirebaseApp.DEFAULT_APP_NAME)) {
             init(context, false);
-            app = FirebaseApp.getInstance();
         }
-        return app;
+        return FirebaseApp.getInstance();
     }
 
     /**
@@ -52,14 +50,5 @@ public class FirebaseHelper {
         Logger.logInfo("setCrashlyticsCollectionEnabled:" + enabled);
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         pref.edit().putBoolean("crashlyticsCollectionEnabled", enabled).apply();
-    }
-
-    private static FirebaseApp findDefaultApp(Context context) {
-        for (FirebaseApp app : FirebaseApp.getApps(context)) {
-            if (FirebaseApp.DEFAULT_APP_NAME.equals(app.getName())) {
-                return app;
-            }
-        }
-        return null;
     }
 }
