@@ -2,6 +2,8 @@ package com.valneria.mobile_phone.lamembers;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -27,10 +29,13 @@ public class DataClearer {
         new MultiCategoryArticleManager().clearArticles();
         new WidgetUpdater().refreshAll(context);
 
-        WebView webView = new WebView(AtFwebSiteApplication.getInstance());
-        webView.clearCache(true);
-        CookieManager.getInstance().removeAllCookies(null);
-        CookieManager.getInstance().flush();
+        // This runs on a pool thread, and a WebView can only be made on a thread with a Looper.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            WebView webView = new WebView(AtFwebSiteApplication.getInstance());
+            webView.clearCache(true);
+            CookieManager.getInstance().removeAllCookies(null);
+            CookieManager.getInstance().flush();
+        });
     }
 
     private void clearSharedPreferences(Context context) {

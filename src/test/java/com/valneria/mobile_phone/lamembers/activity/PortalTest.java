@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -18,6 +19,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.firebase.dynamiclinks.internal.DynamicLinkData;
 import com.valneria.mobile_phone.lamembers.R;
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.config.TaskExecutor;
@@ -242,6 +245,44 @@ public class PortalTest {
 
         assertTrue("launch_item 3 closes the portal", navigate("intent:#Intent;S.launch_item=3;end"));
         assertTrue(portal.isFinishing());
+    }
+
+    @Test
+    public void clearAllDataAlsoSignsOutOfTheSite() {
+        signIn();
+        open(new Intent(Intent.ACTION_MAIN));
+        assertTrue(CookieManager.getInstance().getCookie(host.baseUrl()).contains("jwt=" + jwt));
+
+        assertTrue(navigate("intent:#Intent;S.launch_item=2;end"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", PreferenceHelper.getJwt(app));
+        String cookies = CookieManager.getInstance().getCookie(host.baseUrl());
+        assertTrue(cookies == null || !cookies.contains("jwt="));
+        assertTrue(portal.isFinishing());
+    }
+
+    @Test
+    public void dynamicLinkOpensThePortalAtItsDeepLink() {
+        String deepLink = host.baseUrl() + "/campaign/walk";
+        Intent link = view("https://example.page.link/walk");
+        SafeParcelableSerializer.serializeToIntentExtra(new DynamicLinkData(link.getDataString(), deepLink, 0, 0L, null, null),
+                link, "com.google.firebase.dynamiclinks.DYNAMIC_LINK_DATA");
+        ActivityInfo target = app.getPackageManager().resolveActivity(link, 0).activityInfo;
+        assertEquals(DynamicLinkActivity.class.getName(), target.name);
+
+        DynamicLinkActivity activity = Robolectric.buildActivity(DynamicLinkActivity.class,
+                link.setClassName(target.packageName, target.name)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivityImpl.class.getName(), next.getComponent().getClassName());
+        assertEquals(deepLink, next.getStringExtra("url"));
+        assertTrue(activity.isFinishing());
+
+        // Without the link data the lookup goes to Play services, which fails into the failure listener.
+        activity = Robolectric.buildActivity(DynamicLinkActivity.class,
+                view("https://example.page.link/walk").setClassName(target.packageName, target.name)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     /** Waits until every task queued on the shared TaskExecutor so far has run, then runs the main looper. */
