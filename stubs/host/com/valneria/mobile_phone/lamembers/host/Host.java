@@ -1,7 +1,8 @@
 // The host that stands around the app in tests and the start runner (no outside library stands
 // behind it): installs the key store stand-in, starts the backend stand-in and points the app at
-// it, sets the Firebase Storage stand-in's folder, and registers the stand-in pedometer service
-// and content providers where the app looks for them.
+// it, sets the Firebase Storage stand-in's folder, registers the stand-in pedometer service and
+// content providers where the app looks for them, and gives what a device gives at process start:
+// the manifest's content providers and the primary storage volume.
 package com.valneria.mobile_phone.lamembers.host;
 
 import android.app.Application;
@@ -9,14 +10,22 @@ import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Environment;
+import android.os.Process;
+import android.os.storage.StorageManager;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.google.firebase.storage.FirebaseStorage;
-import com.valneria.mobile_phone.lamembers.charging.ChargingHistoryHelper;
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
-import com.valneria.mobile_phone.lamembers.stepcounter.PedometerServiceClient;
 
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +38,13 @@ import java.util.stream.Stream;
 import static org.robolectric.Shadows.shadowOf;
 
 public final class Host {
+    /** The other app's pedometer service that stepcounter/PedometerServiceClient binds. */
+    private static final ComponentName PEDOMETER_SERVICE = new ComponentName("com.fujitsu.mobile_phone.fjserver",
+            "com.fujitsu.mobile_phone.fjpedometerservice.FjPedometerService");
+    /** The other app's provider that charging/ChargingHistoryHelper queries. */
+    private static final String CHARGING_HISTORY_AUTHORITY =
+            "com.fujitsu.mobile_phone.fjserver.schedulecharging.provider.ScheduleChargingProvider";
+
     private static Host current;
     /** One for the whole run: the app keeps its binder in a static once it has bound. */
     private static PedometerStandInService pedometer;
@@ -80,19 +96,17 @@ public final class Host {
             pedometer = new PedometerStandInService();
         }
         pedometer.clear();
-        // The component the client binds, taken from the client's own class.
-        String packageName = AppLiterals.single(PedometerServiceClient.class, "[a-z][a-z0-9_]*(\\.[a-z0-9_]+)+");
-        String className = AppLiterals.single(PedometerServiceClient.class, "[a-z][a-z0-9_]*(\\.[a-z0-9_]+)+\\.[A-Z]\\w*");
-        Intent bindIntent = new Intent().setClassName(packageName, className);
+        Intent bindIntent = new Intent().setComponent(PEDOMETER_SERVICE);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                bindIntent, new ComponentName(packageName, className), pedometer.onBind(bindIntent));
+                bindIntent, PEDOMETER_SERVICE, pedometer.onBind(bindIntent));
+        ChargingHistoryStandInProvider chargingHistory =
+                register(app, new ChargingHistoryStandInProvider(), exported(CHARGING_HISTORY_AUTHORITY));
+        EventStandInProvider events = register(app, new EventStandInProvider(), exported(EventStandInProvider.AUTHORITY));
 
-        // The authority the charging helper queries, taken from its own class.
-        String historyUri = AppLiterals.single(ChargingHistoryHelper.class,
-                "content://[^/]+/" + ChargingHistoryStandInProvider.PATH);
-        String historyAuthority = historyUri.substring("content://".length(), historyUri.lastIndexOf('/'));
-        ChargingHistoryStandInProvider chargingHistory = register(app, new ChargingHistoryStandInProvider(), historyAuthority);
-        EventStandInProvider events = register(app, new EventStandInProvider(), EventStandInProvider.AUTHORITY);
+        // A device always has its primary storage volume; Robolectric starts with none.
+        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder("primary",
+                app.getFilesDir(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
+        startManifestProviders(app);
 
         current = new Host(app, server, storageFolder, chargingHistory, events);
         return current;
@@ -146,12 +160,39 @@ public final class Host {
         }
     }
 
-    private static <P extends ContentProvider> P register(Context app, P provider, String authority) {
+    /**
+     * What Android does at process start before Application.onCreate, and Robolectric does not:
+     * creates each content provider the manifest declares (lifecycle-process's starts
+     * ProcessLifecycleOwner). The process is new, so ProcessLifecycleOwner starts with no activity
+     * counted and no observer, not as the last test's activities left it.
+     */
+    private static void startManifestProviders(Application app) {
+        LifecycleOwner process = ProcessLifecycleOwner.get();
+        ReflectionHelpers.setField(process, "mRegistry", new LifecycleRegistry(process));
+        ReflectionHelpers.setField(process, "mStartedCounter", 0);
+        ReflectionHelpers.setField(process, "mResumedCounter", 0);
+        ReflectionHelpers.setField(process, "mPauseSent", true);
+        ReflectionHelpers.setField(process, "mStopSent", true);
+        try {
+            for (ProviderInfo info : app.getPackageManager().getPackageInfo(
+                    app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                register(app, (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance(), info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static ProviderInfo exported(String authority) {
         ProviderInfo info = new ProviderInfo();
         info.authority = authority;
         info.exported = true;
+        return info;
+    }
+
+    private static <P extends ContentProvider> P register(Context app, P provider, ProviderInfo info) {
         provider.attachInfo(app, info);
-        ShadowContentResolver.registerProviderInternal(authority, provider);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
         return provider;
     }
 

@@ -140,6 +140,7 @@ public class PortalTest {
         Uri login = Uri.parse(loaded());
         assertEquals("without jwt the login page opens", "/android/login", login.getPath());
         assertEquals("2", login.getQueryParameter("terms_of_use"));
+        assertFalse("the token handed in at start", login.getQueryParameter("fcm_token").isEmpty());
         PreferenceHelper.setRegistedUser(app, false); // so the redirect's value shows
 
         jwt = host.data().issueJwt("100000002");
@@ -286,7 +287,7 @@ public class PortalTest {
     }
 
     /** Waits until every task queued on the shared TaskExecutor so far has run, then runs the main looper. */
-    private void awaitVersionCheck() throws InterruptedException {
+    public static void awaitTaskExecutor() throws InterruptedException {
         int threads = Runtime.getRuntime().availableProcessors() + 2;
         CountDownLatch allBusy = new CountDownLatch(threads);
         CountDownLatch done = new CountDownLatch(threads);
@@ -309,7 +310,7 @@ public class PortalTest {
         ShadowDialog.reset();
         int checks = host.server().received("/version.txt").size();
         open(new Intent(Intent.ACTION_MAIN));
-        awaitVersionCheck();
+        awaitTaskExecutor();
         assertEquals(checks + 1, host.server().received("/version.txt").size());
         return ShadowDialog.getLatestDialog();
     }

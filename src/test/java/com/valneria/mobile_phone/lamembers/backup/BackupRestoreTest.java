@@ -153,6 +153,7 @@ public class BackupRestoreTest {
     public void restoreJobSendsTheTokenOnlyWhenAsked() throws Exception {
         PreferenceHelper.setJwt(app, host.data().issueJwt("100000001"));
         PreferenceHelper.setFcmToken(app, "restored-token");
+        PreferenceHelper.setRequestFcmToken(app, false);
         RestoreJobService service = Robolectric.buildService(RestoreJobService.class).create().get();
 
         assertFalse(service.onStartJob(null));
@@ -215,12 +216,14 @@ public class BackupRestoreTest {
         agent.reloadSharedPreferences();
     }
 
-    /** What the backup agent leaves for the next start: restore login pending for member 1. */
+    /**
+     * What the backup agent leaves for the next start: restore login pending for member 1 (the FCM
+     * token is the one the host's Firebase Messaging handed in at that start).
+     */
     private void restoredDevice(String savedPhone) {
         PreferenceHelper.setSimpleRegistUserId(app, "100000001");
         PreferenceHelper.setSimpleRegistPassword(app, "pass1234");
         PreferenceHelper.setTelno(app, savedPhone);
-        PreferenceHelper.setFcmToken(app, "fcm-token-1");
         PreferenceHelper.setJwt(app, "jwt-old");
         PreferenceHelper.setRestoreLoginStatus(app, 1);
         AppConfig.RestoreState.onAdSetting = true;

@@ -3,11 +3,15 @@ package com.valneria.mobile_phone.lamembers.charging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
+import com.valneria.mobile_phone.lamembers.activity.MainActivityImpl;
+import com.valneria.mobile_phone.lamembers.activity.PortalTest;
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.host.BackendData;
 import com.valneria.mobile_phone.lamembers.host.Host;
@@ -16,9 +20,12 @@ import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +35,7 @@ public class ChargingTest {
     private Application app;
     private Host host;
     private SharedPreferences prefs;
+    private ActivityController<MainActivityImpl> portal;
 
     @Before
     public void setUp() {
@@ -35,21 +43,28 @@ public class ChargingTest {
         host = Host.current();
         prefs = app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         PreferenceHelper.setJwt(app, host.data().issueJwt(UID));
+        PreferenceHelper.markPermissionForUse(app); // consent to send device information
+        portal = Robolectric.buildActivity(MainActivityImpl.class).setup();
     }
 
-    /** What MainActivityImpl.sendChargingHistory does: read the provider, then post what is new. */
-    private void sendChargingHistory() {
-        ChargingHistoryHelper.refreshChargingHistory(app);
-        new ChargeReporter().registerSetScheduleCharging(AppConfig.getBaseUrl(), PreferenceHelper.getJwt(app));
+    /**
+     * Leaves the app from the portal, which sends the charging history and reads the schedule at
+     * once, waits for both, and comes back.
+     */
+    private void leavePortal() throws InterruptedException {
+        portal.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the process's pause delay
+        PortalTest.awaitTaskExecutor();
+        portal.start().resume();
     }
 
     @Test
-    public void chargingHistoryIsPostedAndTheTotalStored() {
+    public void chargingHistoryIsPostedAndTheTotalStored() throws Exception {
         host.chargingHistory().addRow("2024/05/01 01:00:00", "2024/05/01 03:30:00", 0, "2024/05/01");
         host.chargingHistory().addRow("2024/05/01 18:00:00", "2024/05/01 18:40:00", 1, "2024/05/01");
         host.chargingHistory().addRow("2024/05/02 22:10:00", null, 0, "2024/05/02"); // still charging
 
-        sendChargingHistory();
+        leavePortal();
 
         List<BackendData.Charge> charges = host.data().charges(UID);
         assertEquals(2, charges.size());
@@ -65,7 +80,7 @@ public class ChargingTest {
 
         // Next time only the new charge is sent; the backend's sum comes back into the app.
         host.chargingHistory().addRow("2024/05/03 02:00:00", "2024/05/03 04:00:00", 0, "2024/05/03");
-        sendChargingHistory();
+        leavePortal();
         List<BackendData.Charge> sent = host.data().charges(UID);
         assertEquals(3, sent.size());
         assertEquals(2, host.server().received("/apis/v1/setScheduleCharging").size());
@@ -75,29 +90,28 @@ public class ChargingTest {
     }
 
     @Test
-    public void failedPostLeavesTheStoredTotalAndSetsTheFailFlag() {
+    public void failedPostLeavesTheStoredTotalAndSetsTheFailFlag() throws Exception {
         prefs.edit().putFloat("totalEeductionEnergy", 7f).commit();
         host.chargingHistory().addRow("2024/05/01 01:00:00", "2024/05/01 03:30:00", 0, "2024/05/01");
 
         PreferenceHelper.setJwt(app, "unknown-token");
-        sendChargingHistory(); // 401
+        leavePortal(); // 401
         assertEquals(7f, prefs.getFloat("totalEeductionEnergy", -1), 0);
         assertTrue(PreferenceHelper.getSendDateScheduleChargingHistory(app).isEmpty());
 
         host.server().stop();
-        sendChargingHistory();
+        leavePortal();
         assertTrue(PreferenceHelper.getSetScheduleChargingFailResult(app));
         assertEquals(7f, prefs.getFloat("totalEeductionEnergy", -1), 0);
     }
 
     @Test
-    public void scheduleIsReadIntoTheAppState() {
+    public void scheduleIsReadIntoTheAppState() throws Exception {
         host.data().setPeak("16:30", "20:00");
         host.chargingHistory().addRow("2024/05/01 01:00:00", "2024/05/01 03:30:00", 0, "2024/05/01");
         host.chargingHistory().addRow("2024/05/02 01:00:00", "2024/05/02 03:30:00", 0, "2024/05/02");
-        sendChargingHistory();
-
-        new ScheduledChargingSender().updateScheduleCharging(AppConfig.getBaseUrl());
+        leavePortal(); // the schedule may be read before the history is posted
+        leavePortal();
 
         assertEquals(20, PreferenceHelper.getAllReductionEnergy(app));
         assertEquals(1.0, PreferenceHelper.getCollaborator(app), 0);
@@ -108,7 +122,7 @@ public class ChargingTest {
         // In maintenance nothing stored changes.
         host.data().setMaintenance(true);
         host.data().setPeak("10:00", "11:00");
-        new ScheduledChargingSender().updateScheduleCharging(AppConfig.getBaseUrl());
+        leavePortal();
         assertEquals(16 * 60 + 30, PreferenceHelper.getEnergyPeakStarttime(app));
         assertEquals(20 * 60, PreferenceHelper.getEnergyPeakEndtime(app));
     }

@@ -97,8 +97,6 @@ public class ConsentSignInTest {
         assertTrue(shown(screen) instanceof PermissionForUseFragment);
 
         assertFalse(PreferenceHelper.isAgreed(app));
-        // A token already held: no asynchronous fetch from the messaging library before leaving.
-        PreferenceHelper.setFcmToken(app, "fcm-token-1");
         screen.findViewById(R.id.startButton).performClick();
         idle();
         next(screen, MainActivityImpl.class);
@@ -133,7 +131,6 @@ public class ConsentSignInTest {
 
     @Test
     public void signInWithNumberAndPasswordReachesBackendAndOpensMigrationLogin() throws Exception {
-        PreferenceHelper.setFcmToken(app, "fcm-token-1");
         FragmentActivity screen = openSignIn("4", host.baseUrl() + "/mypage");
         assertTrue(shown(screen) instanceof MigrationSignInFragment);
 
@@ -146,7 +143,7 @@ public class ConsentSignInTest {
         assertEquals("F-51C", auth.query.get("modelno"));
         assertTrue(auth.authorization.startsWith("Basic "));
         BackendData.User user = host.data().user("100000001");
-        assertEquals("fcm-token-1", user.registrationId);
+        assertEquals("the token handed in at start", PreferenceHelper.getFcmToken(app), user.registrationId);
 
         assertEquals(user.asid, AesCipherUtil.decrypt(PreferenceHelper.getAsid(app)));
         assertEquals("100000001", PreferenceHelper.getSimpleRegistUserId(app));

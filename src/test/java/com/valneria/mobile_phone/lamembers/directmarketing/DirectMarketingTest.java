@@ -13,10 +13,7 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.os.storage.StorageManager;
 
 import com.valneria.mobile_phone.lamembers.host.Host;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.StorageVolumeBuilder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -57,9 +53,6 @@ public class DirectMarketingTest {
         app = RuntimeEnvironment.getApplication();
         host = Host.current();
         ShadowBuild.setModel("F-51C");
-        // A device has its internal storage volume; Robolectric starts with none.
-        shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
-                "primary", app.getFilesDir(), "Internal", Process.myUserHandle(), Environment.MEDIA_MOUNTED).setIsPrimary(true).build());
         // A static of the uploader: earlier runs in this class loader may have left it set.
         Field inProgress = DirectMarketingUploader.class.getDeclaredField("uploadInProgress");
         inProgress.setAccessible(true);

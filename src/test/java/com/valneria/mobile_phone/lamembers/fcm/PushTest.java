@@ -42,6 +42,8 @@ public class PushTest {
         host = Host.current();
         ShadowBuild.setModel("F-51C");
         service = Robolectric.buildService(PushFCMService.class).create().get();
+        // The token handed in at start, with no jwt yet, left its send pending: start without that.
+        PreferenceHelper.setRequestFcmToken(app, false);
     }
 
     @After

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import com.valneria.mobile_phone.lamembers.AtFwebSiteApplication;
+import com.valneria.mobile_phone.lamembers.activity.MainActivityImpl;
 import com.valneria.mobile_phone.lamembers.host.Host;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
 
@@ -66,7 +67,7 @@ public class StepsTest {
         firstRun.setAccessible(true);
         firstRun.set(null, true);
 
-        poller.connectToPedometerService();
+        Robolectric.buildActivity(MainActivityImpl.class).setup(); // opening the portal starts the poller
         String today = LocalDate.now().toString();
         await(() -> host.data().todaysSteps(UID).containsKey(today));
         poller.disconnectToPedometerService();
@@ -85,7 +86,10 @@ public class StepsTest {
         host.data().setStepsThresholds(4000, 9000);
         prefs.edit().putString("yesterdayDate", "1999-1-1").putBoolean("YesterdayStepCountFailResult", true).commit();
 
-        startService(new Intent());
+        Robolectric.buildActivity(MainActivityImpl.class).setup(); // opening the portal starts the service
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateYesterdayDateStepCountInfoService.class.getName(), started.getComponent().getClassName());
+        startService(started);
 
         assertEquals(Integer.valueOf(4350), host.data().steps(UID).get(yesterday.toString()));
         assertEquals("[4000,9000]", prefs.getString("stepCountThreshold", null));
@@ -136,7 +140,7 @@ public class StepsTest {
         assertEquals(Integer.valueOf(700), host.data().steps(UID).get(LocalDate.now().minusDays(1).toString()));
     }
 
-    /** Starts the service as MainActivityImpl does and waits for the work it hands to the executor. */
+    /** Runs the service with the intent it is started with and waits for the work it hands to the executor. */
     private void startService(Intent intent) throws Exception {
         Robolectric.buildService(UpdateYesterdayDateStepCountInfoService.class, intent).create().startCommand(0, 1);
         ((AtFwebSiteApplication) app).getTaskExecutor().submit(() -> { }).get();
