@@ -162,12 +162,13 @@ public final class BackendData {
         return null;
     }
 
+    /** null: the answer has no thresholds key. */
     public synchronized void setStepsThresholds(int... thresholds) {
-        stepsThresholds = thresholds.clone();
+        stepsThresholds = thresholds == null ? null : thresholds.clone();
     }
 
     public synchronized int[] stepsThresholds() {
-        return stepsThresholds.clone();
+        return stepsThresholds == null ? null : stepsThresholds.clone();
     }
 
     /** The peak hours getScheduleCharging announces, "HH:mm". */

@@ -234,11 +234,14 @@ public final class BackendServer {
         JsonObject json = new JsonObject();
         json.addProperty("code", 0);
         json.addProperty("message", "OK");
-        JsonArray thresholds = new JsonArray();
-        for (int threshold : data.stepsThresholds()) {
-            thresholds.add(threshold);
+        int[] values = data.stepsThresholds();
+        if (values != null) {
+            JsonArray thresholds = new JsonArray();
+            for (int threshold : values) {
+                thresholds.add(threshold);
+            }
+            json.add("steps_threshold", thresholds);
         }
-        json.add("steps_threshold", thresholds);
         return Reply.json(200, json);
     }
 

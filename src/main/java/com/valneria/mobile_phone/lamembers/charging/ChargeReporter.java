@@ -53,9 +53,9 @@ public class ChargeReporter {
         // 送信済み充電履歴
         if(PreferenceHelper.getSetScheduleChargingFailResult(AtFwebSiteApplication.getInstance())) {
             Logger.logDebug("check send list : false" + chargingHistoryList);
-            // 前回の送信に失敗した場合、送信前に保持したリストと比較する
-            ArrayList<String> preSendDateScheduleChargingHistory = PreferenceHelper.getPreSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance());
-            chargingHistoryListSender = new ArrayList<>(preSendDateScheduleChargingHistory);
+            // 前回の送信に失敗した場合も、送信済みの充電履歴と比較する（送信できなかった履歴は再送する）
+            ArrayList<String> sendDateScheduleChargingHistory = PreferenceHelper.getSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance());
+            chargingHistoryListSender = new ArrayList<>(sendDateScheduleChargingHistory);
         } else {
             Logger.logDebug("check send list : true" + chargingHistoryList);
             // 前回の送信に成功した場合、送信済みの充電履歴と比較する
@@ -125,8 +125,8 @@ public class ChargeReporter {
 
         Logger.logInfo("registerSetScheduleCharging execution");
 
-        // A null result, including the nothing-new case, sets the fail flag. The next run then
-        // diffs against the pre-send list.
+        // A null result, including the nothing-new case, sets the fail flag. The next run diffs
+        // against the sent list either way, so entries that were not sent are sent again.
         Response<ScheduleChargingRegisterResponse> response = postSetScheduleCharging(GbearerToken, requestToken);
         if(response == null) {
             Logger.logError("HTTP communication failed");
@@ -144,10 +144,10 @@ public class ChargeReporter {
             // 送信日時の保存
             PreferenceHelper.setSendDateScheduleCharging(AtFwebSiteApplication.getInstance(), currentTimestamp());
 
-            // 送信に使用したリストを送信済み履歴に保存
-            ArrayList<String> preSendDateScheduleChargingHistory = PreferenceHelper.getPreSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance());
-            // The sent list is replaced, not merged, with the entries from this post.
-            PreferenceHelper.setSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance(), preSendDateScheduleChargingHistory.toString());
+            // 送信に使用したリストを送信済み履歴に加える
+            ArrayList<String> sendDateScheduleChargingHistory = PreferenceHelper.getSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance());
+            sendDateScheduleChargingHistory.addAll(PreferenceHelper.getPreSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance()));
+            PreferenceHelper.setSendDateScheduleChargingHistory(AtFwebSiteApplication.getInstance(), sendDateScheduleChargingHistory.toString());
         } else {
 
             // 503 時はメンテとして判断させる

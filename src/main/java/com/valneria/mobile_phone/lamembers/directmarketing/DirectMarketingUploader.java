@@ -58,8 +58,8 @@ public class DirectMarketingUploader {
 
     public static void startDirectMarketing(Context context) {
         Logger.logInfo("directMarketingStart execute");
-        // The flag is cleared only by the upload step, whether it uploads, fails, or finds no zip
-        // or no network, so calls made while a run is in flight are ignored.
+        // The flag is cleared by the upload step, whether it uploads, fails, or finds no zip or no
+        // network, or when there is no user id, so calls made while a run is in flight are ignored.
         if (uploadInProgress) {
             Logger.logDebug("directMarketingStart file upload in progress.");
         } else {
@@ -154,6 +154,7 @@ public class DirectMarketingUploader {
 
         } else {
             Logger.logInfo("uploadDirectMarketingFile not executed because the userID is empty");
+            setUploadInProgress(false);
         }
     }
 

@@ -50,7 +50,7 @@ public class PushFCMService extends com.google.firebase.messaging.FirebaseMessag
         }
         intent.putExtra("url", url);
         intent.putExtra("push", true);
-        return PendingIntent.getActivity(AtFwebSiteApplication.getInstance(), 2, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
+        return PendingIntent.getActivity(AtFwebSiteApplication.getInstance(), notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_MUTABLE);
     }
 
     private void createPushChannel(Context context) {

@@ -104,10 +104,10 @@ public class StepCountPoller {
     public void updateDailyStepCount() {
         logDebug("updateDailyStepCount execute");
 
-        // The count is fetched again for the update, so the value shown comes from a second IPC
-        // call. That call can return -1 if the service drops in between.
-        if (pedometerClient.getWrapperDailyStep() != -1) {
-            StepCountUpdater.updateStepCountTextForWidget(pedometerClient.getWrapperDailyStep(), pedometerClient.getWrapperHistoryData());
+        // The value checked is the value shown.
+        long dailyStep = pedometerClient.getWrapperDailyStep();
+        if (dailyStep != -1) {
+            StepCountUpdater.updateStepCountTextForWidget(dailyStep, pedometerClient.getWrapperHistoryData());
         }
     }
 }

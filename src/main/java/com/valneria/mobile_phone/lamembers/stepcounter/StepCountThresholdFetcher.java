@@ -53,8 +53,8 @@ public class StepCountThresholdFetcher {
             logError("HTTP communication failed");
             return;
         }
-        // Stores only when isSuccessful() is true and a body is present.
-        if (response.isSuccessful() && response.body() != null) {
+        // Stores only when isSuccessful() is true and a body with thresholds is present.
+        if (response.isSuccessful() && response.body() != null && response.body().stepCountThresholds != null) {
             logInfo("isSuccessful: True");
             logInfo("statusCode: " + response.code());
 

@@ -124,8 +124,10 @@ public class UpdateYesterdayDateStepCountInfoService extends Service {
             }
         }
 
-        // Runs on the main thread. Only the upload and the fetch are handed to the executor.
+        // Runs on the main thread. Only the upload and the fetch are handed to the executor, which
+        // goes on after the service stops.
         startFirstUpdateStepCountInfo();
+        stopSelf(startId);
 
         // 保留中のインテントが無い場合、サービスを再起動しない
         return START_NOT_STICKY;

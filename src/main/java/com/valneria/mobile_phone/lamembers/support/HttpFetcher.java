@@ -52,7 +52,7 @@ public class HttpFetcher {
 
     /**
      * Reads to the end of the stream, closes it, and decodes with the platform default charset.
-     * Returns null if reading fails.
+     * Returns an empty string if reading fails.
      */
     public static String readStream(InputStream inputStream) {
         try {
@@ -68,7 +68,7 @@ public class HttpFetcher {
             return new String(bytes);
         } catch (Exception e) {
             Logger.logError(e.toString());
-            return null;
+            return "";
         }
     }
 }

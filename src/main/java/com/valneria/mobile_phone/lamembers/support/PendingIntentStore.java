@@ -219,11 +219,9 @@ public class PendingIntentStore {
             SimpleDateFormat sdf;
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // "hh" is a 12-hour clock and the pattern has no AM/PM marker, so morning and
-                // evening entries look the same.
-                sdf = new SimpleDateFormat("yy-MM-dd hh:mm:ss", Locale.getDefault(Locale.Category.FORMAT));
+                sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.getDefault(Locale.Category.FORMAT));
             } else {
-                sdf = new SimpleDateFormat("yy-MM-dd hh:mm:ss");
+                sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
             }
 
             final String m = sdf.format(new Date()) + " :: " + message;

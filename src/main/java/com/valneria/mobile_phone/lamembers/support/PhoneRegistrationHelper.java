@@ -217,9 +217,10 @@ public class PhoneRegistrationHelper implements SignInTokenHelper.SignInCallback
     private String getTelNo() {
         Logger.logInfo("getTelNo execution");
         TelephonyManager tManager = (TelephonyManager) fragment.requireActivity().getSystemService(Context.TELEPHONY_SERVICE);
-        // The prompt only appears when both permissions are missing; either one granted is enough
-        // to read the number.
-        if (ContextCompat.checkSelfPermission(fragment.requireContext(), android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED &&
+        // The prompt only appears when both permissions are missing; before API 33 either one
+        // granted is enough to read the number, from API 33 only READ_PHONE_NUMBERS is.
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(fragment.requireContext(), android.Manifest.permission.READ_SMS) != PackageManager.PERMISSION_GRANTED) &&
             ContextCompat.checkSelfPermission(fragment.requireContext(), android.Manifest.permission.READ_PHONE_NUMBERS) != PackageManager.PERMISSION_GRANTED) {
                 // True after an earlier denial that did not block further prompts, so the
                 // permission can be requested directly.

@@ -1410,6 +1410,10 @@ public class PreferenceHelper {
 
         // Encrypted
         final EncryptedSharedPreferences pref = openEncryptedPreferences(context, context.getPackageName() + "_preferences");
+        if (pref == null) {
+            Logger.logError("EncryptedSharedPreferences is null");
+            return "";
+        }
         // Reads the same encrypted store as setAsid. Returns "" when no asid is stored.
         return pref.getString("asid", "");
     }

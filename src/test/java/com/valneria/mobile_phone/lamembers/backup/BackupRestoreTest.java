@@ -94,6 +94,13 @@ public class BackupRestoreTest {
     }
 
     @Test
+    public void encryptedValuesReadEmptyWhenTheKeysAreGone() {
+        PreferenceHelper.setAsid(app, "asid-1");
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FakeAndroidKeyStore.class, "KEYS")).clear();
+        assertEquals("", PreferenceHelper.getAsid(app));
+    }
+
+    @Test
     public void emptyCredentialsRestoreLoggedOutWithoutRestoreLogin() throws Exception {
         backupAndRestoreOnNewDevice("", "", "jwt-2");
 

@@ -87,6 +87,14 @@ public class ChargingTest {
         assertTrue(host.server().received("/apis/v1/setScheduleCharging").get(1).body.contains("2024-05-03"));
         assertFalse(host.server().received("/apis/v1/setScheduleCharging").get(1).body.contains("2024-05-01"));
         assertEquals(20f, prefs.getFloat("totalEeductionEnergy", -1), 0);
+
+        // Entries sent by either earlier post are not sent again.
+        host.chargingHistory().addRow("2024/05/04 02:00:00", "2024/05/04 03:00:00", 0, "2024/05/04");
+        leavePortal();
+        assertEquals(4, host.data().charges(UID).size());
+        String third = host.server().received("/apis/v1/setScheduleCharging").get(2).body;
+        assertTrue(third.contains("2024-05-04"));
+        assertFalse(third.contains("2024-05-01") || third.contains("2024-05-03"));
     }
 
     @Test
@@ -99,10 +107,21 @@ public class ChargingTest {
         assertEquals(7f, prefs.getFloat("totalEeductionEnergy", -1), 0);
         assertTrue(PreferenceHelper.getSendDateScheduleChargingHistory(app).isEmpty());
 
-        host.server().stop();
+        PreferenceHelper.setJwt(app, host.data().issueJwt(UID));
+        for (int environment = 0; environment <= 2; environment++) {
+            AppConfig.EnvironmentHosts.apiHostsByEnvironment.put(environment, "http://127.0.0.1:9"); // nothing listens
+        }
         leavePortal();
         assertTrue(PreferenceHelper.getSetScheduleChargingFailResult(app));
         assertEquals(7f, prefs.getFloat("totalEeductionEnergy", -1), 0);
+
+        // Once the server is reached again, the entry that failed is sent.
+        for (int environment = 0; environment <= 2; environment++) {
+            AppConfig.EnvironmentHosts.apiHostsByEnvironment.put(environment, host.baseUrl());
+        }
+        leavePortal();
+        assertEquals(1, host.data().charges(UID).size());
+        assertFalse(PreferenceHelper.getSetScheduleChargingFailResult(app));
     }
 
     @Test

@@ -100,7 +100,10 @@ public class DirectMarketingTest {
     }
 
     @Test
-    public void runWithoutNetworkIsAbandonedAndTheNextRunUploads() throws Exception {
+    public void runsWithoutUserIdOrNetworkAreAbandonedAndTheNextRunUploads() throws Exception {
+        fireUploadAlarm();
+        assertFalse(uploaded().exists());
+
         PreferenceHelper.setUserId(app, USER_ID);
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo active = connectivity.getActiveNetworkInfo();

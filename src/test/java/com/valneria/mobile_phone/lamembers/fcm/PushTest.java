@@ -92,6 +92,7 @@ public class PushTest {
         List<Notification> posted = shadowOf(manager).getAllNotifications();
         assertEquals(2, posted.size());
         assertEquals(AppConfig.getBaseUrl(), shadowOf(posted.get(1).contentIntent).getSavedIntent().getStringExtra("url"));
+        assertEquals("https://example.org/event", shadowOf(posted.get(0).contentIntent).getSavedIntent().getStringExtra("url"));
     }
 
     @Test

@@ -110,6 +110,15 @@ public class StepsTest {
     }
 
     @Test
+    public void answerWithoutThresholdsKeepsTheStoredOnes() throws Exception {
+        prefs.edit().putString("stepCountThreshold", "[1]").commit();
+        host.data().setStepsThresholds((int[]) null);
+        startService(new Intent());
+        assertEquals("[1]", prefs.getString("stepCountThreshold", null));
+        assertEquals(LocalDate.now().toString(), PreferenceHelper.getYesterdayDate(app));
+    }
+
+    @Test
     public void maintenanceClearsTheFailFlagAndNoAnswerSetsIt() throws Exception {
         host.pedometer().setSteps(LocalDate.now().minusDays(1), 700);
         prefs.edit().putString("stepCountThreshold", "[1]").putBoolean("YesterdayStepCountFailResult", true).commit();

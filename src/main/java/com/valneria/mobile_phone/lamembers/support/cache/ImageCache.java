@@ -8,7 +8,6 @@ import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.support.Logger;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
@@ -171,7 +170,7 @@ public class ImageCache {
             // The buffer is sized in bytes, but multibyte characters decode to fewer chars,
             // leaving NUL chars at the end. The final trim removes them. Example: 10 bytes holding
             // three 3-byte characters and one ASCII character decode to 4 chars, leaving 6 NULs.
-            jsonCharArray = new char[new FileInputStream(cacheFile).available()];
+            jsonCharArray = new char[(int) cacheFile.length()];
             // An empty buffer never reaches -1, so an empty file is skipped
             while(jsonCharArray.length > 0 && fileReader.read(jsonCharArray) != -1);
         } catch(IOException e) {
