@@ -40,8 +40,7 @@ public class DynamicLinkActivity extends BaseActivity {
             intent.putExtra("url", deepLink.toString());
             startActivity(intent);
         }
-        // Called whether or not a link was found. The failure listener only logs, so only the
-        // success path finishes this activity.
+        // Called whether or not a link was found. The failure listener logs and finishes too.
         finish();
     }
 
@@ -64,6 +63,9 @@ public class DynamicLinkActivity extends BaseActivity {
         // FirebaseDynamicLinks of the helper's app (what getInstance() does for the default app)
         new FirebaseHelper().getFirebaseApp(this).get(FirebaseDynamicLinks.class).getDynamicLink(getIntent())
                 .addOnSuccessListener(activity, data -> handleDynamicLink(data))
-                .addOnFailureListener(activity, e -> Logger.logWarnThrowable("getDynamicLink:onFailure", e));
+                .addOnFailureListener(activity, e -> {
+                    Logger.logWarnThrowable("getDynamicLink:onFailure", e);
+                    finish();
+                });
     }
 }

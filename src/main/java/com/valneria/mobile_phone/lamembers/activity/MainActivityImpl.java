@@ -127,7 +127,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
     /**
      * Shuts down the charging executor
      */
-    private void shutdownChargingExecutor() {
+    private void shutdownChargingExecutor(ExecutorService chargingExecutor) {
         try {
             chargingExecutor.shutdown();
             boolean isFinished = chargingExecutor.awaitTermination(15L, TimeUnit.SECONDS);
@@ -138,7 +138,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
             Logger.logError("Exception:" + e);
             chargingExecutor.shutdownNow();
         } finally {
-            chargingExecutor = null;
+            this.chargingExecutor = null;
         }
     }
 
@@ -156,7 +156,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
     /**
      * Shuts down the register charging executor
      */
-    private void shutdownRegisterChargingExecutor() {
+    private void shutdownRegisterChargingExecutor(ExecutorService registerChargingExecutor) {
         try {
             registerChargingExecutor.shutdown();
             boolean isFinished = registerChargingExecutor.awaitTermination(15L, TimeUnit.SECONDS);
@@ -167,7 +167,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
             Logger.logError("Exception:" + e);
             registerChargingExecutor.shutdownNow();
         } finally {
-            registerChargingExecutor = null;
+            this.registerChargingExecutor = null;
         }
     }
 
@@ -278,10 +278,11 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
      * Loads the url passed with the intent
      */
     private void loadUrlFromIntent(Intent intent) {
+        String url = getUrlFromIntent(intent);
         webView.stopLoading();
-        webView.loadUrl(getUrlFromIntent(intent));
+        webView.loadUrl(url);
         webView.clearHistory();
-        currentUrl = getUrlFromIntent(intent);
+        currentUrl = url;
     }
 
     /**
@@ -538,13 +539,14 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
         // Only sent when the user agreed to provide device information
         if ((PreferenceHelper.isPermissionForUse(this)) && (PreferenceHelper.isPermissionForUseV2(this))) {
             Logger.logInfo("executePushScheduleChargingRequest execution");
-            chargingExecutor = Executors.newSingleThreadExecutor();
+            ExecutorService chargingExecutor = Executors.newSingleThreadExecutor();
+            this.chargingExecutor = chargingExecutor;
             chargingExecutor.submit(() -> {
                 new ScheduledChargingSender().updateScheduleCharging(AppConfig.getBaseUrl());
             });
 
             TaskExecutor.getInstance2().execute(() -> {
-                shutdownChargingExecutor();
+                shutdownChargingExecutor(chargingExecutor);
             });
         }
     }
@@ -556,13 +558,14 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
         // Only sent when the user agreed to provide device information
         if ((PreferenceHelper.isPermissionForUse(this)) && (PreferenceHelper.isPermissionForUseV2(this))) {
             Logger.logInfo("executePushRegisterScheduleChargingRequest execution");
-            registerChargingExecutor = Executors.newSingleThreadExecutor();
+            ExecutorService registerChargingExecutor = Executors.newSingleThreadExecutor();
+            this.registerChargingExecutor = registerChargingExecutor;
             registerChargingExecutor.submit(() -> {
                 sendChargingHistory();
             });
 
             TaskExecutor.getInstance2().execute(() -> {
-                shutdownRegisterChargingExecutor();
+                shutdownRegisterChargingExecutor(registerChargingExecutor);
             });
         }
     }
@@ -769,7 +772,11 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
                 Logger.logWarnThrowable("Not Scheme", e);
             }
         } else if ("mailto".equals(scheme)) {
-            startActivity(new Intent(Intent.ACTION_SENDTO, url));
+            try {
+                startActivity(new Intent(Intent.ACTION_SENDTO, url));
+            } catch (ActivityNotFoundException e) {
+                Logger.logWarnThrowable("No mail app", e);
+            }
             return true;
         }
 

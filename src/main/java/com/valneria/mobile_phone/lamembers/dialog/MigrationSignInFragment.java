@@ -117,14 +117,19 @@ public class MigrationSignInFragment extends BaseFragment
     public void onRegistered(RegistResult registResult, String userId, String password, String tel_no) {
         // continueSignIn() touches views and requireContext(), so it is posted to the main looper
         // whatever thread delivers this callback.
-        new Handler(Looper.getMainLooper()).post(() -> continueSignIn(registResult, userId, password, tel_no));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (isAdded()) {
+                continueSignIn(registResult, userId, password, tel_no);
+            }
+        });
     }
 
     @Override
     public void onResult(final ApiResult apiResult, final String tel_no) {
         if (apiResult != null) {
             // When the fragment is attached the response is handled at once; otherwise handling
-            // waits 1000 ms. A null result dispatches nothing.
+            // waits 1000 ms, and is dropped if the fragment is still not attached. A null result
+            // dispatches nothing.
             boolean delayForButtonHide = isAdded();
             dispatchDelayed(apiResult, tel_no, delayForButtonHide ? 0 : 1000);
         }
@@ -624,7 +629,9 @@ public class MigrationSignInFragment extends BaseFragment
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                dispatchResponse(apiResult, tel_no);
+                if (isAdded()) {
+                    dispatchResponse(apiResult, tel_no);
+                }
             }
         }, delayMs);
     }

@@ -141,8 +141,10 @@ public class PermissionForUseFragment extends Fragment {
             helper.storeFcmToken(AtFwebSiteApplication.getInstance(), (String) task.getResult());
         }
 
-        // 起動時の引数を保持しつつ、メインアクティビティ起動
-        navigateToMain();
+        // 起動時の引数を保持しつつ、メインアクティビティ起動（画面を離れた後は何もしない）
+        if (isAdded()) {
+            navigateToMain();
+        }
     }
 
     /**

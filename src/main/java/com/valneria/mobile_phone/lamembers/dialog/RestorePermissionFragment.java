@@ -155,11 +155,13 @@ public class RestorePermissionFragment extends BaseFragment {
         // A "package:" URI opens this app's detail page in system settings.
         String packageName = "package:" + requireActivity().getPackageName().toString();
         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(packageName));
+        // Checked again in onResume, on the way back from the settings.
+        pendingRecheck = true;
         startActivityForResult(intent, RequestCode.LAUNCH_APP_PERMISSION_REQUEST_CODE.ordinal());
     }
 
     private void onFcmTokenReady(Task<String> task) {
-        // A failed fetch only logs. MainActivityImpl starts only after a token has been stored.
+        // A failed fetch only logs; MainActivityImpl starts either way, unless the screen is gone.
         if (!task.isSuccessful()) {
             Logger.logDebug("GetToken After Toast: getToken is not success.");
         } else {
@@ -167,6 +169,8 @@ public class RestorePermissionFragment extends BaseFragment {
             Logger.logDebug("GetToken After Toast: getToken is success.");
             new FcmTokenHelper().storeFcmToken(
                     AtFwebSiteApplication.getInstance(), token);
+        }
+        if (isAdded()) {
             startMainActivity();
         }
     }

@@ -162,18 +162,23 @@ public class TermsOfUseFragment extends Fragment {
 
             @Override
             public void onReceivedError(final WebView view, final WebResourceRequest request, final WebResourceError error) {
-                loadFailed = true;
-                // Only the first newline becomes a line break; later ones collapse to spaces in
-                // HTML. The message is loaded into the same WebView, which is why loadFailed
-                // forces a pop on back.
-                view.loadData(getResources().getString(R.string.dialog_msg_network_error).replaceFirst("\n", "<br>"), "text/html", "utf-8");
+                // Only the page itself failing replaces it; an image or script that fails does not.
+                if (request.isForMainFrame()) {
+                    loadFailed = true;
+                    // Only the first newline becomes a line break; later ones collapse to spaces in
+                    // HTML. The message is loaded into the same WebView, which is why loadFailed
+                    // forces a pop on back.
+                    view.loadDataWithBaseURL(null, getResources().getString(R.string.dialog_msg_network_error).replaceFirst("\n", "<br>"), "text/html", "utf-8", null);
+                }
                 super.onReceivedError(view, request, error);
             }
 
             @Override
             public void onReceivedHttpError(final WebView view, final WebResourceRequest request, final WebResourceResponse errorResponse) {
-                loadFailed = true;
-                view.loadData(getResources().getString(R.string.dialog_msg_network_error).replaceFirst("\n", "<br>"), "text/html", "utf-8");
+                if (request.isForMainFrame()) {
+                    loadFailed = true;
+                    view.loadDataWithBaseURL(null, getResources().getString(R.string.dialog_msg_network_error).replaceFirst("\n", "<br>"), "text/html", "utf-8", null);
+                }
                 super.onReceivedHttpError(view, request, errorResponse);
             }
 

@@ -107,14 +107,19 @@ public class PortalTest {
     /** The page asks to navigate to the url, as the WebView asks its client. */
     private boolean navigate(String url) {
         WebViewClient client = shadowOf(webView).getWebViewClient();
-        return client.shouldOverrideUrlLoading(webView, new WebResourceRequest() {
+        return client.shouldOverrideUrlLoading(webView, request(url, true));
+    }
+
+    /** A GET the WebView makes, for the page itself (main frame) or for a part of it. */
+    public static WebResourceRequest request(String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
+            public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return true; }
             public String getMethod() { return "GET"; }
             public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-        });
+        };
     }
 
     private Intent started() {
@@ -218,6 +223,10 @@ public class PortalTest {
                 + MainActivityImpl.class.getName()));
         assertNull(started());
 
+        // No mail app: the mail link stays handled and nothing opens.
+        assertTrue(navigate("mailto:help@example.com"));
+        assertNull(started());
+
         // intent: links with launch_item 1 open the pre-login check for the site's url.
         String page = host.baseUrl() + "/signup";
         assertTrue(navigate("intent:#Intent;S.launch_item=1;S.url=" + Uri.encode(page) + ";end"));
@@ -284,6 +293,7 @@ public class PortalTest {
                 view("https://example.page.link/walk").setClassName(target.packageName, target.name)).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(activity.isFinishing());
     }
 
     /** Waits until every task queued on the shared TaskExecutor so far has run, then runs the main looper. */

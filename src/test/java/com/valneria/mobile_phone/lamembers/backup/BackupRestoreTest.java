@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -129,6 +131,23 @@ public class BackupRestoreTest {
         Uri url = Uri.parse(next(login, MainActivityImpl.class).getStringExtra("url"));
         assertEquals("/android/migrationLogin", url.getPath());
         assertTrue(AppConfig.RestoreState.onAdSetting);
+    }
+
+    @Test
+    public void neverAskAgainOpensTheSettingsAndChecksAgainOnReturn() throws Exception {
+        restoredDevice(PHONE);
+        shadowOf(app).denyPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        PreferenceHelper.setFirstPermissionCheckReadPhoneNumbers(app, false);
+        ActivityController<FragmentBackgroundActivity> screen = Robolectric.buildActivity(FragmentBackgroundActivity.class).setup();
+        idle();
+        clickDialog(R.string.dialog_msg_restore_tel_permission_none);
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen.get()).getNextStartedActivity().getAction());
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
+        screen.pause().resume();
+        idle();
+        clickDialog(R.string.dialog_msg_restore_tel_permission_exist);
+        next(screen.get(), MainActivityImpl.class);
     }
 
     @Test

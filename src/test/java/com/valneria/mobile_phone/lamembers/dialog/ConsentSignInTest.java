@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import com.valneria.mobile_phone.lamembers.R;
 import com.valneria.mobile_phone.lamembers.activity.FragmentBackgroundActivity;
 import com.valneria.mobile_phone.lamembers.activity.MainActivity;
 import com.valneria.mobile_phone.lamembers.activity.MainActivityImpl;
+import com.valneria.mobile_phone.lamembers.activity.PortalTest;
 import com.valneria.mobile_phone.lamembers.config.AppConfig;
 import com.valneria.mobile_phone.lamembers.fcm.FirebaseMigrator;
 import com.valneria.mobile_phone.lamembers.host.BackendData;
@@ -92,6 +94,13 @@ public class ConsentSignInTest {
         assertTrue(shown(screen) instanceof TermsOfUseFragment);
         WebView terms = screen.findViewById(R.id.agree_webView);
         assertEquals(AppConfig.getTermsOfUseUrl(), shadowOf(terms).getLastLoadedUrl());
+        // A missing picture leaves the page; the page itself failing shows the network error.
+        WebResourceResponse notFound = new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null);
+        shadowOf(terms).getWebViewClient().onReceivedHttpError(terms,
+                PortalTest.request(AppConfig.getTermsOfUseUrl() + "/logo.png", false), notFound);
+        assertNull(shadowOf(terms).getLastLoadDataWithBaseURL());
+        shadowOf(terms).getWebViewClient().onReceivedHttpError(terms, PortalTest.request(AppConfig.getTermsOfUseUrl(), true), notFound);
+        assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.startsWith("Could not connect.<br>"));
         screen.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(shown(screen) instanceof PermissionForUseFragment);
