@@ -156,7 +156,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 Logger.logInfo("It is now possible to reacquire 4x3 Information");
             }
             if (ids4x5.length > 0) {
-                WidgetRssUpdater manager = new WidgetRssUpdater(1);
+                WidgetRssUpdater manager = new WidgetRssUpdater(2);
                 TaskExecutor.getInstance2().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();

@@ -21,6 +21,8 @@ import com.valneria.mobile_phone.lamembers.charging.ChargingHistoryHelper;
 import com.valneria.mobile_phone.lamembers.host.BackendServer;
 import com.valneria.mobile_phone.lamembers.host.Host;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
+import com.valneria.mobile_phone.lamembers.utils.articles.ArticleRetryReceiver;
+import com.valneria.mobile_phone.lamembers.utils.articles.SingleCategoryArticleManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,6 +127,27 @@ public class DiscoverWidgetTest {
         assertEquals(60, liveCamWidth());
         assertNotNull(PreferenceHelper.getLiveCamImage(app, 1));
         assertNull(PreferenceHelper.getLiveCamImage(app, 2));
+
+        // Only data sets 3 and 4 named now: theirs come, data set 1's goes.
+        host.putStorageObject("livecam/lamembers_livecam.txt", LIVE_CAM_TEXT.replace("cam1.png", "")
+                .replace("cam2.png", "").replace("\"data_set_3\":{\"image_file_name\":\"\"", "\"data_set_3\":{\"image_file_name\":\"cam1.png\"")
+                .getBytes(StandardCharsets.UTF_8));
+        fireAlarm(app, WebWidgetProviderDiscover.class);
+        settle();
+        assertNull(PreferenceHelper.getLiveCamImage(app, 1));
+        assertNotNull(PreferenceHelper.getLiveCamImage(app, 3));
+    }
+
+    @Test
+    public void failedNewsFetchIsRetriedByItsOwnAlarm() throws Exception {
+        PreferenceHelper.setJwt(app, "expired-token");
+        place();
+        assertNull(new SingleCategoryArticleManager().loadArticle().getArticles());
+
+        PreferenceHelper.setJwt(app, host.data().issueJwt("100000001"));
+        fireAlarm(app, ArticleRetryReceiver.class, alarm -> alarm.getIntExtra("articleCategoryId", 0) == 4);
+        settle();
+        assertNotNull(new SingleCategoryArticleManager().loadArticle().getArticles());
     }
 
     private RemoteViewsService.RemoteViewsFactory factory() {

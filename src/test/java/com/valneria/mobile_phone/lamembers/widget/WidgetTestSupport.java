@@ -35,6 +35,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -101,10 +102,17 @@ final class WidgetTestSupport {
      * every receiver whose filter has the action). Returns when the receiver's result is finished.
      */
     static void fireAlarm(Context context, Class<? extends BroadcastReceiver> receiver) throws Exception {
+        fireAlarm(context, receiver, intent -> true);
+    }
+
+    /** The same, for the first such alarm whose intent passes the check. */
+    static void fireAlarm(Context context, Class<? extends BroadcastReceiver> receiver, Predicate<Intent> which)
+            throws Exception {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
             Intent intent = shadowOf(alarm.operation).getSavedIntent();
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName())) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(receiver.getName())
+                    && which.test(intent)) {
                 BroadcastReceiver instance = receiver.getDeclaredConstructor().newInstance();
                 BroadcastReceiver.PendingResult result = ReflectionHelpers.callStaticMethod(
                         ShadowBroadcastPendingResult.class, "create", ClassParameter.from(int.class, 0),

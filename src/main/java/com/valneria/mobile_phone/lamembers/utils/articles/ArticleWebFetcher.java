@@ -134,9 +134,9 @@ public class ArticleWebFetcher {
             // インテントにアクションをセット
             alarmIntentExt.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
 
-            // Extras are not part of PendingIntent matching, so every category shares this one
-            // PendingIntent. A later set replaces any alarm already pending for it.
-            alarmIntent = PendingIntent.getBroadcast(context, 1, alarmIntentExt,
+            // Extras are not part of PendingIntent matching, so the category is the request code:
+            // each category has its own alarm, and a later set replaces only that category's.
+            alarmIntent = PendingIntent.getBroadcast(context, articleCategoryId, alarmIntentExt,
                     PendingIntent.FLAG_IMMUTABLE);
 
             Calendar calendar;
@@ -191,9 +191,11 @@ public class ArticleWebFetcher {
 
                 Logger.logInfo("articles.length:" + articleResponse[i].body().getArticles().length);
 
-                // Any keyword that succeeds resets the retry count, even if a later keyword in the
-                // same call fails and schedules a new retry.
-                cancelRetryAlarm();
+                // A keyword that succeeds resets the retry count and cancels the retry, unless an
+                // earlier keyword of this call has just scheduled one.
+                if (alarmIntent == null) {
+                    cancelRetryAlarm();
+                }
 
                 articlesResponses[i].setArticles(articleResponse[i].body().getArticles());
                 // リンクURLを置き換える

@@ -28,8 +28,8 @@ public class RetryArticleTask {
     }
 
     /**
-     * Categories 3, 4 and 5 all run the same fetch of categories 3 and 5 through
-     * MultiCategoryArticleManager.
+     * Categories 3 and 5 run the fetch of both through MultiCategoryArticleManager, category 4
+     * its own through SingleCategoryArticleManager.
      */
     private class RetryRunnable implements Runnable {
         @Override
@@ -46,7 +46,7 @@ public class RetryArticleTask {
                         retryCacheArticles();
                         break;
                     case 4:
-                        retryCacheArticles();
+                        new SingleCategoryArticleManager().fetchAndCacheArticle(jwt);
                         break;
                     default:
                         // ここには来ないが念のため
@@ -66,8 +66,10 @@ public class RetryArticleTask {
     public void execute() {
         Logger.logInfo("AsyncRunnable execute");
 
-        // Each execute creates its own single-thread executor, so retries never share a worker.
+        // Each execute creates its own single-thread executor, so retries never share a worker;
+        // its thread ends once the retry has run.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         executor.submit(new RetryRunnable());
+        executor.shutdown();
     }
 }

@@ -150,12 +150,18 @@ public class LiveCamUpdater {
                                     PreferenceHelper.removeLiveCamImage(context, datasetNumber);
                                 }
                             }
-                            //セットが無い部分はここでセットする
-                            index = imageCount;
+                            //セットが無い部分はここでセットする（データセット番号で見る）
+                            index = 0;
                             while (index < 4) {
-                                PreferenceHelper.setLiveCamImageDownRoadResult(context, false, index + 1);
-                                AppConfig.thumbnails[index] = null;
-                                PreferenceHelper.removeLiveCamImage(context, index + 1);
+                                boolean named = false;
+                                for (int row = 0; row < imageCount; row++) {
+                                    named |= data[row][1].equals(String.valueOf(index + 1));
+                                }
+                                if (!named) {
+                                    PreferenceHelper.setLiveCamImageDownRoadResult(context, false, index + 1);
+                                    AppConfig.thumbnails[index] = null;
+                                    PreferenceHelper.removeLiveCamImage(context, index + 1);
+                                }
                                 index++;
                             }
                         } else {//画像情報が一つもなかった場合

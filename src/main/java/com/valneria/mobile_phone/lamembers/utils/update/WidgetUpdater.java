@@ -262,7 +262,7 @@ public class WidgetUpdater {
             if (sizeType == 1) {
                 bmp = BitmapFactory.decodeResource(AtFwebSiteApplication.getInstance().getResources(), R.drawable.widget_default_4x3, options);
             } else {
-                bmp = BitmapFactory.decodeResource(AtFwebSiteApplication.getInstance().getResources(), WebWidgetProvider4x5.getBackgroundId());
+                bmp = BitmapFactory.decodeResource(AtFwebSiteApplication.getInstance().getResources(), WebWidgetProvider4x5.getBackgroundId(), options);
             }
         }
         updateViews.setImageViewBitmap(R.id.widget_image, bmp);
@@ -577,19 +577,17 @@ public class WidgetUpdater {
     }
 
     /**
-     * Switches threads. A caller on the main thread hands the work to TaskExecutor, so the article
-     * loading and ChargeReporter.report in applyWidgetLayout do not run on the main thread. Any
-     * other caller is posted to the main looper. The test relies on the Android main thread being
-     * named "main".
+     * Keeps the work off the main thread. A caller on the main thread hands it to TaskExecutor, so
+     * the article loading and ChargeReporter.report in applyWidgetLayout do not run on the main
+     * thread. Any other caller runs it on its own thread. The test relies on the Android main
+     * thread being named "main".
      */
     private static void postWidgetUpdate(int sizeType,int[] appIds,boolean forceUpdateRss) {
         if (!Thread.currentThread().getName().equals("main")) {
             Logger.logDebug("updateWidget not main thread:" + sizeType);
             PendingIntentStore.saveUpdateLog(sizeType, "update end");
             // ウィジェットの更新
-            mainHandler.post(() -> {
-                applyWidgetLayout(sizeType, appIds, forceUpdateRss);
-            });
+            applyWidgetLayout(sizeType, appIds, forceUpdateRss);
         } else {
             TaskExecutor.getInstance2().execute(() -> {
                 Logger.logDebug("updateWidget main thread:" + sizeType);
