@@ -294,10 +294,11 @@ public class MigrationSignInFragment extends BaseFragment
                 (TelephonyManager) requireActivity()
                         .getSystemService(Context.TELEPHONY_SERVICE);
         String phoneNumber;
-        // 権限があるか確認
-        if (ContextCompat.checkSelfPermission(requireContext(),
+        // 権限があるか確認（API 33 以降は READ_PHONE_NUMBERS のみで番号を読める）
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.READ_SMS) !=
-                PackageManager.PERMISSION_GRANTED
+                PackageManager.PERMISSION_GRANTED)
                 && ContextCompat.checkSelfPermission(requireContext(),
                 Manifest.permission.READ_PHONE_NUMBERS) !=
                 PackageManager.PERMISSION_GRANTED) {
