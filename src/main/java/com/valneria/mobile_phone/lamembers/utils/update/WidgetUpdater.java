@@ -9,8 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.icu.text.DecimalFormat;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.format.DateFormat;
 import android.util.SparseArray;
 import android.view.View;
@@ -59,8 +57,6 @@ public class WidgetUpdater {
      * while sizeType is below 10.
      */
     private static SparseArray<Long> alarmTimes = new SparseArray<>();
-
-    private static Handler mainHandler = new Handler(Looper.getMainLooper());
 
     static { // サイズ別PendingIntent保持領域の初期化
         // Pre-filled for sizes 0 to 2 so that pendingIntents.get(sizeType) returns a map for every
