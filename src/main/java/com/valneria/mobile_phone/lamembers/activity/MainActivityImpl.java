@@ -545,7 +545,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
                 new ScheduledChargingSender().updateScheduleCharging(AppConfig.getBaseUrl());
             });
 
-            TaskExecutor.getInstance2().execute(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 shutdownChargingExecutor(chargingExecutor);
             });
         }
@@ -564,7 +564,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
                 sendChargingHistory();
             });
 
-            TaskExecutor.getInstance2().execute(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 shutdownRegisterChargingExecutor(registerChargingExecutor);
             });
         }

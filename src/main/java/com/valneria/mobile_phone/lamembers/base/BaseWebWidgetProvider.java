@@ -139,7 +139,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 WidgetRssUpdater manager = new WidgetRssUpdater(0);
                 // The loading work runs on the executor after onReceive has returned; the lambda
                 // keeps context and intent.
-                TaskExecutor.getInstance2().execute(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
                     WidgetUpdater.updateByAlarm2(context, intent, 0);
@@ -148,7 +148,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             }
             if (ids4x3.length > 0) {
                 WidgetRssUpdater manager = new WidgetRssUpdater(1);
-                TaskExecutor.getInstance2().execute(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
                     WidgetUpdater.updateByAlarm2(context, intent, 1);
@@ -157,7 +157,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             }
             if (ids4x5.length > 0) {
                 WidgetRssUpdater manager = new WidgetRssUpdater(2);
-                TaskExecutor.getInstance2().execute(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
                     WidgetUpdater.updateByAlarm2(context, intent, 2);
@@ -181,7 +181,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             WidgetUpdater.cancelAlarm(context, widgetType);
             if (ids4x1.length > 0) {
                 WidgetRssUpdater manager = new WidgetRssUpdater(0);
-                TaskExecutor.getInstance2().execute(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
                     WidgetUpdater.updateByAlarm2(context, intent, 0);
@@ -190,7 +190,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             }
             if (ids4x3.length > 0) {
                 WidgetRssUpdater manager = new WidgetRssUpdater(1);
-                TaskExecutor.getInstance2().execute(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
                     WidgetUpdater.updateByAlarm2(context, intent, 1);
@@ -199,7 +199,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             }
             if (ids4x5.length > 0) {
                 WidgetRssUpdater manager = new WidgetRssUpdater(2);
-                TaskExecutor.getInstance2().execute(() -> {
+                TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
                     WidgetUpdater.updateByAlarm2(context, intent, 2);

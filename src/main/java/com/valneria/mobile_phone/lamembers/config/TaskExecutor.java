@@ -31,7 +31,7 @@ public class TaskExecutor {
     /**
      * @return Singleton instance of TaskExecutor
      */
-    public static TaskExecutor getInstance2() {
+    public static TaskExecutor getInstance() {
         TaskExecutor work;
         // Lock-free singleton. If two threads race, only one compareAndSet succeeds, and the loser
         // loops back to return the stored instance.

@@ -78,7 +78,7 @@ public class TodaysStepCountPoller {
     public static void requestTodaysSteps() {
         logDebug("requestTodaysSteps execute");
         // The upload work is handed to TaskExecutor.
-        TaskExecutor.getInstance2().execute(() -> {
+        TaskExecutor.getInstance().execute(() -> {
             logDebug("requestTodaysSteps run");
 
             // All four must hold: a non-empty JWT, a startTime, and non-empty start and interval

@@ -21,7 +21,7 @@ public class HttpFetcher {
      * callback gets an empty string on any status other than 200 or on an I/O failure.
      */
     public static void fetch(String urlString, StringCallback callback) {
-        TaskExecutor.getInstance2().execute(() -> {
+        TaskExecutor.getInstance().execute(() -> {
             String resultString = "";
             try {
                 URL url = new URL(urlString);

@@ -99,7 +99,7 @@ public class PendingIntentStore {
             return;
         }
 
-        TaskExecutor.getInstance2().execute(() -> {
+        TaskExecutor.getInstance().execute(() -> {
             Closeable fis = null;
             try {
                 fis = new BufferedReader(new FileReader(file));
@@ -160,7 +160,7 @@ public class PendingIntentStore {
         }
 
         PendingInfoWriter pendingInfoWriter = new PendingInfoWriter(file, pendingIntentKey);
-        TaskExecutor.getInstance2().execute(pendingInfoWriter);
+        TaskExecutor.getInstance().execute(pendingInfoWriter);
     }
 
 
@@ -194,7 +194,7 @@ public class PendingIntentStore {
 
         // All file work runs on the TaskExecutor thread, so the entry appears after this method
         // returns.
-        TaskExecutor.getInstance2().execute(() -> {
+        TaskExecutor.getInstance().execute(() -> {
             File file = new File(AtFwebSiteApplication.getInstance().getCacheDir(), "UpdateLog_" + widgetId);
             if (!file.exists()) {
                 try {

@@ -302,7 +302,7 @@ public class PortalTest {
         CountDownLatch allBusy = new CountDownLatch(threads);
         CountDownLatch done = new CountDownLatch(threads);
         for (int i = 0; i < threads; i++) {
-            TaskExecutor.getInstance2().execute(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 allBusy.countDown();
                 try {
                     allBusy.await();

@@ -49,7 +49,7 @@ final class WidgetTestSupport {
 
     /** Runs the main looper and waits until the app's task executor has nothing left to do. */
     static void settle() throws InterruptedException {
-        ThreadPoolExecutor pool = ReflectionHelpers.getField(TaskExecutor.getInstance2(), "executor");
+        ThreadPoolExecutor pool = ReflectionHelpers.getField(TaskExecutor.getInstance(), "executor");
         waitFor(() -> pool.getActiveCount() == 0 && pool.getTaskCount() == pool.getCompletedTaskCount());
     }
 

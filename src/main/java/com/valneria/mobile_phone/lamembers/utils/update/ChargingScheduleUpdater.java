@@ -38,7 +38,7 @@ public class ChargingScheduleUpdater {
 		running = true;
 		ChargingScheduleUpdater.context = context;
 
-		TaskExecutor.getInstance2().execute(ChargingScheduleUpdater::updateSchedule);
+		TaskExecutor.getInstance().execute(ChargingScheduleUpdater::updateSchedule);
 	}
 
 	public static void stop() {
@@ -100,7 +100,7 @@ public class ChargingScheduleUpdater {
 			public void run() {
 				Logger.logInfo("updateWorker run");
 				// The requests leave the main looper, where network access is refused.
-				TaskExecutor.getInstance2().execute(ChargingScheduleUpdater::tick);
+				TaskExecutor.getInstance().execute(ChargingScheduleUpdater::tick);
 			}
 		};
 		if (handler != null && runnable != null) {

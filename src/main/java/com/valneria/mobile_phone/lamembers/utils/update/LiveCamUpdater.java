@@ -342,8 +342,8 @@ public class LiveCamUpdater {
     public static void scheduleUpdate() {
         Logger.logInfo("Live CAM update:");
 
-        // Runs on TaskExecutor.getInstance2() with the context saved by start.
-        TaskExecutor.getInstance2().execute(() -> {
+        // Runs on TaskExecutor.getInstance() with the context saved by start.
+        TaskExecutor.getInstance().execute(() -> {
             loadLiveCam(context);
             if (AppConfig.thumbnails == null) {
                 AppConfig.thumbnails = new Bitmap[4];

@@ -47,7 +47,7 @@ public class NewsUpdater {
 				AppConfig.bitmapCache.add(null);
 			}
 		}
-		TaskExecutor.getInstance2().execute(() -> update2(context, resetArticle));
+		TaskExecutor.getInstance().execute(() -> update2(context, resetArticle));
 	}
 
 	public static void stop() {
@@ -72,7 +72,7 @@ public class NewsUpdater {
 				Logger.logInfo("updateWorker run");
 				// Repeat runs always refetch, even when start was called with resetArticle false.
 				// The fetch leaves the main looper, where network access is refused.
-				TaskExecutor.getInstance2().execute(() -> update2(context, true));
+				TaskExecutor.getInstance().execute(() -> update2(context, true));
 			}
 		};
 		//2時間　(ミリ秒)
@@ -100,7 +100,7 @@ public class NewsUpdater {
 					@Override
 					public void run() {
 						Logger.logInfo("updateWorker run");
-						TaskExecutor.getInstance2().execute(() -> NewsUpdater.update2(context, true));
+						TaskExecutor.getInstance().execute(() -> NewsUpdater.update2(context, true));
 					}
 				};
 			}
@@ -120,7 +120,7 @@ public class NewsUpdater {
 				AppConfig.articleItems.set(i, articles[i]);
 			}
 
-			TaskExecutor.getInstance2().execute(() -> {
+			TaskExecutor.getInstance().execute(() -> {
 				Logger.logDebug("Start get Images.");
 
 				for (int i = 0; i < articles.length && i < 5; i++) {

@@ -585,7 +585,7 @@ public class WidgetUpdater {
             // ウィジェットの更新
             applyWidgetLayout(sizeType, appIds, forceUpdateRss);
         } else {
-            TaskExecutor.getInstance2().execute(() -> {
+            TaskExecutor.getInstance().execute(() -> {
                 Logger.logDebug("updateWidget main thread:" + sizeType);
                 applyWidgetLayout(sizeType, appIds, forceUpdateRss);
             });
