@@ -55,7 +55,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
         // preparation never interleaves with restoring files or deploying them.
         if(backupPending) {
             synchronized(restoreLock) {
-                setBackupData2();
+                setBackupData();
                 backupPending = false;
             }
         }
@@ -101,7 +101,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
         // Scheduling stays inside the lock. It runs even when deployment returns early after
         // clearAll().
         synchronized(restoreLock) {
-            getBackupDataAndDeploy2();
+            getBackupDataAndDeploy();
 
             // FCMトークン送信要求JOBをスケジュールする
             scheduleRestoreJob();
@@ -126,7 +126,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
         jobScheduler.schedule(jobInfo);
     }
 
-    private void setBackupData2() {
+    private void setBackupData() {
         // Each value is encrypted into its backup key. backupAppVersionCode runs last, after all four are
         // set.
         String telno = AesCipherUtil.encrypt(PreferenceHelper.getTelno(this));
@@ -148,7 +148,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
         PreferenceHelper.backupAppVersionCode(this);
     }
 
-    private void getBackupDataAndDeploy2() {
+    private void getBackupDataAndDeploy() {
 
         // 暗号鍵の削除に失敗した場合は、全データをクリアして終了する
         Context mContext = getApplicationContext();
@@ -160,7 +160,7 @@ public class LamembersPrefsBackupAgent extends BackupAgentHelper {
             return;
         }
 
-        // Mirrors setBackupData2: each of the same four backup keys is decrypted into its live
+        // Mirrors setBackupData: each of the same four backup keys is decrypted into its live
         // key.
         String telno = PreferenceHelper.getBackupTelno(mContext);
         Logger.logDebug("getBackupDataAndDeploy(): telno(protect)=" + telno);
