@@ -573,9 +573,9 @@ public class MigrationSignInFragment extends BaseFragment
 
     private boolean dispatchFcmRegistResponse(final RegistResult registResult) {
         Logger.logInfo("dispatchResponseFcmRegist execution");
-        // A true getResponseResult() is handled as a network failure. The error is shown, any
+        // A true isNetworkError() is handled as a network failure. The error is shown, any
         // automatic restore is stopped with status -900, and sign-in does not continue.
-        if (registResult.getResponseResult()) {
+        if (registResult.isNetworkError()) {
             this.showErrorText(R.string.dialog_msg_network_error);
             if (AppConfig.RestoreState.onAdSetting) {
                 PreferenceHelper.setRestoreLoginStatus(this.requireContext(), -900);
@@ -585,7 +585,7 @@ public class MigrationSignInFragment extends BaseFragment
             }
             return false;
         } else {
-            StatusWrapper registResult2 = registResult.getNetworkError();
+            StatusWrapper registResult2 = registResult.getResponseResult();
             switch (registResult2.getStatus().getReturnCode()) {
                 case 2001:
                     this.showErrorText(R.string.dialog_msg_login_ng);

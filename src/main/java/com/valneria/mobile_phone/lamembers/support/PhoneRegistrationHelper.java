@@ -142,14 +142,13 @@ public class PhoneRegistrationHelper implements SignInTokenHelper.SignInCallback
      */
     private boolean checkFcmRegistResponse(RegistResult result) {
         Logger.logInfo("checkResponseFcmRegist execution");
-        // A true response result is handled as a network error, and the method returns before the
-        // status code is read.
-        if (result.getResponseResult()) {
+        // On a network error the method returns before the status code is read.
+        if (result.isNetworkError()) {
             showDialog(R.string.dialog_msg_network_error);
             return false;
         }
 
-        StatusWrapper errorResult = result.getNetworkError();
+        StatusWrapper errorResult = result.getResponseResult();
         // 0 is success; -1, -2, 2001/2101 and 2002 map to their own dialogs; any other code is
         // logged and shown as a system error.
         int errorInt = errorResult.getStatus().getReturnCode();

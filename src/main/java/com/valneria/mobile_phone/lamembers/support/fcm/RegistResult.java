@@ -2,9 +2,6 @@ package com.valneria.mobile_phone.lamembers.support.fcm;
 
 import com.google.gson.annotations.SerializedName;
 
-/**
- * getResponseResult returns the networkError flag and getNetworkError returns the StatusWrapper.
- */
 public class RegistResult {
     @SerializedName("responseResult")
     private final StatusWrapper responseResult;
@@ -15,10 +12,10 @@ public class RegistResult {
         this.responseResult = responseResult;
         this.networkError=networkError;
     }
-    public boolean getResponseResult() {
+    public boolean isNetworkError() {
         return networkError;
     }
-    public StatusWrapper getNetworkError() {
+    public StatusWrapper getResponseResult() {
         return responseResult;
     }
 
