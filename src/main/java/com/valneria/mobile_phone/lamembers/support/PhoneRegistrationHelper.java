@@ -472,7 +472,7 @@ public class PhoneRegistrationHelper implements SignInTokenHelper.SignInCallback
      * @param result Result from FCM registration request
      */
     @Override
-    public void onRegistered(RegistResult result, String firstValue, String secondValue, String thirdValue) {
+    public void onRegistered(RegistResult result, String userId, String password, String telNo) {
         // Only the result is used; the three string arguments are ignored.
         new Handler(Looper.getMainLooper()).post(() -> handleFcmRegistResult(result));
     }

@@ -70,8 +70,8 @@ public class RetrofitFactory {
                                       @Query("sid") String sessionId);
 
         @POST("common/push/fcmRegist/")
-        Call<StatusWrapper> registerFcm(@Query("uid") String uid, @Query("pwd") String encryptedToken,
-                                       @Query("registrationid") String phoneNumber, @Query("sid") String sessionId);
+        Call<StatusWrapper> registerFcm(@Query("uid") String uid, @Query("pwd") String encryptedPassword,
+                                       @Query("registrationid") String fcmToken, @Query("sid") String sessionId);
 
         @GET("apis/v1/stepsThreshold")
         Call<StepCountThresholdResponse> getStepsThreshold(

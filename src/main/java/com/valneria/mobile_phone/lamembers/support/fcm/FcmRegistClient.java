@@ -15,30 +15,30 @@ public class FcmRegistClient {
     /**
      * The service is rebuilt on every call and stored in a field that the task reads when it runs.
      */
-    public void registerFcm(String userId, String deviceId, String fcmToken,
-                            String appId, FcmRegistClient.RegistCallback callback) {
+    public void registerFcm(String userId, String password, String fcmToken,
+                            String telNo, FcmRegistClient.RegistCallback callback) {
         Logger.logInfo("fcmRegist execution");
         apiClient = RetrofitFactory.createKyurakuRetrofit(AppConfig.getWebHost());
 
         ((AtFwebSiteApplication) AtFwebSiteApplication.getInstance()).getBackgroundExecutor()
-                .execute(new FcmRegistClient.RegistTask(userId, deviceId, fcmToken, appId, callback));
+                .execute(new FcmRegistClient.RegistTask(userId, password, fcmToken, telNo, callback));
 
     }
 
     private class RegistTask implements Runnable {
         private final String userId;
-        private final String deviceId;
+        private final String password;
         private final String token;
-        private final String appId;
+        private final String telNo;
         private RegistCallback callback;
 
-        RegistTask(String userId, String deviceId, String fcmToken,
-                   String appId, FcmRegistClient.RegistCallback callback) {
+        RegistTask(String userId, String password, String fcmToken,
+                   String telNo, FcmRegistClient.RegistCallback callback) {
             this.userId = userId;
-            this.deviceId = deviceId;
+            this.password = password;
             this.token = fcmToken;
             this.callback = callback;
-            this.appId = appId;
+            this.telNo = telNo;
         }
 
         /**
@@ -50,13 +50,13 @@ public class FcmRegistClient {
             RegistResult fcmResult;
             Logger.logInfo("run execution");
             try {
-                // The user and device ids are sent encrypted with the default key; the token is
+                // The user id and password are sent encrypted with the default key; the token is
                 // sent as given.
                 String encryptedUserId = AesCipherUtil.encryptWithDefaultKey(userId);
-                String encryptedDeviceId = AesCipherUtil.encryptWithDefaultKey(deviceId);
+                String encryptedPassword = AesCipherUtil.encryptWithDefaultKey(password);
                 response = apiClient.registerFcm(
                         encryptedUserId,
-                        encryptedDeviceId,
+                        encryptedPassword,
                         token,
                         "community").execute();
 
@@ -84,17 +84,14 @@ public class FcmRegistClient {
             // it runs again.
             RegistCallback backgroundCallback = callback;
             if (backgroundCallback != null) {
-                backgroundCallback.onRegistered(fcmResult,userId,deviceId,appId);
+                backgroundCallback.onRegistered(fcmResult,userId,password,telNo);
                 callback = null;
             }
         }
     }
 
-    /**
-     * RegistTask passes its appId as the fourth argument.
-     */
     public interface RegistCallback {
-        void onRegistered(RegistResult fcmResult, String userID, String deviceID, String fcmToken);
+        void onRegistered(RegistResult fcmResult, String userId, String password, String telNo);
     }
 
 }
