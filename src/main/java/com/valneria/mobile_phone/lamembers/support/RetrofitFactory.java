@@ -124,7 +124,7 @@ public class RetrofitFactory {
         @POST("apis/v3/article")
         Call<ArticlesResponse> postArticle(
                 @Header("User-Agent") String ua,
-                @Body AuthenticatedArticlesRequest res
+                @Body AuthenticatedArticlesRequest requestBody
         );
 
         @POST("apis/v1/todaysSteps")
@@ -170,10 +170,10 @@ public class RetrofitFactory {
 
 
     /**
-     * The username value is used as the base URL with "/" appended. Returns null if building
+     * The web host is used as the base URL with "/" appended. Returns null if building
      * fails, and callers must check for that.
      */
-    public static ApiService createKyurakuRetrofit(String username) {
+    public static ApiService createKyurakuRetrofit(String webHost) {
 
         Logger.logInfo("createRetrofitClientKyuraku execution");
         final HttpLoggingInterceptor httpLoggingInterceptor = new HttpLoggingInterceptor();
@@ -191,7 +191,7 @@ public class RetrofitFactory {
 
         try {
             retrofit = new Retrofit.Builder()
-                    .baseUrl(username + "/")
+                    .baseUrl(webHost + "/")
                     .addConverterFactory(GsonConverterFactory.create(gson))
                     .client(client)
                     .build();
