@@ -147,9 +147,9 @@ public class PendingIntentStore {
      * The file is created on the calling thread, but the value is written later on the
      * TaskExecutor thread. An existing file is overwritten, not appended to.
      */
-    public static void savePendingIntentInfo(int widgetId, int requestCode, int pendingIntentKey) {
+    public static void savePendingIntentInfo(int widgetId, int requestId, int requestCode) {
         File dir = AtFwebSiteApplication.getInstance().getFilesDir();
-        File file = new File(dir, widgetId + "-" + requestCode);
+        File file = new File(dir, widgetId + "-" + requestId);
 
         if (!file.exists()) {
             try {
@@ -159,19 +159,19 @@ public class PendingIntentStore {
             }
         }
 
-        PendingInfoWriter pendingInfoWriter = new PendingInfoWriter(file, pendingIntentKey);
+        PendingInfoWriter pendingInfoWriter = new PendingInfoWriter(file, requestCode);
         TaskExecutor.getInstance().execute(pendingInfoWriter);
     }
 
 
     public static class PendingInfoWriter implements Runnable {
 
-        private int pendingValue;
+        private int requestCode;
         private File file;
 
-        public PendingInfoWriter(File file, int pendingValue) {
+        public PendingInfoWriter(File file, int requestCode) {
             this.file = file;
-            this.pendingValue = pendingValue;
+            this.requestCode = requestCode;
         }
 
         @Override
@@ -180,7 +180,7 @@ public class PendingIntentStore {
 
             try {
                 fos = new PrintWriter(file);
-                ((PrintWriter) fos).println(pendingValue);
+                ((PrintWriter) fos).println(requestCode);
                 ((PrintWriter) fos).flush();
             } catch (FileNotFoundException e) {
                 Logger.logErrorThrowable("Can't save pending:", e);
@@ -224,10 +224,10 @@ public class PendingIntentStore {
                 sdf = new SimpleDateFormat("yy-MM-dd HH:mm:ss");
             }
 
-            final String m = sdf.format(new Date()) + " :: " + message;
+            final String entry = sdf.format(new Date()) + " :: " + message;
             try {
                 writer = new PrintWriter(new FileWriter(file, true));
-                writer.println(m);
+                writer.println(entry);
                 writer.flush();
             } catch (IOException e) {
                 Logger.logInfo("saveUpdateLog Writer:" + e.getMessage());
