@@ -958,7 +958,7 @@ public class PreferenceHelper {
         return pref.getLong("liveCamTriggerTime", 0);
     }
 
-    public static void setLiveCamTriggerTime(Context context, long seq) {
+    public static void setLiveCamTriggerTime(Context context, long triggerTime) {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         if (pref == null) {
             Logger.logError("SharedPreferences is null");
@@ -966,7 +966,7 @@ public class PreferenceHelper {
         }
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putLong("liveCamTriggerTime", seq);
+        editor.putLong("liveCamTriggerTime", triggerTime);
         editor.apply();
     }
 
@@ -1252,7 +1252,7 @@ public class PreferenceHelper {
         editor.apply();
     }
 
-    public static void setUploadDirectMarketingFileTriggerTime(Context context, String perStartTime) {
+    public static void setUploadDirectMarketingFileTriggerTime(Context context, String triggerTime) {
         SharedPreferences pref = context.getSharedPreferences(context.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         if (pref == null) {
             Logger.logError("SharedPreferences is null");
@@ -1260,7 +1260,7 @@ public class PreferenceHelper {
         }
 
         SharedPreferences.Editor editor = pref.edit();
-        editor.putString("uploadDirectMarketingFileTriggerTime", perStartTime);
+        editor.putString("uploadDirectMarketingFileTriggerTime", triggerTime);
         editor.apply();
     }
 
