@@ -13,16 +13,16 @@ public class AccessibilityHelper {
         if (!accessibilityManager.isEnabled()) {
             return;
         }
-        AccessibilityEvent e;
+        AccessibilityEvent event;
         // From API 33 the constructor is used because AccessibilityEvent.obtain is deprecated
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            e = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event = new AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         } else {
-            e = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+            event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
         }
-        e.setContentDescription(description);
-        accessibilityManager.sendAccessibilityEvent(e);
+        event.setContentDescription(description);
+        accessibilityManager.sendAccessibilityEvent(event);
     }
 
     /**

@@ -60,12 +60,12 @@ public class Logger {
         // callerTag is called directly from a log method; adding a wrapper level would tag the
         // wrong frame.
         final StackTraceElement[] stack = Thread.currentThread().getStackTrace();
-        final StackTraceElement e = stack[4];
-        String className = e.getClassName();
-        String methodName = e.getMethodName();
+        final StackTraceElement caller = stack[4];
+        String className = caller.getClassName();
+        String methodName = caller.getMethodName();
         className = className.substring(className.lastIndexOf(".") + 1);
         // Produces tags such as "PendingIntentStore.deleteUpdateLog(L:43)".
-        return String.format("%s.%s(L:%d)", className, methodName, e.getLineNumber());
+        return String.format("%s.%s(L:%d)", className, methodName, caller.getLineNumber());
     }
 
     @SuppressWarnings("unused")
