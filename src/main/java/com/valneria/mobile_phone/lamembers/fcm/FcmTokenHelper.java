@@ -15,14 +15,14 @@ public class FcmTokenHelper {
      * FCMトークン取得タスク完了時の処理
      * @param task         FCMトークンを取得するタスク
      */
-    private void onTokenTaskComplete(Task task) {
+    private void onTokenTaskComplete(Task<String> task) {
         if (!task.isSuccessful()) {
             // Failure is only logged, and the stored token is left unchanged.
             Logger.logDebug("new fcmToken:getToken is not success.");
         } else {
             // getResult is read only after the success check. The token is stored with the
             // application instance as context.
-            storeFcmToken(AtFwebSiteApplication.getInstance(), (String) task.getResult());
+            storeFcmToken(AtFwebSiteApplication.getInstance(), task.getResult());
         }
     }
 
