@@ -67,12 +67,12 @@ public class FirebaseMigrator {
             // データを文字列に変換
             String json = new String(bytes, StandardCharsets.UTF_8);
             // JSONを構文木に入れる
-            ObjectMapper jsonObject = new ObjectMapper();
+            ObjectMapper mapper = new ObjectMapper();
             JsonNode node = null;
             try {
                 // On a parse error node stays null, and the same empty values as a failed download
                 // are stored.
-                node = jsonObject.readTree(json);
+                node = mapper.readTree(json);
             } catch (JsonProcessingException e) {
                 Logger.logError("getPermissionForUseText readTree error");
                 Logger.logError("getPermissionForUseText:"+e.getMessage());
