@@ -41,12 +41,12 @@ public class RestoreJobService extends JobService {
             pushTokenUploader.requestPushFcmToken(AppConfig.getBaseUrl(), fcmToken, jwt);
         });
 
-        final int shutDown = 4;
+        final int timeoutSeconds = 4;
         try {
             executor.shutdown();
             // The send-required flag is cleared only when the task ends within 4 seconds. A
             // timeout or an interrupt leaves it set.
-            if (!executor.awaitTermination(shutDown, TimeUnit.SECONDS)) {
+            if (!executor.awaitTermination(timeoutSeconds, TimeUnit.SECONDS)) {
                 executor.shutdownNow();
             } else {
                 // 動作が正常に行われた場合、トークン送信状態をOFFにする
