@@ -31,11 +31,11 @@ public class StepCountUpdater {
             for (int i = 0; i < stepCountHistory.length; i++) {
                 // Kept as int; the compound += casts each long slot down to int.
                 int totalSteps = 0;
-                int hourCount = 0;
+                int slotCount = 0;
 
                 // The window ends at slot i and reaches back at most two slots; for i below 2 it
                 // is shorter. With i=5 it sums slots 3, 4 and 5.
-                for (int j = i; j >= 0 && hourCount < 3; j--, hourCount++) {
+                for (int j = i; j >= 0 && slotCount < 3; j--, slotCount++) {
                     totalSteps += stepCountHistory[j];
                 }
 
@@ -99,9 +99,9 @@ public class StepCountUpdater {
             // find the three consecutive 15-minute slots with the most steps
             for (int i = 0; i < stepCountHistory.length; i++) {
                 int totalSteps = 0;
-                int hourCount = 0;
+                int slotCount = 0;
 
-                for (int j = i; j >= 0 && hourCount < 3; j--, hourCount++) {
+                for (int j = i; j >= 0 && slotCount < 3; j--, slotCount++) {
                     totalSteps += stepCountHistory[j];
                 }
 
