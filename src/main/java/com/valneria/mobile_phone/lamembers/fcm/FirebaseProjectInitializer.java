@@ -53,7 +53,7 @@ public class FirebaseProjectInitializer {
     /**
      * 既定のFirebaseプロジェクトを確認し、初期化結果フラグを設定します。
      */
-    private static void initializeFirebase(Context context, String APPID, String APIKEY, String strBuKET, String PROJECTID) {
+    private static void initializeFirebase(Context context, String APPID, String APIKEY, String storageBucket, String PROJECTID) {
         // Both outcomes set the init flag true. false from checkDefaultProject means "[DEFAULT]"
         // already has this project id.
         if (!checkDefaultProject(context, PROJECTID)) {
@@ -63,7 +63,7 @@ public class FirebaseProjectInitializer {
 
         Logger.logInfo("initFirebaseProject initializeApp.");
         FirebaseApp.initializeApp(context, new FirebaseOptions.Builder().setApplicationId(APPID).setApiKey(APIKEY)
-                .setStorageBucket(strBuKET).setProjectId(PROJECTID).build());
+                .setStorageBucket(storageBucket).setProjectId(PROJECTID).build());
         PreferenceHelper.setFirebaseInitResult(context, true);
     }
 
