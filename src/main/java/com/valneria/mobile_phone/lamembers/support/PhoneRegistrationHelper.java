@@ -436,8 +436,8 @@ public class PhoneRegistrationHelper implements SignInTokenHelper.SignInCallback
                         default:
                             PreferenceHelper.setAsid(fragment.requireActivity(), response.getResult().getEncryptedAsid());
                             PreferenceHelper.setTelno(fragment.requireActivity(), token);
-                            String getSimpleRegistUserId = PreferenceHelper.getSimpleRegistUserId(fragment.requireContext());
-                            String getSimpleRegistPassword = PreferenceHelper.getSimpleRegistPassword(fragment.requireContext());
+                            String simpleRegistUserId = PreferenceHelper.getSimpleRegistUserId(fragment.requireContext());
+                            String simpleRegistPassword = PreferenceHelper.getSimpleRegistPassword(fragment.requireContext());
                             startCompletionFragment();
                             break;
                         case 1:
