@@ -142,7 +142,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
-                    WidgetUpdater.updateByAlarm2(context, intent, 0);
+                    WidgetUpdater.updateByAlarm(context, intent, 0);
                 });
                 Logger.logInfo("It is now possible to reacquire 4x1 Information");
             }
@@ -151,7 +151,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
-                    WidgetUpdater.updateByAlarm2(context, intent, 1);
+                    WidgetUpdater.updateByAlarm(context, intent, 1);
                 });
                 Logger.logInfo("It is now possible to reacquire 4x3 Information");
             }
@@ -160,7 +160,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
-                    WidgetUpdater.updateByAlarm2(context, intent, 2);
+                    WidgetUpdater.updateByAlarm(context, intent, 2);
                 });
                 Logger.logInfo("It is now possible to reacquire 4x5 Information");
             }
@@ -184,7 +184,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
-                    WidgetUpdater.updateByAlarm2(context, intent, 0);
+                    WidgetUpdater.updateByAlarm(context, intent, 0);
                 });
                 Logger.logInfo("It is now possible to reacquire 4x1 Information");
             }
@@ -193,7 +193,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
-                    WidgetUpdater.updateByAlarm2(context, intent, 1);
+                    WidgetUpdater.updateByAlarm(context, intent, 1);
                 });
                 Logger.logInfo("It is now possible to reacquire 4x3 Information");
             }
@@ -202,7 +202,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 TaskExecutor.getInstance().execute(() -> {
                     manager.loadArticles(AtFwebSiteApplication.getInstance(), widgetManager);
                     new MultiCategoryArticleManager().loadArticles();
-                    WidgetUpdater.updateByAlarm2(context, intent, 2);
+                    WidgetUpdater.updateByAlarm(context, intent, 2);
                 });
                 Logger.logInfo("It is now possible to reacquire 4x5 Information");
             }

@@ -470,7 +470,7 @@ public class WidgetUpdater {
      * Handles an alarm broadcast. The update runs only when the alarm is delivered within its own
      * hour.
      */
-    public static void updateByAlarm2(Context context, Intent intent, int sizeType) {
+    public static void updateByAlarm(Context context, Intent intent, int sizeType) {
         int time = intent.getIntExtra("time", -1);
         // When the "time" extra is missing, both alarms are scheduled again. Because -1 never
         // matches an hour, the method then returns at the hour check.
