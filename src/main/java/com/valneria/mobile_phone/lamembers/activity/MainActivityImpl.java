@@ -904,8 +904,8 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
      *  @param intent Intent information of the launched screen
      */
     @Override
-    protected void initData2(Bundle savedInstanceState, Intent intent) {
-        super.initData2(savedInstanceState, intent);
+    protected void initData(Bundle savedInstanceState, Intent intent) {
+        super.initData(savedInstanceState, intent);
         // Keep the function and url of an app link
         Bundle holdBundle = intent.getExtras();
         if (holdBundle != null) {

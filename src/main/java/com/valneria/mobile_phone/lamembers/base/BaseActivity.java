@@ -80,7 +80,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         injectViews();                      // 自身のフィールドに宣言されたidが対応するViewを注入する
         initViews();
         // Runs last, so subclasses can rely on injected views here.
-        initData2(savedInstanceState, getIntent());
+        initData(savedInstanceState, getIntent());
     }
 
     /**
@@ -100,9 +100,9 @@ public abstract class BaseActivity extends AppCompatActivity {
      * レイアウト設定とView注入処理の後のコールバック 処理しないなら実装不要
      *
      * @param savedInstanceState            savedInstanceState
-     * @param arg                           intent
+     * @param intent                        intent
      */
-    protected void initData2(Bundle savedInstanceState, Intent arg) {
+    protected void initData(Bundle savedInstanceState, Intent intent) {
     }
 
     @Override
