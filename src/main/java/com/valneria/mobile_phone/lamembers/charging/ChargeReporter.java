@@ -35,7 +35,7 @@ public class ChargeReporter {
      * 　充電履歴からポストするJsonを作成する
      */
 
-    private Response<ScheduleChargingRegisterResponse> postSetScheduleCharging(String GbearerToken, String requestToken) {
+    private Response<ScheduleChargingRegisterResponse> postSetScheduleCharging(String baseUrl, String requestToken) {
 
         // Sends only history entries not found in the comparison list. Returns null when nothing
         // is new, when no service exists, and when the call throws. The caller treats all three
@@ -100,7 +100,7 @@ public class ChargeReporter {
         ScheduleChargingRequestBody request = new ScheduleChargingRequestBody(requestToken, chargingHistoryItems);
         Logger.logDebug("SetScheduleChargingRequestBody data :" + chargingHistoryItems);
 
-        RetrofitFactory.ApiService service = RetrofitFactory.createRetrofit(GbearerToken, AppConfig.getBaseHost());
+        RetrofitFactory.ApiService service = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getBaseHost());
 
         // POST前に履歴を一時的に保持
         // 成功時、この履歴が送信済み履歴として保存される
@@ -120,14 +120,14 @@ public class ChargeReporter {
      * 充電履歴の送信処理
      */
 
-    public void registerSetScheduleCharging(String GbearerToken, String requestToken)
+    public void registerSetScheduleCharging(String baseUrl, String requestToken)
     {
 
         Logger.logInfo("registerSetScheduleCharging execution");
 
         // A null result, including the nothing-new case, sets the fail flag. The next run diffs
         // against the sent list either way, so entries that were not sent are sent again.
-        Response<ScheduleChargingRegisterResponse> response = postSetScheduleCharging(GbearerToken, requestToken);
+        Response<ScheduleChargingRegisterResponse> response = postSetScheduleCharging(baseUrl, requestToken);
         if(response == null) {
             Logger.logError("HTTP communication failed");
             PreferenceHelper.setSetScheduleChargingFailResult(AtFwebSiteApplication.getInstance(), true);

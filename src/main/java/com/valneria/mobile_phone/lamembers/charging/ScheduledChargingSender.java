@@ -19,12 +19,12 @@ public class ScheduledChargingSender {
      * GetScheduleChargingのWebAPIを呼び出し、レスポンスを返す。
      * 失敗時は null を返す。
      */
-    private Response<ScheduleChargingResponse> fetchScheduleCharging(String bearerToken) {
+    private Response<ScheduleChargingResponse> fetchScheduleCharging(String baseUrl) {
         Logger.logInfo("getGetScheduleChargingResponse execution");
 
         // Also returns null when no service can be built. An HTTP error status is still returned
         // as a Response, not as null.
-        RetrofitFactory.ApiService service = RetrofitFactory.createRetrofit(bearerToken, AppConfig.getBaseHost());
+        RetrofitFactory.ApiService service = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getBaseHost());
         if(service != null) {
             try {
                 Logger.logInfo("RequestHttps.getGetScheduleChargingResponse execution");
@@ -51,11 +51,11 @@ public class ScheduledChargingSender {
      * Webから周知電力時間を取得し、Configに保存する
      *
      */
-    public void updateScheduleCharging(String GbearerToken) {
+    public void updateScheduleCharging(String baseUrl) {
 
         Logger.logInfo("getScheduleChargingFromWeb execution");
 
-        Response<ScheduleChargingResponse> response = fetchScheduleCharging(GbearerToken);
+        Response<ScheduleChargingResponse> response = fetchScheduleCharging(baseUrl);
 
         // On failure nothing is updated, and the previously saved values stay in place.
         if(response == null) {
