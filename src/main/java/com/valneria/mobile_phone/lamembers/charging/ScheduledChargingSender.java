@@ -29,8 +29,7 @@ public class ScheduledChargingSender {
             try {
                 Logger.logInfo("RequestHttps.getGetScheduleChargingResponse execution");
                 Call<ScheduleChargingResponse> call = service.getScheduleCharging(AppConfig.clientUserAgent);
-                Response<ScheduleChargingResponse> responseRaw = call.execute();
-                return responseRaw;
+                return call.execute();
             } catch (IOException | RuntimeException e) {
                 Logger.logInfo("getGetScheduleChargingResponse:" + e.getMessage());
             }
