@@ -135,7 +135,7 @@ public class DirectMarketingUploader {
             } catch (Exception exception) {
                 Logger.logDebug("uploadDirectMarketingFile info2 & info3 not available");
                 // Fall back to the charging frequency file as the info2 file
-                if (copyInfo1ToInfo2(userID, context)) {
+                if (copyChargingFrequencyToInfo2(userID, context)) {
                     String info2FileName = userID + "_info2";
                     moveFileToCompressFolder(info2FileName, context);
                 }
@@ -566,20 +566,20 @@ public class DirectMarketingUploader {
      * Copies ChargingFrequencyInformationFile.csv to <userID>_info2.csv. Files.copy without
      * REPLACE_EXISTING fails if the target already exists, and then this returns false.
      */
-    private static boolean copyInfo1ToInfo2(String userID, Context context) {
+    private static boolean copyChargingFrequencyToInfo2(String userID, Context context) {
         Logger.logInfo("renameToInfo2csv execute");
 
-        String info1FileName = "ChargingFrequencyInformationFile.csv";
+        String chargingFrequencyFileName = "ChargingFrequencyInformationFile.csv";
         String info2FileName = userID + "_info2.csv";
 
         boolean success = false;
 
-        if (context.getFileStreamPath(info1FileName).exists()){
+        if (context.getFileStreamPath(chargingFrequencyFileName).exists()){
 
             String strPath = context.getFilesDir().getPath();
             String strPathPre = strPath + "/";
 
-            Path originalPath = Paths.get(strPathPre + info1FileName);
+            Path originalPath = Paths.get(strPathPre + chargingFrequencyFileName);
             Path latePath = Paths.get(strPathPre + info2FileName);
             Logger.logDebug("ChargingFrequencyInformationFile originalPath :" + originalPath);
             Logger.logDebug("ChargingFrequencyInformationFile latePath     :" + latePath);
