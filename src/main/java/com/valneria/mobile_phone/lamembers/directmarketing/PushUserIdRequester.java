@@ -22,7 +22,7 @@ public class PushUserIdRequester {
     private Response<TokenRequest> postPushUserId(String baseUrl, String jwt) {
         Response<TokenRequest> response = null;
         Logger.logInfo("pushUserIdResponse execution");
-        RetrofitFactory.ApiService retrofit = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getEnvironmentToken());
+        RetrofitFactory.ApiService apiService = RetrofitFactory.createRetrofit(baseUrl, AppConfig.getEnvironmentToken());
 
         // debug
         Logger.logDebug("url:" + baseUrl);
@@ -31,11 +31,11 @@ public class PushUserIdRequester {
         TokenRequest requestPushToken = new TokenRequest(jwt);
 
         try {
-            if (retrofit != null) {
+            if (apiService != null) {
                 Logger.logInfo("RequestHttps.pushUserId execution");
-                response = retrofit.getUserInfo(AppConfig.clientUserAgent, requestPushToken).execute();
+                response = apiService.getUserInfo(AppConfig.clientUserAgent, requestPushToken).execute();
             }
-        } catch (IOException | java.lang.RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             Logger.logInfo("pushUserIdResponse:" + e);
         }
         return response;
