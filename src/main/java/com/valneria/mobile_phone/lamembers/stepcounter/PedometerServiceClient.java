@@ -67,15 +67,15 @@ public class PedometerServiceClient {
 
         Context context = AtFwebSiteApplication.getInstance();
 
-        final Intent mLocalBindService = new Intent();
+        final Intent bindIntent = new Intent();
 
         // BIND_AUTO_CREATE starts the target service if it is not running. Nothing in this class
         // unbinds.
         if (service == null) {
-            mLocalBindService.setClassName("com.fujitsu.mobile_phone.fjserver", "com.fujitsu.mobile_phone.fjpedometerservice.FjPedometerService");
+            bindIntent.setClassName("com.fujitsu.mobile_phone.fjserver", "com.fujitsu.mobile_phone.fjpedometerservice.FjPedometerService");
 
             logInfo("bindService execute");
-            context.bindService(mLocalBindService, serviceConnection, Context.BIND_AUTO_CREATE);
+            context.bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -31,17 +31,17 @@ public class TodaysStepCountPoller {
     private static boolean firstRun = true; //初回の歩数更新前はtrue
 
     private static class TodaysStepCountPollingTask extends TimerTask {
-        private final TodaysStepCountPoller syncer;
+        private final TodaysStepCountPoller poller;
 
-        TodaysStepCountPollingTask(TodaysStepCountPoller syncer) {
+        TodaysStepCountPollingTask(TodaysStepCountPoller poller) {
             logDebug("pollingUpdateStepCountText execute");
 
-            this.syncer = syncer;
+            this.poller = poller;
         }
 
         @Override
         public void run() {
-            syncer.updateDailyStepCount();
+            poller.updateDailyStepCount();
         }
     }
 
