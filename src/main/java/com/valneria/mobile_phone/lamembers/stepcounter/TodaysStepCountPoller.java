@@ -125,7 +125,6 @@ public class TodaysStepCountPoller {
 
         // The count is fetched a second time for the update below.
         if (pedometerClient.getWrapperDailyStep() != -1) {
-            Calendar todayCalendar = Calendar.getInstance();
             StepCountUpdater.updateStepCountText(pedometerClient.getWrapperDailyStep(), pedometerClient.getWrapperHistoryData());
             // firstRun is cleared once the upload is handed off, not when it succeeds, so polling
             // does not retry a failed upload.
