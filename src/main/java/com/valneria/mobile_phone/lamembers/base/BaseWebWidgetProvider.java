@@ -211,7 +211,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
 
         // ウィジェットのクリック処理
         int position = 0;
-        int tmpPos = 0;
+        int categoryIndex = 0;
         int articleIndex = 0;
         MultiCategoryArticleManager mcm;
 
@@ -251,18 +251,18 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                         AppConfig.ACTION_WIDGET_4_3_CLICK3.equals(intent.getAction()))) {
             // 4x3 記事クリック
             if (AppConfig.ACTION_WIDGET_4_3_CLICK.equals(intent.getAction())) {
-                // Each action selects a category (tmpPos) and an article index: Click → (0,0),
+                // Each action selects a category (categoryIndex) and an article index: Click → (0,0),
                 // Click2 → (1,0), Click3 → (1,1).
                 position = 0;
-                tmpPos = 0;
+                categoryIndex = 0;
                 articleIndex = 0;
             } else if (AppConfig.ACTION_WIDGET_4_3_CLICK2.equals(intent.getAction())) {
                 position = 1;
-                tmpPos = 1;
+                categoryIndex = 1;
                 articleIndex = 0;
             } else if (AppConfig.ACTION_WIDGET_4_3_CLICK3.equals(intent.getAction())) {
                 position = 2;
-                tmpPos = 1;
+                categoryIndex = 1;
                 articleIndex = 1;
             }
             Logger.logInfo("onReceive 4x3 Click: position=" + position);
@@ -277,9 +277,9 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 if (position != 0) {
                     articleIndex += 1;
                 }
-                tmpPos = 1;
+                categoryIndex = 1;
             }
-            ArticlesResponse.Article[] articles = articleList[tmpPos].getArticles();
+            ArticlesResponse.Article[] articles = articleList[categoryIndex].getArticles();
             // The length check keeps the possibly shifted index inside the array.
             if (articles == null || articles.length <= articleIndex ||
                     articles[articleIndex] == null) {
@@ -301,19 +301,19 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 // Same scheme as 4x3 with one more slot: Click → (0,0), Click2 → (1,0), Click3 →
                 // (1,1), Click4 → (1,2).
                 position = 0;
-                tmpPos = 0;
+                categoryIndex = 0;
                 articleIndex = 0;
             } else if (AppConfig.ACTION_WIDGET_4_5_CLICK2.equals(intent.getAction())) {
                 position = 1;
-                tmpPos = 1;
+                categoryIndex = 1;
                 articleIndex = 0;
             } else if (AppConfig.ACTION_WIDGET_4_5_CLICK3.equals(intent.getAction())) {
                 position = 2;
-                tmpPos = 1;
+                categoryIndex = 1;
                 articleIndex = 1;
             } else if (AppConfig.ACTION_WIDGET_4_5_CLICK4.equals(intent.getAction())) {
                 position = 3;
-                tmpPos = 1;
+                categoryIndex = 1;
                 articleIndex = 2;
             }
             Logger.logInfo("onReceive 4x5 Click: position=" + position);
@@ -328,9 +328,9 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
                 if (position != 0) {
                     articleIndex += 1;
                 }
-                tmpPos = 1;
+                categoryIndex = 1;
             }
-            ArticlesResponse.Article[] articles = articleList[tmpPos].getArticles();
+            ArticlesResponse.Article[] articles = articleList[categoryIndex].getArticles();
             if (articles == null || articles.length <= articleIndex ||
                     articles[articleIndex] == null) {
                 return;
