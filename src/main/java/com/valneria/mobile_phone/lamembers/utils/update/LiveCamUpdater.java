@@ -54,8 +54,8 @@ public class LiveCamUpdater {
 
         // The text file and each image are capped at 1024 * 1024 bytes (1 MiB); a larger file goes
         // to the failure listener.
-        final FirebaseStorage storageRef = FirebaseStorage.getInstance();
-        storageRef.getReference()
+        final FirebaseStorage storage = FirebaseStorage.getInstance();
+        storage.getReference()
                 .child("livecam/").child("lamembers_livecam.txt")
                 .getBytes(1024 * 1024)
                 .addOnSuccessListener(bytes -> {
@@ -116,7 +116,7 @@ public class LiveCamUpdater {
 
                                 PreferenceHelper.setLiveCamImageFileName(context, data[index][0], datasetNumber);
                                 if (!data[index][0].equals("")) {
-                                    storageRef.getReference()
+                                    storage.getReference()
                                             .child("livecam/").child(data[index][0])
                                             .getBytes(1024 * 1024)
                                             .addOnSuccessListener(new OnSuccessListener<byte[]>() {
@@ -294,10 +294,10 @@ public class LiveCamUpdater {
         for (int i = 0; i < 4; i++) {
             byte[] thumb = PreferenceHelper.getLiveCamImage(context, i + 1);
             if (null != thumb) {
-                Bitmap cv = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
-                cv = (null != cv) ? cv.copy(Bitmap.Config.ARGB_8888, true) : null;
-                if (null != cv) {
-                    AppConfig.thumbnails[i] = cv;
+                Bitmap bitmap = BitmapFactory.decodeByteArray(thumb, 0, thumb.length);
+                bitmap = (null != bitmap) ? bitmap.copy(Bitmap.Config.ARGB_8888, true) : null;
+                if (null != bitmap) {
+                    AppConfig.thumbnails[i] = bitmap;
                 }
             }
         }
@@ -348,15 +348,15 @@ public class LiveCamUpdater {
             if (AppConfig.thumbnails == null) {
                 AppConfig.thumbnails = new Bitmap[4];
             }
-            int i = 0;
+            int filledSlots = 0;
             for (int j = 0; j < 4; j++) {
                 if (AppConfig.thumbnails[j] != null) {
-                    i++;
+                    filledSlots++;
                 }
             }
             // Fewer than four filled slots schedules a retry in one day; all four filled moves the
             // next refresh one month out.
-            if (i < 4) {
+            if (filledSlots < 4) {
                 scheduleRetry();
             } else {
                 scheduleAlarm();
