@@ -278,7 +278,7 @@ public class LiveCamUpdater {
             Logger.logInfo("Live CAM update is out of operation.");
             return;
         }
-        // In the code shown, only stop() clears running, so the screen on/off broadcasts return
+        // Only stop() clears running, so the screen on/off broadcasts return
         // here after the first start.
         if (running) {
             Logger.logInfo("Live CAM update is already runnning.");
