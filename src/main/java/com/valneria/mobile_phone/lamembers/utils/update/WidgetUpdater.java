@@ -41,7 +41,7 @@ import java.util.Random;
  * treated as 4x5. It schedules the daily update alarms and builds the RemoteViews for each size.
  */
 public class WidgetUpdater {
-    private static Random rdm = new Random();
+    private static Random random = new Random();
 
     /**
      * Outer key is sizeType and inner key is the alarm hour. Holds the alarm PendingIntents
@@ -72,30 +72,30 @@ public class WidgetUpdater {
     public static void cancelAlarm(Context context, int sizeType) {
         Logger.logDebug("cancelAlarm" + sizeType);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        SparseArray<PendingIntent> pendingIntent = pendingIntents.get(sizeType);
-        if (pendingIntent == null) {
+        SparseArray<PendingIntent> pendingIntentsByHour = pendingIntents.get(sizeType);
+        if (pendingIntentsByHour == null) {
             pendingIntents.put(sizeType, new SparseArray<PendingIntent>());
         }
-        int size_a = AppConfig.ScreenIndexHolder.WIDGET_SIZE_A;
-        int size_b = AppConfig.ScreenIndexHolder.WIDGET_SIZE_B;
+        int hourA = AppConfig.ScreenIndexHolder.WIDGET_SIZE_A;
+        int hourB = AppConfig.ScreenIndexHolder.WIDGET_SIZE_B;
         // アラーム解除
-        if (pendingIntent.get(size_a) == null) {
-            PendingIntentStore.readPendingIntent(sizeType, size_a, am::cancel);
+        if (pendingIntentsByHour.get(hourA) == null) {
+            PendingIntentStore.readPendingIntent(sizeType, hourA, am::cancel);
         } else {
             if (am != null) {
-                am.cancel(pendingIntent.get(size_a));
+                am.cancel(pendingIntentsByHour.get(hourA));
             }
             // Removes the same hour * 10 + sizeType key that getNextAlarmTime wrote, and deletes
             // the stored info so a later cancel does not find it again.
-            alarmTimes.remove(size_a * 10 + sizeType);
-            PendingIntentStore.deletePendingIntentInfo(sizeType, size_a);
+            alarmTimes.remove(hourA * 10 + sizeType);
+            PendingIntentStore.deletePendingIntentInfo(sizeType, hourA);
         }
-        if (pendingIntent.get(size_b) == null) {
-            PendingIntentStore.readPendingIntent(sizeType, size_b, am::cancel);
+        if (pendingIntentsByHour.get(hourB) == null) {
+            PendingIntentStore.readPendingIntent(sizeType, hourB, am::cancel);
         } else {
-            am.cancel(pendingIntent.get(size_b));
-            alarmTimes.remove(size_b * 10 + sizeType);
-            PendingIntentStore.deletePendingIntentInfo(sizeType, size_b);
+            am.cancel(pendingIntentsByHour.get(hourB));
+            alarmTimes.remove(hourB * 10 + sizeType);
+            PendingIntentStore.deletePendingIntentInfo(sizeType, hourB);
         }
 
     }
@@ -147,7 +147,7 @@ public class WidgetUpdater {
             calendar.set(Calendar.MINUTE, currentMinute);
         }
         // 秒数设置
-        calendar.set(Calendar.SECOND, rdm.nextInt(60));
+        calendar.set(Calendar.SECOND, random.nextInt(60));
         calendar.set(Calendar.MILLISECOND, 0);
         Logger.logDebug("set time:" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE));
         long nextTime = calendar.getTimeInMillis();
