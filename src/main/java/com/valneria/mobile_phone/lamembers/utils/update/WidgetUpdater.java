@@ -298,24 +298,24 @@ public class WidgetUpdater {
             articles = multiCategoryArticleManager.loadArticles();
         }
 
-        int index1;
+        int leadCategory;
         if (sizeType == 0) {
-            index1 = AppConfig.retryCount;
+            leadCategory = AppConfig.retryCount;
         } else {
             // Uses the first category's top article for slot 0. If that category is empty,
             // category 1 is used instead.
-            index1 = (articles[0].getArticles() == null || articles[0].getArticles().length == 0) ?
+            leadCategory = (articles[0].getArticles() == null || articles[0].getArticles().length == 0) ?
                     1 : 0;
         }
 
-        // The type passed to setLayoutRssInfo depends on which category slot 0 was taken from.
-        int type = index1 == 1 ?
+        // The keyword passed to setLayoutRssInfo depends on which category slot 0 was taken from.
+        int leadKeywordId = leadCategory == 1 ?
                 6 : 99;
         if (articles != null) {
-            if (articles[index1] != null
-                    && articles[index1].getArticles() != null
-                    && articles[index1].getArticles().length >= 1) {
-                rssUpdater.setLayoutRssInfo(articles[index1].getArticles()[0], updateViews, type, 0);
+            if (articles[leadCategory] != null
+                    && articles[leadCategory].getArticles() != null
+                    && articles[leadCategory].getArticles().length >= 1) {
+                rssUpdater.setLayoutRssInfo(articles[leadCategory].getArticles()[0], updateViews, leadKeywordId, 0);
             }
 
             Intent intent1 = null;
@@ -326,16 +326,16 @@ public class WidgetUpdater {
                 intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class);
                 intent1.setAction(AppConfig.ACTION_WIDGET_4_1_CLICK);
             } else if (1 == sizeType) {
-                // Slots 1 and beyond come from category 1, starting at index1, so nothing is
-                // repeated. With index1 = 0 the slots show [1][0] and [1][1]. With index1 = 1,
-                // slot 0 already showed [1][0], so the slots show [1][1] and [1][2]. Each length
-                // check makes sure that element exists.
+                // Slots 1 and beyond come from category 1, starting at leadCategory, so nothing is
+                // repeated. With leadCategory = 0 the slots show [1][0] and [1][1]. With
+                // leadCategory = 1, slot 0 already showed [1][0], so the slots show [1][1] and
+                // [1][2]. Each length check makes sure that element exists.
                 if (articles[1] != null && articles[1].getArticles() != null) {
-                    if (articles[1].getArticles().length >= index1 + 1) {
-                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[index1], updateViews, 6, 1);
+                    if (articles[1].getArticles().length >= leadCategory + 1) {
+                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[leadCategory], updateViews, 6, 1);
                     }
-                    if (articles[1].getArticles().length >= index1 + 2) {
-                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[index1 + 1], updateViews, 6, 2);
+                    if (articles[1].getArticles().length >= leadCategory + 2) {
+                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[leadCategory + 1], updateViews, 6, 2);
                     }
                 }
                 intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
@@ -346,14 +346,14 @@ public class WidgetUpdater {
                 intent3.setAction(AppConfig.ACTION_WIDGET_4_3_CLICK3);
             } else {
                 if (articles[1] != null && articles[1].getArticles() != null) {
-                    if (articles[1].getArticles().length >= index1 + 1) {
-                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[index1], updateViews, 6, 1);
+                    if (articles[1].getArticles().length >= leadCategory + 1) {
+                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[leadCategory], updateViews, 6, 1);
                     }
-                    if (articles[1].getArticles().length >= index1 + 2) {
-                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[index1 + 1], updateViews, 6, 2);
+                    if (articles[1].getArticles().length >= leadCategory + 2) {
+                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[leadCategory + 1], updateViews, 6, 2);
                     }
-                    if (articles[1].getArticles().length >= index1 + 3) {
-                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[index1 + 2], updateViews, 6, 3);
+                    if (articles[1].getArticles().length >= leadCategory + 3) {
+                        rssUpdater.setLayoutRssInfo(articles[1].getArticles()[leadCategory + 2], updateViews, 6, 3);
                     }
                 }
                 intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
