@@ -522,15 +522,15 @@ public class WidgetUpdater {
         // ウィジェットのIDを取得
         AtFwebSiteApplication.getInstance();
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AtFwebSiteApplication.getInstance());
-        ComponentName componentNames;
+        ComponentName componentName;
         if (sizeType == 0) {
-            componentNames = new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class);
+            componentName = new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class);
         } else if (sizeType == 1) {
-            componentNames = new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
+            componentName = new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
         } else {
-            componentNames = new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
+            componentName = new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
         }
-        appWidgetManager.getAppWidgetIds(componentNames);
+        appWidgetManager.getAppWidgetIds(componentName);
         // ウィジェットのレイアウトを取得
         RemoteViews updateViews;
         int[] appIds;
@@ -620,17 +620,17 @@ public class WidgetUpdater {
         Logger.logDebug("updateWidgetLayout:" + sizeType);
         // ウィジェットのレイアウトを取得
         RemoteViews updateViews;
-        int[] appIds1;
+        int[] placedIds;
         String packageName = AtFwebSiteApplication.getInstance().getPackageName();
         if (sizeType == 0) { //4x1 size widget
             updateViews = new RemoteViews(packageName, WebWidgetProvider4x1.getLayoutId());
-            appIds1 = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class));
+            placedIds = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class));
         } else if (sizeType == 1) { //4x3 size widget
             updateViews = new RemoteViews(packageName, WebWidgetProvider4x3.getLayoutId());
-            appIds1 = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class));
+            placedIds = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class));
         } else {
             updateViews = new RemoteViews(packageName, WebWidgetProvider4x5.getLayoutId());
-            appIds1 = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class));
+            placedIds = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class));
         }
         // ArticlesResponse
         MultiCategoryArticleManager multiCategoryArticleManager = new MultiCategoryArticleManager();
@@ -650,7 +650,7 @@ public class WidgetUpdater {
         new ChargeReporter().registerSetScheduleCharging(AppConfig.getBaseUrl(), PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()));
         // tapped?
         if (!PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), sizeType)) {
-            showDefaultImage(appWidgetManager, updateViews, sizeType, appIds1);
+            showDefaultImage(appWidgetManager, updateViews, sizeType, placedIds);
         } else {
             if (rssEmpty) {
                 showOfflineLayer(updateViews, sizeType);
@@ -660,28 +660,28 @@ public class WidgetUpdater {
                 initStepCountTextArea();
             }
         }
-        Intent intent1;
+        Intent stepIntent;
         // クリックイベントの設定
         if (sizeType == 0) {
-            intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class);
-            intent1.setAction(AppConfig.ACTION_WIDGET_4_1_CLICK_STEP);
+            stepIntent = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class);
+            stepIntent.setAction(AppConfig.ACTION_WIDGET_4_1_CLICK_STEP);
         } else if (sizeType == 1) {
-            intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
-            intent1.setAction(AppConfig.ACTION_WIDGET_4_3_CLICK_STEP);
+            stepIntent = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class);
+            stepIntent.setAction(AppConfig.ACTION_WIDGET_4_3_CLICK_STEP);
         } else {
-            intent1 = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
-            intent1.setAction(AppConfig.ACTION_WIDGET_4_5_CLICK_STEP);
+            stepIntent = new Intent(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class);
+            stepIntent.setAction(AppConfig.ACTION_WIDGET_4_5_CLICK_STEP);
         }
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(AtFwebSiteApplication.getInstance(), 0, intent1, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(AtFwebSiteApplication.getInstance(), 0, stepIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         // On 4x5, the news_large_3 view also sends the step action.
         if (sizeType == 2) {
             updateViews.setOnClickPendingIntent(R.id.news_large_3, pendingIntent);
         }
         updateViews.setOnClickPendingIntent(R.id.step_frame_layout, pendingIntent);
 
-        if (appIds1 != null && appIds1.length > 0) {
+        if (placedIds != null && placedIds.length > 0) {
             // widgetのレイアウトを更新
-            appWidgetManager.partiallyUpdateAppWidget(appIds1, updateViews);
+            appWidgetManager.partiallyUpdateAppWidget(placedIds, updateViews);
         } else {
             Logger.logWarn("No widget is showing:" + sizeType);
         }
