@@ -18,14 +18,14 @@ import com.valneria.mobile_phone.lamembers.utils.articles.ArticlesResponse;
 import com.valneria.mobile_phone.lamembers.utils.articles.MultiCategoryArticleManager;
 
 /**
- * Fills one article row. The constructor position is sent as the "type" extra and used as the
+ * Fills one article row. The constructor's size type is sent as the "type" extra and used as the
  * layoutResourceBySize key.
  */
 public class WidgetRssUpdater {
-    private final int position;
+    private final int sizeType;
 
-    public WidgetRssUpdater(int position) {
-        this.position = position;
+    public WidgetRssUpdater(int sizeType) {
+        this.sizeType = sizeType;
     }
 
     /**
@@ -122,10 +122,10 @@ public class WidgetRssUpdater {
             Intent intent = new Intent(AtFwebSiteApplication.getInstance(), MainActivity.class);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Uses the position given to the constructor, not the row position passed to
+            // Uses the size type given to the constructor, not the row position passed to
             // setLayoutRssInfo.
-            intent.putExtra("type", position);
-            intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(position));
+            intent.putExtra("type", sizeType);
+            intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(sizeType));
             intent.putExtra("url", articleUrl);
             intent.putExtra("rssTitle", title);
             // Takes effect only when the collection view has a pending intent template; these
