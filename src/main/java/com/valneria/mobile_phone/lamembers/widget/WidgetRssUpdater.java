@@ -149,17 +149,17 @@ public class WidgetRssUpdater {
     /**
      * レイアウト情報設定
      *
-     * @param firstItem  記事
+     * @param article    記事
      * @param layoutRss  RemoteViews
-     * @param widgetType ウィジェットタイプ
+     * @param keywordId  ウィジェットタイプ
      * @param position  位置
      */
-    public void setLayoutRssInfo(ArticlesResponse.Article firstItem, RemoteViews layoutRss,
-                                 int widgetType, int position) {
+    public void setLayoutRssInfo(ArticlesResponse.Article article, RemoteViews layoutRss,
+                                 int keywordId, int position) {
         Logger.logInfo("setLayoutRssInfo execution");
-        // firstItem must be non-null. Its image and link URLs must also be non-null, because the
+        // article must be non-null. Its image and link URLs must also be non-null, because the
         // helpers call isEmpty on them.
-        String title = firstItem.getTitle();
+        String title = article.getTitle();
         Logger.logInfo("title: " + title);
         int titleId;
         // Positions outside 0–3 set no title, unlike setRssImage, which falls back to the first
@@ -183,44 +183,44 @@ public class WidgetRssUpdater {
                 break;
         }
 
-        String text2 = firstItem.getMediaName();
+        String mediaName = article.getMediaName();
 
-        // When the media name is missing, widget types 6 and 99 get a fixed label and every other
-        // type shows an empty line.
-        if (text2 == null || text2.isEmpty()) {
-            switch (widgetType) {
+        // When the media name is missing, keywords 6 and 99 get a fixed label and every other
+        // keyword shows an empty line.
+        if (mediaName == null || mediaName.isEmpty()) {
+            switch (keywordId) {
                 case 6:
-                    text2 = "\u30a8\u30b7\u30ab\u30eb\u30e9\u30a4\u30d5\u30b9\u30bf\u30a4\u30eb";
+                    mediaName = "\u30a8\u30b7\u30ab\u30eb\u30e9\u30a4\u30d5\u30b9\u30bf\u30a4\u30eb";
                     break;
                 case 99:
-                    text2 = "\u30b9\u30de\u30db\u306e\u6d3b\u7528\u60c5\u5831";
+                    mediaName = "\u30b9\u30de\u30db\u306e\u6d3b\u7528\u60c5\u5831";
                     break;
                 default:
-                    text2 = "";
+                    mediaName = "";
                     break;
             }
         }
-        Logger.logInfo("text2: " + text2);
-        int text2Id;
+        Logger.logInfo("text2: " + mediaName);
+        int mediaNameId;
         switch (position) {
             case 0:
-                text2Id = R.id.text2;
-                layoutRss.setTextViewText(text2Id, text2);
+                mediaNameId = R.id.text2;
+                layoutRss.setTextViewText(mediaNameId, mediaName);
                 break;
             case 1:
-                text2Id = R.id.text2_2;
-                layoutRss.setTextViewText(text2Id, text2);
+                mediaNameId = R.id.text2_2;
+                layoutRss.setTextViewText(mediaNameId, mediaName);
                 break;
             case 2:
-                text2Id = R.id.text2_3;
-                layoutRss.setTextViewText(text2Id, text2);
+                mediaNameId = R.id.text2_3;
+                layoutRss.setTextViewText(mediaNameId, mediaName);
                 break;
             case 3:
-                text2Id = R.id.text2_4;
-                layoutRss.setTextViewText(text2Id, text2);
+                mediaNameId = R.id.text2_4;
+                layoutRss.setTextViewText(mediaNameId, mediaName);
                 break;
         }
-        setRssImage(layoutRss, firstItem.getImageUrl(), position);
-        setRssUrl(layoutRss, firstItem.getLinkUrl(), title);
+        setRssImage(layoutRss, article.getImageUrl(), position);
+        setRssUrl(layoutRss, article.getLinkUrl(), title);
     }
 }
