@@ -38,10 +38,9 @@ public class WidgetRssUpdater {
     private void setRssImage(RemoteViews widgetRssViews, String urlString, int position) {
         Logger.logInfo("setRssImage execution");
         int resImg;
-        int positionId = position;
 
         // Positions outside 0–3 fall back to the first image view and overwrite that row's image.
-        switch (positionId) {
+        switch (position) {
             case 0:
                 resImg = R.id.img;
                 break;
