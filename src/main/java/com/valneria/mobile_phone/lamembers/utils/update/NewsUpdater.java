@@ -38,7 +38,7 @@ public class NewsUpdater {
 		running = true;
 		NewsUpdater.context = context;
 		// The reset refills both lists with five null entries, which the set(i, ...) calls in
-		// update2 rely on. Without a reset, both lists must already hold five items.
+		// update rely on. Without a reset, both lists must already hold five items.
 		if (resetArticle) {
 			AppConfig.articleItems.clear();
 			AppConfig.bitmapCache.clear();
@@ -47,7 +47,7 @@ public class NewsUpdater {
 				AppConfig.bitmapCache.add(null);
 			}
 		}
-		TaskExecutor.getInstance().execute(() -> update2(context, resetArticle));
+		TaskExecutor.getInstance().execute(() -> update(context, resetArticle));
 	}
 
 	public static void stop() {
@@ -60,7 +60,7 @@ public class NewsUpdater {
 		}
 	}
 
-	private static void update2(final Context context, final boolean reorderList) {
+	private static void update(final Context context, final boolean reorderList) {
 		Logger.logDebug("NEWS update:");
 
 		// The two-hour repeat is posted before fetching, so a failed load still leaves a next run;
@@ -72,7 +72,7 @@ public class NewsUpdater {
 				Logger.logInfo("updateWorker run");
 				// Repeat runs always refetch, even when start was called with resetArticle false.
 				// The fetch leaves the main looper, where network access is refused.
-				TaskExecutor.getInstance().execute(() -> update2(context, true));
+				TaskExecutor.getInstance().execute(() -> update(context, true));
 			}
 		};
 		//2時間　(ミリ秒)
@@ -100,7 +100,7 @@ public class NewsUpdater {
 					@Override
 					public void run() {
 						Logger.logInfo("updateWorker run");
-						TaskExecutor.getInstance().execute(() -> NewsUpdater.update2(context, true));
+						TaskExecutor.getInstance().execute(() -> NewsUpdater.update(context, true));
 					}
 				};
 			}
