@@ -60,7 +60,7 @@ public class NewsUpdater {
 		}
 	}
 
-	private static void update(final Context context, final boolean reorderList) {
+	private static void update(final Context context, final boolean reload) {
 		Logger.logDebug("NEWS update:");
 
 		// The two-hour repeat is posted before fetching, so a failed load still leaves a next run;
@@ -82,14 +82,14 @@ public class NewsUpdater {
 			handler.postDelayed(runnable, 1000*7200);
 		}
 
-		final SingleCategoryArticleManager scam = new SingleCategoryArticleManager();
+		final SingleCategoryArticleManager articleManager = new SingleCategoryArticleManager();
 
-		if (reorderList) {
+		if (reload) {
 			String token = PreferenceHelper.getJwt(context);
-			scam.fetchAndCacheArticle(token);
+			articleManager.fetchAndCacheArticle(token);
 		}
 
-		final ArticlesResponse.Article[] articles = scam.loadArticle().getArticles();
+		final ArticlesResponse.Article[] articles = articleManager.loadArticle().getArticles();
 
 		if (articles == null) {
 			if ((handler == null)) {
@@ -113,7 +113,7 @@ public class NewsUpdater {
 			return;
 		}
 
-		if (reorderList) {
+		if (reload) {
 			// At most five articles are stored; with fewer, the remaining entries keep their
 			// earlier values.
 			for (int i = 0; i < articles.length && i < 5; i++) {
