@@ -46,15 +46,15 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
     @Override
     public void onDisabled(Context context) {
         super.onDisabled(context);
-        // Clears only this type's flag, and does so before the isAnyBusy/isBusy checks so the
+        // Clears only this type's flag, and does so before the enabled checks below so the
         // disabled size no longer counts toward keeping shared services alive. A type outside 0..2
         // changes no flag.
         if (widgetType == 0) {
-            AppConfig.isSyncing = false;
+            AppConfig.widget4x1Enabled = false;
         } else if (widgetType == 1) {
-            AppConfig.isUploading = false;
+            AppConfig.widget4x3Enabled = false;
         } else if (widgetType == 2) {
-            AppConfig.isDownloading = false;
+            AppConfig.widget4x5Enabled = false;
         }
 
         Logger.logInfo("Receiver unregister request:" + widgetType);
@@ -62,11 +62,11 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
         manager.unregisterScreenEventReceiver(context, widgetType);
 
         // The charging updater stops only when no flag remains set; the pedometer is disconnected
-        // on a separate isBusy check.
-        if (!AppConfig.isAnyBusy()) {
+        // on a separate isAnyWidgetEnabled check.
+        if (!AppConfig.isAnyWidgetEnabledOrRefreshing()) {
             ChargingScheduleUpdater.stop();
         }
-        if (!AppConfig.isBusy()) {
+        if (!AppConfig.isAnyWidgetEnabled()) {
             StepCountPoller pedometer = StepCountPoller.getInstance();
             pedometer.disconnectToPedometerService();
         }
@@ -89,11 +89,11 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
 
         // Mirrors onDisabled: the flag is set before the shared services below are started.
         if (widgetType == 0) {
-            AppConfig.isSyncing = true;
+            AppConfig.widget4x1Enabled = true;
         } else if (widgetType == 1) {
-            AppConfig.isUploading = true;
+            AppConfig.widget4x3Enabled = true;
         } else if (widgetType == 2) {
-            AppConfig.isDownloading = true;
+            AppConfig.widget4x5Enabled = true;
         }
 
         Logger.logInfo("Receiver generation request:" + widgetType);

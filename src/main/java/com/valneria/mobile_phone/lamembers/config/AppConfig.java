@@ -48,24 +48,24 @@ public final class AppConfig {
      * The server type used when none is stored in the preferences; the same default environment.
      */
     public static final int SERVER_TYPE = ENVIRONMENT;
-    public static boolean isSyncing;
-    public static boolean isUploading;
+    public static boolean widget4x1Enabled;
+    public static boolean widget4x3Enabled;
 
     /**
-     * Returns true if syncing, uploading or downloading is in progress.
+     * Returns true if the 4x1, 4x3 or 4x5 widget is enabled.
      */
-    public static boolean isBusy() {
-        // isRefreshing is not part of this check. Use isAnyBusy() to include it.
-        return isSyncing || isUploading || isDownloading;
+    public static boolean isAnyWidgetEnabled() {
+        // isRefreshing is not part of this check; isAnyWidgetEnabledOrRefreshing() adds it.
+        return widget4x1Enabled || widget4x3Enabled || widget4x5Enabled;
     }
 
-    public static boolean isDownloading;
+    public static boolean widget4x5Enabled;
 
     /**
-     * Returns true if any background operation, including refreshing, is active.
+     * Returns true if any of those widgets is enabled, or isRefreshing is set.
      */
-    public static boolean isAnyBusy() {
-        return isBusy() || isRefreshing;
+    public static boolean isAnyWidgetEnabledOrRefreshing() {
+        return isAnyWidgetEnabled() || isRefreshing;
     }
 
     public static boolean isRefreshing;

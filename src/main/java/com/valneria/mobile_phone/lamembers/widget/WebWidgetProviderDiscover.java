@@ -137,7 +137,7 @@ public class WebWidgetProviderDiscover extends AppWidgetProvider {
         LiveCamChangeUpdater.stopChange();
         LiveCamUpdater.stop();
         // The 4x widgets share the charging updater.
-        if (!AppConfig.isAnyBusy()) {
+        if (!AppConfig.isAnyWidgetEnabledOrRefreshing()) {
             ChargingScheduleUpdater.stop();
         }
     }
