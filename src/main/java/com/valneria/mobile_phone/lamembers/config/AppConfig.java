@@ -101,30 +101,30 @@ public final class AppConfig {
     public static int thumbnailIndex = 0;
 
 
-    static public Calendar startTime = null;
-    static public Calendar endTime = null;
+    static public Calendar stepCountTime = null;
+    static public Calendar sentStepCountTime = null;
 
     /**
      * -1 marks "not yet set", so 0 is not used as the sentinel.
      */
-    static public long alarmManagerLastSetTime = -1;
-    static public long alarmManagerNextSetTime = -1;
-    static public boolean widgetUpdateAlarmManagerSet = false;
-    static public boolean screenReceiverSet = false;
-    static public boolean alarmManagerSet = false;
-    static public boolean alarmManagerResetFlag = false;
+    static public long todaysStepCount = -1;
+    static public long sentStepCount = -1;
+    static public boolean reached2000Steps = false;
+    static public boolean sentReached2000Steps = false;
+    static public boolean reached8000Steps = false;
+    static public boolean sentReached8000Steps = false;
 
 
-    static public long lastUpdateTime = 0;
-    static public long lastRequestTime = 0;
-    static public String dailyTime = "00:00";
-    static public String alarmFrequency = "00:15";
-    static public boolean widgetEnabled = false;
-    static public boolean widgetGroupEnabled = false;
+    static public long ecoWalkSteps = 0;
+    static public long widgetEcoWalkSteps = 0;
+    static public String ecoWalkStartTime = "00:00";
+    static public String ecoWalkEndTime = "00:15";
+    static public boolean ecoWalkGoalReached = false;
+    static public boolean sentEcoWalkGoalReached = false;
     /**
      * True when the busiest three-slot window of the day reaches 2000 steps (4x5 widget label).
      */
-    static public boolean isConfigured = false;
+    static public boolean widgetEcoWalkGoalReached = false;
     /**
      * The collaborator value of the last schedule charging response.
      */

@@ -81,25 +81,25 @@ public class TodaysStepCountPoller {
         TaskExecutor.getInstance().execute(() -> {
             logDebug("requestTodaysSteps run");
 
-            // All four must hold: a non-empty JWT, a startTime, and non-empty start and interval
+            // All four must hold: a non-empty JWT, a stepCountTime, and non-empty start and interval
             // labels. Otherwise only the current state is logged.
             if ((! PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()).
-                    isEmpty()) && (AppConfig.startTime != null) && (! AppConfig.dailyTime.isEmpty()) && (! AppConfig.alarmFrequency.isEmpty())) {
+                    isEmpty()) && (AppConfig.stepCountTime != null) && (! AppConfig.ecoWalkStartTime.isEmpty()) && (! AppConfig.ecoWalkEndTime.isEmpty())) {
                 TodaysStepsPusher pusher = new TodaysStepsPusher();
 
                 // Builds year-MM-dd with a zero-padded month and day. MONTH is zero-based, so a
                 // value of 0 gives "01", and day 5 gives "05".
-                String date = AppConfig.startTime.get(Calendar.YEAR) + "-" + String.format("%02d", AppConfig.startTime.get(Calendar.MONTH) + 1) + "-" + String.format("%02d", AppConfig.startTime.get(Calendar.DAY_OF_MONTH));
-                logDebug("TodaysSteps:" + "steps=" + AppConfig.alarmManagerLastSetTime + ", date=" + date + ", eco_walk_steps=" + AppConfig.lastUpdateTime + ", eco_walk_starttime=" + AppConfig.dailyTime + ", eco_walk_endtime=" + AppConfig.alarmFrequency);
-                // alarmManagerLastSetTime is sent as the step count and lastUpdateTime as the eco-walk
-                // steps, both cast to int. dailyTime and alarmFrequency go as the
+                String date = AppConfig.stepCountTime.get(Calendar.YEAR) + "-" + String.format("%02d", AppConfig.stepCountTime.get(Calendar.MONTH) + 1) + "-" + String.format("%02d", AppConfig.stepCountTime.get(Calendar.DAY_OF_MONTH));
+                logDebug("TodaysSteps:" + "steps=" + AppConfig.todaysStepCount + ", date=" + date + ", eco_walk_steps=" + AppConfig.ecoWalkSteps + ", eco_walk_starttime=" + AppConfig.ecoWalkStartTime + ", eco_walk_endtime=" + AppConfig.ecoWalkEndTime);
+                // todaysStepCount is sent as the step count and ecoWalkSteps as the eco-walk
+                // steps, both cast to int. ecoWalkStartTime and ecoWalkEndTime go as the
                 // eco-walk start and end times.
-                pusher.registerTodaysSteps(AppConfig.getBaseUrl(), (int) AppConfig.alarmManagerLastSetTime, PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()), date, (int) AppConfig.lastUpdateTime, AppConfig.dailyTime, AppConfig.alarmFrequency);
+                pusher.registerTodaysSteps(AppConfig.getBaseUrl(), (int) AppConfig.todaysStepCount, PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()), date, (int) AppConfig.ecoWalkSteps, AppConfig.ecoWalkStartTime, AppConfig.ecoWalkEndTime);
                 // Recorded as sent whether or not the upload succeeded.
-                AppConfig.alarmManagerNextSetTime = AppConfig.alarmManagerLastSetTime;
-                AppConfig.endTime = AppConfig.startTime;
+                AppConfig.sentStepCount = AppConfig.todaysStepCount;
+                AppConfig.sentStepCountTime = AppConfig.stepCountTime;
             } else {
-                logDebug("jwt.isEmpty=" + PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()).isEmpty() + ", stepGetCalendar=" + AppConfig.startTime + ", eco_walk_starttime=" + AppConfig.dailyTime + ", eco_walk_endtime=" + AppConfig.alarmFrequency);
+                logDebug("jwt.isEmpty=" + PreferenceHelper.getJwt(AtFwebSiteApplication.getInstance()).isEmpty() + ", stepGetCalendar=" + AppConfig.stepCountTime + ", eco_walk_starttime=" + AppConfig.ecoWalkStartTime + ", eco_walk_endtime=" + AppConfig.ecoWalkEndTime);
             }
         });
     }

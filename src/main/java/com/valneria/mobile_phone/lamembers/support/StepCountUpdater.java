@@ -20,8 +20,8 @@ public class StepCountUpdater {
         Application mApplication = AtFwebSiteApplication.getInstance();
         Logger.logInfo("stepCount:" + stepCount);
         Logger.logInfo("stepCountHistory:" + Arrays.toString(stepCountHistory));
-        AppConfig.alarmManagerLastSetTime = stepCount;
-        AppConfig.isConfigured = false;
+        AppConfig.todaysStepCount = stepCount;
+        AppConfig.widgetEcoWalkGoalReached = false;
         //check 24 hour start and end
         String dailyStartLabel = "00:00";
         String dailyIntervalLabel = "00:15";
@@ -57,18 +57,18 @@ public class StepCountUpdater {
                     dailyStartLabel = String.format("%02d", startMinutes / 60) + ":" + String.format("%02d", startMinutes % 60);
                 }
             }
-            AppConfig.dailyTime    = dailyStartLabel;
-            AppConfig.alarmFrequency = dailyIntervalLabel;
-            AppConfig.lastRequestTime = dailyMaxSteps;
-            AppConfig.lastUpdateTime  = AppConfig.lastRequestTime;
-            if (2000 <= AppConfig.lastRequestTime) {
-                AppConfig.isConfigured = true;
+            AppConfig.ecoWalkStartTime    = dailyStartLabel;
+            AppConfig.ecoWalkEndTime = dailyIntervalLabel;
+            AppConfig.widgetEcoWalkSteps = dailyMaxSteps;
+            AppConfig.ecoWalkSteps  = AppConfig.widgetEcoWalkSteps;
+            if (2000 <= AppConfig.widgetEcoWalkSteps) {
+                AppConfig.widgetEcoWalkGoalReached = true;
             } else {
-                AppConfig.isConfigured = false;
+                AppConfig.widgetEcoWalkGoalReached = false;
             }
-            Logger.logInfo("eco_walk_steps_widget_4x5:" + AppConfig.lastRequestTime);
+            Logger.logInfo("eco_walk_steps_widget_4x5:" + AppConfig.widgetEcoWalkSteps);
         }
-        AppConfig.startTime = Calendar.getInstance();
+        AppConfig.stepCountTime = Calendar.getInstance();
         // Only this variant refreshes the home-screen widgets.
         updateStepCountTextArea(mApplication,stepCount,false);
      }
@@ -76,21 +76,21 @@ public class StepCountUpdater {
         Logger.logInfo("requestUpdateStepCountText execution");
         Logger.logInfo("stepCount:" + stepCount);
         Logger.logInfo("stepCountHistory:" + Arrays.toString(stepCountHistory));
-        AppConfig.alarmManagerLastSetTime = stepCount;
+        AppConfig.todaysStepCount = stepCount;
         // Example: 10000 steps gives 10000*0.7/1000*130 = 910; the int cast drops any fraction.
-        AppConfig.selectedWidgetSize = (int) ((AppConfig.alarmManagerLastSetTime * 0.7)/1000*130);
-        // The flag is set from 2000 steps and up; alarmManagerSet below uses 8000.
-        if (2000L > AppConfig.alarmManagerLastSetTime) {
-            AppConfig.widgetUpdateAlarmManagerSet = false;
+        AppConfig.selectedWidgetSize = (int) ((AppConfig.todaysStepCount * 0.7)/1000*130);
+        // The flag is set from 2000 steps and up; reached8000Steps below uses 8000.
+        if (2000L > AppConfig.todaysStepCount) {
+            AppConfig.reached2000Steps = false;
         } else {
-            AppConfig.widgetUpdateAlarmManagerSet = true;
+            AppConfig.reached2000Steps = true;
         }
-        if (8000L > AppConfig.alarmManagerLastSetTime) {
-            AppConfig.alarmManagerSet = false;
+        if (8000L > AppConfig.todaysStepCount) {
+            AppConfig.reached8000Steps = false;
         } else {
-            AppConfig.alarmManagerSet = true;
+            AppConfig.reached8000Steps = true;
         }
-        AppConfig.widgetEnabled = false;
+        AppConfig.ecoWalkGoalReached = false;
         //check 24 hour start and end
         String dailyStartLabel = "00:00";
         String dailyIntervalLabel = "00:15";
@@ -119,43 +119,43 @@ public class StepCountUpdater {
                     dailyStartLabel = String.format("%02d", startMinutes / 60) + ":" + String.format("%02d", startMinutes % 60);
                 }
             }
-            AppConfig.dailyTime    = dailyStartLabel;
-            AppConfig.alarmFrequency = dailyIntervalLabel;
-            AppConfig.lastUpdateTime = dailyMaxSteps;
-            if (2000L <= AppConfig.lastUpdateTime) {
-                AppConfig.widgetEnabled = true;
+            AppConfig.ecoWalkStartTime    = dailyStartLabel;
+            AppConfig.ecoWalkEndTime = dailyIntervalLabel;
+            AppConfig.ecoWalkSteps = dailyMaxSteps;
+            if (2000L <= AppConfig.ecoWalkSteps) {
+                AppConfig.ecoWalkGoalReached = true;
             } else {
-                AppConfig.widgetEnabled = false;
+                AppConfig.ecoWalkGoalReached = false;
             }
-            Logger.logInfo("eco_walk_steps:" + AppConfig.lastUpdateTime +
-                    "(" + AppConfig.dailyTime + " - " + AppConfig.alarmFrequency + ")");
+            Logger.logInfo("eco_walk_steps:" + AppConfig.ecoWalkSteps +
+                    "(" + AppConfig.ecoWalkStartTime + " - " + AppConfig.ecoWalkEndTime + ")");
         }
-        AppConfig.startTime = Calendar.getInstance();
+        AppConfig.stepCountTime = Calendar.getInstance();
     }
 
     public static void checkStepCountChanged() {
         // check day change
-        if (AppConfig.startTime != null && AppConfig.endTime != null) {
-            if ((AppConfig.startTime.get(Calendar.YEAR) != AppConfig.endTime.get(Calendar.YEAR))
-                    || (AppConfig.startTime.get(Calendar.MONTH) != AppConfig.endTime.get(Calendar.MONTH))
-                    || (AppConfig.startTime.get(Calendar.DATE) != AppConfig.endTime.get(Calendar.DATE))) {
+        if (AppConfig.stepCountTime != null && AppConfig.sentStepCountTime != null) {
+            if ((AppConfig.stepCountTime.get(Calendar.YEAR) != AppConfig.sentStepCountTime.get(Calendar.YEAR))
+                    || (AppConfig.stepCountTime.get(Calendar.MONTH) != AppConfig.sentStepCountTime.get(Calendar.MONTH))
+                    || (AppConfig.stepCountTime.get(Calendar.DATE) != AppConfig.sentStepCountTime.get(Calendar.DATE))) {
                 return;
             }
         }
 
-        if (AppConfig.alarmManagerLastSetTime != AppConfig.alarmManagerNextSetTime) {
+        if (AppConfig.todaysStepCount != AppConfig.sentStepCount) {
             return;
         }
 
-        if (AppConfig.widgetUpdateAlarmManagerSet != AppConfig.screenReceiverSet) {
+        if (AppConfig.reached2000Steps != AppConfig.sentReached2000Steps) {
             return;
         }
 
-        if (AppConfig.alarmManagerSet != AppConfig.alarmManagerResetFlag) {
+        if (AppConfig.reached8000Steps != AppConfig.sentReached8000Steps) {
             return;
         }
 
-        if (AppConfig.widgetEnabled != AppConfig.widgetGroupEnabled) {
+        if (AppConfig.ecoWalkGoalReached != AppConfig.sentEcoWalkGoalReached) {
             return;
         }
     }

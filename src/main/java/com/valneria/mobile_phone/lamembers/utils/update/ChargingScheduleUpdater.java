@@ -70,11 +70,11 @@ public class ChargingScheduleUpdater {
 		WebWidgetProviderDiscover.requestUpdate(context, WebWidgetProviderDiscover.getActivity2Position());
 
 		if (PreferenceHelper.getWidgetTouched(AtFwebSiteApplication.getInstance(), 2)) {
-			// A negative step count (alarmManagerLastSetTime) is shown as 0.
-			if (0 > AppConfig.alarmManagerLastSetTime) {
+			// A negative step count (todaysStepCount) is shown as 0.
+			if (0 > AppConfig.todaysStepCount) {
 				WidgetUpdater.updateStepCountText(2, 0, false);
 			} else {
-				WidgetUpdater.updateStepCountText(2, (int) AppConfig.alarmManagerLastSetTime, false);
+				WidgetUpdater.updateStepCountText(2, (int) AppConfig.todaysStepCount, false);
 			}
 		}
 

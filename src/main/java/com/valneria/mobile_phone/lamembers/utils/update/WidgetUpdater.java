@@ -544,9 +544,9 @@ public class WidgetUpdater {
         } else {
             updateViews = new RemoteViews(packageName, WebWidgetProvider4x5.getLayoutId());
             appIds = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class));
-            updateViews.setTextViewText(R.id.text_left2_4x5, String.format("%,d", AppConfig.lastRequestTime));
+            updateViews.setTextViewText(R.id.text_left2_4x5, String.format("%,d", AppConfig.widgetEcoWalkSteps));
             updateViews.setImageViewResource(R.id.activity_img_charge_all_4x5,
-                    AppConfig.isConfigured ?
+                    AppConfig.widgetEcoWalkGoalReached ?
                             R.drawable.label_challenge_s_active :
                             R.drawable.label_challenge_s_normal);
             setDistanceText(sizeType, updateViews);
