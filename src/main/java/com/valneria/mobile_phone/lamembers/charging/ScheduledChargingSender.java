@@ -73,35 +73,35 @@ public class ScheduledChargingSender {
             // 時刻更新の実時刻を保存
             AppConfig.lastUpdateTimeText = currentTime();
             // 全削減電力
-            AppConfig.pendingCount = response.body().allReductionEnergy;
+            AppConfig.receivedAllReductionEnergy = response.body().allReductionEnergy;
             // Both fields get the same total reduction value.
-            AppConfig.errorCount = AppConfig.pendingCount;
+            AppConfig.allReductionEnergy = AppConfig.receivedAllReductionEnergy;
             // config 保存
             PreferenceHelper.setAllReductionEnergy(
                     AtFwebSiteApplication.getInstance().getApplicationContext(),
-                    AppConfig.pendingCount);
+                    AppConfig.receivedAllReductionEnergy);
 
             // collaborator
-            AppConfig.lastRatio = response.body().collaborator;
+            AppConfig.collaborator = response.body().collaborator;
             // config 保存
             PreferenceHelper.setCollaborator(AtFwebSiteApplication.getInstance().getApplicationContext(),
-                    AppConfig.lastRatio);
+                    AppConfig.collaborator);
 
             // ピーク時間帯開始時刻
             LocalTime starttime = LocalTime.parse(response.body().starttime);
             // 分に変換
-            AppConfig.pollingState = starttime.getHour() * 60 + starttime.getMinute();
+            AppConfig.energyPeakStartMinutes = starttime.getHour() * 60 + starttime.getMinute();
             // config 保存
             PreferenceHelper.setEnergyPeakStarttime(AtFwebSiteApplication.getInstance().getApplicationContext(),
-                    AppConfig.pollingState);
+                    AppConfig.energyPeakStartMinutes);
 
             // ピーク時間帯終了時刻
             LocalTime endtime = LocalTime.parse(response.body().endtime);
             // 分に変換
-            AppConfig.refreshIntervalMinutes = endtime.getHour() * 60 + endtime.getMinute();
+            AppConfig.energyPeakEndMinutes = endtime.getHour() * 60 + endtime.getMinute();
             // config 保存
             PreferenceHelper.setEnergyPeakEndtime(AtFwebSiteApplication.getInstance().getApplicationContext(),
-                    AppConfig.refreshIntervalMinutes);
+                    AppConfig.energyPeakEndMinutes);
         }
         else {
             // 503 時はメンテとして判断させる

@@ -82,11 +82,11 @@ public final class AppConfig {
     public static String ACTION_WIDGET_4_1_CLICK_STEP = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_1_WIDGET_CLICK_STEP";
     public static String ACTION_WIDGET_4_3_CLICK_STEP = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_3_WIDGET_CLICK_STEP";
     public static String ACTION_WIDGET_4_5_CLICK_STEP = "com.valneria.mobile_phone.lamembers.widget.ACTION_4_5_WIDGET_CLICK_STEP";
-    public static int pendingCount = 0;
+    public static int receivedAllReductionEnergy = 0;
     /**
      * 24 * 60 = 1440 minutes, which is one day.
      */
-    public static int refreshIntervalMinutes = 24 * 60;
+    public static int energyPeakEndMinutes = 24 * 60;
     public static final String[] baseUrls = {
             "https://dev.portal.example/home&param2",
             "https://stage.portal.example/home&param2",
@@ -128,7 +128,7 @@ public final class AppConfig {
     /**
      * The collaborator value of the last schedule charging response.
      */
-    static public double lastRatio = 0;
+    static public double collaborator = 0;
     /**
      * The total reduction energy of the last set schedule charging response.
      */
@@ -136,7 +136,7 @@ public final class AppConfig {
     /**
      * Start of the peak period in minutes after midnight, from the schedule charging response.
      */
-    static public int pollingState = 0;
+    static public int energyPeakStartMinutes = 0;
     /**
      * The number of view types the Discover widget's list may use.
      */
@@ -344,7 +344,7 @@ public final class AppConfig {
 
     }
 
-    public static int errorCount = 0;
+    public static int allReductionEnergy = 0;
 
     /**
      * The entry of a per-environment map for the current environment: entry 1 or 2, any other

@@ -69,7 +69,7 @@ public class WebWidgetProviderDiscover extends AppWidgetProvider {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_discover_activity);
             rowId = R.id.discover_activity_row;
             // Same scale as the 4x5 widget: the all-user total is divided by 1000.
-            views.setTextViewText(R.id.discover_all_reduction_energy, new DecimalFormat("##0.00").format(((double) AppConfig.errorCount) / 1000));
+            views.setTextViewText(R.id.discover_all_reduction_energy, new DecimalFormat("##0.00").format(((double) AppConfig.allReductionEnergy) / 1000));
             views.setTextViewText(R.id.discover_total_reduction_energy, new DecimalFormat("##0.00").format(AppConfig.totalReductionEnergy));
         } else {
             views = new RemoteViews(context.getPackageName(), R.layout.widget_discover_news);

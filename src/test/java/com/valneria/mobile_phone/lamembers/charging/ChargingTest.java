@@ -136,7 +136,7 @@ public class ChargingTest {
         assertEquals(1.0, PreferenceHelper.getCollaborator(app), 0);
         assertEquals(16 * 60 + 30, PreferenceHelper.getEnergyPeakStarttime(app));
         assertEquals(20 * 60, PreferenceHelper.getEnergyPeakEndtime(app));
-        assertEquals(16 * 60 + 30, AppConfig.pollingState);
+        assertEquals(16 * 60 + 30, AppConfig.energyPeakStartMinutes);
 
         // In maintenance nothing stored changes.
         host.data().setMaintenance(true);

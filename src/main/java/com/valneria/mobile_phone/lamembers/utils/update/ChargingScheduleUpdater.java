@@ -78,16 +78,16 @@ public class ChargingScheduleUpdater {
 			}
 		}
 
-		// Example with now = 600 (10:00), so pollingStart = 615. If pollingState = 720, the delay
-		// is 105 min. If pollingState = 300 and refreshIntervalMinutes = 60, the delay is 1440 -
-		// 615 + 300 = 1125 min. Otherwise the delay is 15 min.
+		// Example with now = 600 (10:00), so pollingStart = 615. If energyPeakStartMinutes = 720,
+		// the delay is 105 min. If energyPeakStartMinutes = 300 and energyPeakEndMinutes = 60, the
+		// delay is 1440 - 615 + 300 = 1125 min. Otherwise the delay is 15 min.
 		int pollingStart = now + 15;
 		int delayMin;
-		if (AppConfig.pollingState > pollingStart) {
-			delayMin = AppConfig.pollingState - pollingStart;            // 次の時刻
+		if (AppConfig.energyPeakStartMinutes > pollingStart) {
+			delayMin = AppConfig.energyPeakStartMinutes - pollingStart;            // 次の時刻
 		} else {
-			if (AppConfig.refreshIntervalMinutes <= pollingStart) {
-				delayMin = (24 * 60 - pollingStart) + AppConfig.pollingState; // 次の日の時刻
+			if (AppConfig.energyPeakEndMinutes <= pollingStart) {
+				delayMin = (24 * 60 - pollingStart) + AppConfig.energyPeakStartMinutes; // 次の日の時刻
 			} else {
 				delayMin = pollingStart - now; // 現在からのインターバル
 			}

@@ -163,7 +163,7 @@ public class WidgetUpdater {
         // Only the 4x5 layout has the distance field. The value is divided by 1000 and shown with
         // two decimals, for example 1500 becomes "1.50" and 0 becomes "0.00".
         if (sizeType == 2) {
-            views.setTextViewText(R.id.text_right2_4x5, new DecimalFormat("##0.00").format(((double) AppConfig.errorCount) / 1000));
+            views.setTextViewText(R.id.text_right2_4x5, new DecimalFormat("##0.00").format(((double) AppConfig.allReductionEnergy) / 1000));
         }
     }
 
