@@ -66,8 +66,8 @@ public class AtFwebSiteApplication extends Application {
         }
 
         // The two values are always twelve apart: hour 3 gives 3 and 15.
-        AppConfig.ScreenIndexHolder.WIDGET_SIZE_A = hour;
-        AppConfig.ScreenIndexHolder.WIDGET_SIZE_B = hour + 12;
+        AppConfig.ScreenIndexHolder.UPDATE_HOUR_A = hour;
+        AppConfig.ScreenIndexHolder.UPDATE_HOUR_B = hour + 12;
 
         FirebaseAnalytics.getInstance(this);
 

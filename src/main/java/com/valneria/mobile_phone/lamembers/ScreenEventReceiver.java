@@ -44,14 +44,14 @@ public class ScreenEventReceiver extends BroadcastReceiver {
         if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
             Logger.logInfo("SCREEN_ON");
 
-            // Only the type-0 receiver flips the shared retryCount between 0 and 1, so it
+            // Only the type-0 receiver flips the shared articleCategory4x1 between 0 and 1, so it
             // alternates on each screen-on. Receivers for other types leave it unchanged.
             if (widgetType == 0) {
                 // 画面点灯時
-                if (AppConfig.retryCount == 0) {
-                    AppConfig.retryCount = 1;
+                if (AppConfig.articleCategory4x1 == 0) {
+                    AppConfig.articleCategory4x1 = 1;
                 } else {
-                    AppConfig.retryCount = 0;
+                    AppConfig.articleCategory4x1 = 0;
                 }
             }
 

@@ -71,7 +71,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             pedometer.disconnectToPedometerService();
         }
 
-        String name = AppConfig.WidgetNames.layoutResourceBySize.get(widgetType);
+        String name = AppConfig.WidgetNames.namesBySize.get(widgetType);
         Logger.logInfo(name + " is onDisabled.");
         Logger.logInfo(name + " is cancel update.");
 
@@ -107,7 +107,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
 
         AppLinkUtil.initAuthToken();
 
-        String name = AppConfig.WidgetNames.layoutResourceBySize.get(widgetType);
+        String name = AppConfig.WidgetNames.namesBySize.get(widgetType);
         Logger.logInfo(name + " is onEnabled.");
     }
 
@@ -230,10 +230,10 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             // with no action.
             if (articleList == null) {
                 return;
-            } else if (articleList[AppConfig.retryCount] == null) {
+            } else if (articleList[AppConfig.articleCategory4x1] == null) {
                 return;
             }
-            ArticlesResponse.Article[] articles = articleList[AppConfig.retryCount].getArticles();
+            ArticlesResponse.Article[] articles = articleList[AppConfig.articleCategory4x1].getArticles();
             // position is always 0 here, so the first article is opened; the length check guards
             // that index.
             if (articles == null || articles.length <= 0 || articles[position] == null) {
@@ -399,7 +399,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
             // Activity.
             intentMain.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intentMain.putExtra("type", widgetType);
-            intentMain.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(widgetType));
+            intentMain.putExtra("widgetName", AppConfig.WidgetNames.namesBySize.get(widgetType));
             intentMain.putExtra("url", AppConfig.getHomePath());
             context.startActivity(intentMain);
         } else {
@@ -416,8 +416,8 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
         Logger.logInfo("BaseWebWidgetProvider start onUpdate()");
 
         // Two alarms are set per type, one for each screen-size constant.
-        WidgetUpdater.setUpdateAlarm(context, AppConfig.ScreenIndexHolder.WIDGET_SIZE_A, widgetType);
-        WidgetUpdater.setUpdateAlarm(context, AppConfig.ScreenIndexHolder.WIDGET_SIZE_B, widgetType);
+        WidgetUpdater.setUpdateAlarm(context, AppConfig.ScreenIndexHolder.UPDATE_HOUR_A, widgetType);
+        WidgetUpdater.setUpdateAlarm(context, AppConfig.ScreenIndexHolder.UPDATE_HOUR_B, widgetType);
 
         SizeInfo sizeInfo = SizeInfo.create(widgetType);
 
@@ -454,7 +454,7 @@ public abstract class BaseWebWidgetProvider extends AppWidgetProvider {
         pedometer.connectToPedometerService();
         AppLinkUtil.initAuthToken();
 
-        String name = AppConfig.WidgetNames.layoutResourceBySize.get(widgetType);
+        String name = AppConfig.WidgetNames.namesBySize.get(widgetType);
         Logger.logInfo(name + " is onUpdated.");
     }
 }

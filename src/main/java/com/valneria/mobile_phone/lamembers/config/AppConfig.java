@@ -92,7 +92,7 @@ public final class AppConfig {
             "https://stage.portal.example/home&param2",
             "https://portal.example/home&param2",
     };
-    public static int retryCount = 0;
+    public static int articleCategory4x1 = 0;
 
     // 記事関連
     public static List<ArticlesResponse.Article> articleItems = new ArrayList<>();
@@ -140,7 +140,7 @@ public final class AppConfig {
     /**
      * The number of view types the Discover widget's list may use.
      */
-    public static int maxItems = 10;
+    public static int discoverViewTypeCount = 10;
     static public int selectedWidgetSize = 0;
     static public String lastUpdateTimeText = "--:--";
     static public double widgetMarginHorizontal = 0;
@@ -297,14 +297,14 @@ public final class AppConfig {
     }
 
     public static class ScreenIndexHolder {
-        public static int WIDGET_SIZE_A = 12;
-        public static int WIDGET_SIZE_B = 18;
+        public static int UPDATE_HOUR_A = 12;
+        public static int UPDATE_HOUR_B = 18;
     }
 
     public static class WidgetNames {
 
 
-        public static final int[] ENV_INDICES = {0, 1, 2};
+        public static final int[] SIZE_TYPES = {0, 1, 2};
         /**
          * Built once at class load as "token=<uuid>&digest=<sha256 of uuid>". It has no leading
          * "&" because getHomeUrl() already ends with one.
@@ -322,8 +322,8 @@ public final class AppConfig {
             };
         }
 
-        // widget_size -> layout_resource
-        public static final SparseArray<String> layoutResourceBySize = new SparseArray<String>() {
+        // widget_size -> widget name
+        public static final SparseArray<String> namesBySize = new SparseArray<String>() {
             {
 
                 append(0, "widget_4x1");

@@ -183,7 +183,7 @@ public class FirebaseMigrator {
             manager.fetchAndCacheArticles(PreferenceHelper.getJwt(context));
 
             // ウィジェットを更新
-            for (int type : AppConfig.WidgetNames.ENV_INDICES) {  //全ての種類でloop
+            for (int type : AppConfig.WidgetNames.SIZE_TYPES) {  //全ての種類でloop
                 WidgetUpdater.updateWidgetByType(type, false);
             }
         });

@@ -125,7 +125,7 @@ public class AtFwebWidgetServiceDiscover extends RemoteViewsService {
             Logger.logDebug("getViewTypeCount execute Discover:");
             // Every distinct layout returned by getViewAt counts as one view type, so this must be
             // at least the number of layouts in use.
-            return AppConfig.maxItems;
+            return AppConfig.discoverViewTypeCount;
         }
 
         /**

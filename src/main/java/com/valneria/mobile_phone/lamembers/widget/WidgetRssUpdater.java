@@ -19,7 +19,7 @@ import com.valneria.mobile_phone.lamembers.utils.articles.MultiCategoryArticleMa
 
 /**
  * Fills one article row. The constructor's size type is sent as the "type" extra and used as the
- * layoutResourceBySize key.
+ * namesBySize key.
  */
 public class WidgetRssUpdater {
     private final int sizeType;
@@ -124,7 +124,7 @@ public class WidgetRssUpdater {
             // Uses the size type given to the constructor, not the row position passed to
             // setLayoutRssInfo.
             intent.putExtra("type", sizeType);
-            intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(sizeType));
+            intent.putExtra("widgetName", AppConfig.WidgetNames.namesBySize.get(sizeType));
             intent.putExtra("url", articleUrl);
             intent.putExtra("rssTitle", title);
             // Takes effect only when the collection view has a pending intent template; these

@@ -77,7 +77,7 @@ final class WidgetTestSupport {
         AppConfig.screenEventReceiver = null;
         AppConfig.screenEventReceiver2 = null;
         AppConfig.screenEventReceiver3 = null;
-        AppConfig.retryCount = 0;
+        AppConfig.articleCategory4x1 = 0;
         AppConfig.thumbnails = null;
         AppConfig.articleItems.clear();
         AppConfig.bitmapCache.clear();

@@ -67,7 +67,7 @@ public class WidgetUpdater {
     }
 
     /**
-     * Cancels both daily alarms (WIDGET_SIZE_A and WIDGET_SIZE_B) for one widget size.
+     * Cancels both daily alarms (UPDATE_HOUR_A and UPDATE_HOUR_B) for one widget size.
      */
     public static void cancelAlarm(Context context, int sizeType) {
         Logger.logDebug("cancelAlarm" + sizeType);
@@ -76,8 +76,8 @@ public class WidgetUpdater {
         if (pendingIntentsByHour == null) {
             pendingIntents.put(sizeType, new SparseArray<PendingIntent>());
         }
-        int hourA = AppConfig.ScreenIndexHolder.WIDGET_SIZE_A;
-        int hourB = AppConfig.ScreenIndexHolder.WIDGET_SIZE_B;
+        int hourA = AppConfig.ScreenIndexHolder.UPDATE_HOUR_A;
+        int hourB = AppConfig.ScreenIndexHolder.UPDATE_HOUR_B;
         // アラーム解除
         if (pendingIntentsByHour.get(hourA) == null) {
             PendingIntentStore.readPendingIntent(sizeType, hourA, am::cancel);
@@ -265,7 +265,7 @@ public class WidgetUpdater {
         Intent intent = new Intent(AtFwebSiteApplication.getInstance(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", sizeType);
-        intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(sizeType));
+        intent.putExtra("widgetName", AppConfig.WidgetNames.namesBySize.get(sizeType));
         intent.putExtra("url", AppConfig.getHomePath());
         // The request code differs per size (200 to 202), so each size keeps its own "type" and
         // "widgetName" extras under FLAG_UPDATE_CURRENT.
@@ -300,7 +300,7 @@ public class WidgetUpdater {
 
         int leadCategory;
         if (sizeType == 0) {
-            leadCategory = AppConfig.retryCount;
+            leadCategory = AppConfig.articleCategory4x1;
         } else {
             // Uses the first category's top article for slot 0. If that category is empty,
             // category 1 is used instead.
@@ -475,8 +475,8 @@ public class WidgetUpdater {
         // When the "time" extra is missing, both alarms are scheduled again. Because -1 never
         // matches an hour, the method then returns at the hour check.
         if (time == -1) {
-            setUpdateAlarm(context, AppConfig.ScreenIndexHolder.WIDGET_SIZE_A, sizeType);
-            setUpdateAlarm(context, AppConfig.ScreenIndexHolder.WIDGET_SIZE_B, sizeType);
+            setUpdateAlarm(context, AppConfig.ScreenIndexHolder.UPDATE_HOUR_A, sizeType);
+            setUpdateAlarm(context, AppConfig.ScreenIndexHolder.UPDATE_HOUR_B, sizeType);
         }
 
         // アラーム時刻の確認
@@ -710,7 +710,7 @@ public class WidgetUpdater {
         Intent intent = new Intent(AtFwebSiteApplication.getInstance(), MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("type", sizeType);
-        intent.putExtra("widgetName", AppConfig.WidgetNames.layoutResourceBySize.get(sizeType));
+        intent.putExtra("widgetName", AppConfig.WidgetNames.namesBySize.get(sizeType));
         intent.putExtra("url", AppConfig.getHomePath());
         PendingIntent pendingIntentClickImage = PendingIntent.getActivity(AtFwebSiteApplication.getInstance(),
                 sizeType + 200,
@@ -731,11 +731,11 @@ public class WidgetUpdater {
      */
     public void refreshAll(Context context) {
         // アラーム解除
-        for (int sizeType : AppConfig.WidgetNames.ENV_INDICES) {
+        for (int sizeType : AppConfig.WidgetNames.SIZE_TYPES) {
             cancelAlarm(context, sizeType);
             PendingIntentStore.deleteUpdateLog(sizeType);
         }
-        for (int sizeType : AppConfig.WidgetNames.ENV_INDICES) {
+        for (int sizeType : AppConfig.WidgetNames.SIZE_TYPES) {
             updateWidgetByType(sizeType, false);
         }
     }
