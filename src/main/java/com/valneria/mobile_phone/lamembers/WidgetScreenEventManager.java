@@ -47,12 +47,12 @@ public class WidgetScreenEventManager {
                 // The null check makes repeat calls do nothing, so one type is never registered
                 // twice. The field must be cleared by unregister before a new receiver can be
                 // created.
-                if (AppConfig.screenEventReceiver == null) {
+                if (AppConfig.screenEventReceiver4x1 == null) {
                     Logger.logInfo("Generate 4x1 receiver");
-                    AppConfig.screenEventReceiver = new ScreenEventReceiver(0);
+                    AppConfig.screenEventReceiver4x1 = new ScreenEventReceiver(0);
                     // Registered on the application context; unregisterScreenEventReceiver removes
                     // it from that same context.
-                    context.getApplicationContext().registerReceiver(AppConfig.screenEventReceiver, filter);
+                    context.getApplicationContext().registerReceiver(AppConfig.screenEventReceiver4x1, filter);
                 } else {
                     Logger.logInfo("It has already been generated\u30004x1 receiver");
                 }
@@ -61,10 +61,10 @@ public class WidgetScreenEventManager {
                 // 登録するウィジットが存在しない場合は登録しない
                 if (widgetId_B.length <= 0) return;
 
-                if (AppConfig.screenEventReceiver2 == null) {
+                if (AppConfig.screenEventReceiver4x3 == null) {
                     Logger.logInfo("Generate 4x3 receiver");
-                    AppConfig.screenEventReceiver2 = new ScreenEventReceiver(1);
-                    context.getApplicationContext().registerReceiver(AppConfig.screenEventReceiver2, filter);
+                    AppConfig.screenEventReceiver4x3 = new ScreenEventReceiver(1);
+                    context.getApplicationContext().registerReceiver(AppConfig.screenEventReceiver4x3, filter);
                 } else {
                     Logger.logInfo("It has already been generated\u30004x3 receiver");
                 }
@@ -73,10 +73,10 @@ public class WidgetScreenEventManager {
                 // 登録するウィジットが存在しない場合は登録しない
                 if (widgetId_C.length <= 0) return;
 
-                if (AppConfig.screenEventReceiver3 == null) {
+                if (AppConfig.screenEventReceiver4x5 == null) {
                     Logger.logInfo("Generate 4x5 receiver");
-                    AppConfig.screenEventReceiver3 = new ScreenEventReceiver(2);
-                    context.getApplicationContext().registerReceiver(AppConfig.screenEventReceiver3, filter);
+                    AppConfig.screenEventReceiver4x5 = new ScreenEventReceiver(2);
+                    context.getApplicationContext().registerReceiver(AppConfig.screenEventReceiver4x5, filter);
                 } else {
                     Logger.logInfo("It has already been generated\u30004x5 receiver");
                 }
@@ -147,28 +147,28 @@ public class WidgetScreenEventManager {
         switch (WIDGET_TYPE) {
             case 0:
                 Logger.logDebug("Unregister 4x1 receiver");
-                if (AppConfig.screenEventReceiver != null) {
-                    context.getApplicationContext().unregisterReceiver(AppConfig.screenEventReceiver);
+                if (AppConfig.screenEventReceiver4x1 != null) {
+                    context.getApplicationContext().unregisterReceiver(AppConfig.screenEventReceiver4x1);
                     Logger.logInfo("receiver delete 4x1");
                     // Clearing the field lets registerScreenEventReceiver create and register a
                     // new receiver next time.
-                    AppConfig.screenEventReceiver = null;
+                    AppConfig.screenEventReceiver4x1 = null;
                 }
                 break;
             case 1:
                 Logger.logInfo("Unregister 4x3 receiver");
-                if (AppConfig.screenEventReceiver2 != null) {
-                    context.getApplicationContext().unregisterReceiver(AppConfig.screenEventReceiver2);
+                if (AppConfig.screenEventReceiver4x3 != null) {
+                    context.getApplicationContext().unregisterReceiver(AppConfig.screenEventReceiver4x3);
                     Logger.logDebug("receiver delete 4x3");
-                    AppConfig.screenEventReceiver2 = null;
+                    AppConfig.screenEventReceiver4x3 = null;
                 }
                 break;
             case 2:
                 Logger.logInfo("Unregister 4x5 receiver");
-                if (AppConfig.screenEventReceiver3 != null) {
-                    context.getApplicationContext().unregisterReceiver(AppConfig.screenEventReceiver3);
+                if (AppConfig.screenEventReceiver4x5 != null) {
+                    context.getApplicationContext().unregisterReceiver(AppConfig.screenEventReceiver4x5);
                     Logger.logDebug("receiver delete 4x5");
-                    AppConfig.screenEventReceiver3 = null;
+                    AppConfig.screenEventReceiver4x5 = null;
                 }
                 break;
             default:

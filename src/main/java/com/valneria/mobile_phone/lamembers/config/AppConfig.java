@@ -147,9 +147,9 @@ public final class AppConfig {
     static public boolean widgetFlag = false;
     public static double averageHeight = 0;
     static public boolean lastPollingFlag = false;
-    public static ScreenEventReceiver screenEventReceiver = null;
-    public static ScreenEventReceiver screenEventReceiver2 = null;
-    public static ScreenEventReceiver screenEventReceiver3 = null;
+    public static ScreenEventReceiver screenEventReceiver4x1 = null;
+    public static ScreenEventReceiver screenEventReceiver4x3 = null;
+    public static ScreenEventReceiver screenEventReceiver4x5 = null;
     public static int HEIGHT_SIZE = 9;
     public static AlarmManagerResettingReceiver resettingReceiver = null;
     public static ChargingFrequencyReceiver chargingFrequencyReceiver = null;

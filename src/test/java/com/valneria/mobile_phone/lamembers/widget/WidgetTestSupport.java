@@ -74,9 +74,9 @@ final class WidgetTestSupport {
      * first loaded.
      */
     static void resetSharedState() {
-        AppConfig.screenEventReceiver = null;
-        AppConfig.screenEventReceiver2 = null;
-        AppConfig.screenEventReceiver3 = null;
+        AppConfig.screenEventReceiver4x1 = null;
+        AppConfig.screenEventReceiver4x3 = null;
+        AppConfig.screenEventReceiver4x5 = null;
         AppConfig.articleCategory4x1 = 0;
         AppConfig.thumbnails = null;
         AppConfig.articleItems.clear();
