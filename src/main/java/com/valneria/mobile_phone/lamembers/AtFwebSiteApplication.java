@@ -42,10 +42,10 @@ public class AtFwebSiteApplication extends Application {
         // static is reset from preferences on every process start.
         if (PreferenceHelper.getRestoreLoginStatus(this) == 1) {
             Logger.logInfo("AtFwebSiteApplication onCreate:  DoingRestoreLogin = true");
-            AppConfig.RestoreState.onAdSetting = true;
+            AppConfig.RestoreState.doingRestoreLogin = true;
         } else {
             Logger.logInfo("AtFwebSiteApplication onCreate:  DoingRestoreLogin = false");
-            AppConfig.RestoreState.onAdSetting = false;
+            AppConfig.RestoreState.doingRestoreLogin = false;
         }
 
         ActivityAliasSwitcher.applyComponentSettings(this);

@@ -87,7 +87,7 @@ public class FragmentBackgroundActivity extends BaseActivity {
             transaction.commit();
         } else {
             // Both branches pass on the launching intent's flags and extras unchanged.
-            if (AppConfig.RestoreState.onAdSetting) {
+            if (AppConfig.RestoreState.doingRestoreLogin) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.fragmentContainerView, RestorePermissionFragment.newInstance(newIntentFlags, extras));
                 transaction.commit();

@@ -107,7 +107,7 @@ public class MainActivity extends FragmentActivity {
             // Start an Activity based on LoginStatus.
             Intent newIntent;
             // リストア可否判断
-            if (AppConfig.RestoreState.onAdSetting && (loginStatus == 1)) {
+            if (AppConfig.RestoreState.doingRestoreLogin && (loginStatus == 1)) {
                 newIntent = new Intent(this, FragmentBackgroundActivity.class);
             } else if (PreferenceHelper.isRegistedUser(this)) {
 

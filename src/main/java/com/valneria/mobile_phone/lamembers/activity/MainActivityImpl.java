@@ -833,7 +833,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
             return true;
         }
 
-        if (AppConfig.RestoreState.onAdSetting) {
+        if (AppConfig.RestoreState.doingRestoreLogin) {
             if(url.toString().equals(AppConfig.getHomePath())) {
                 // The restore login status decides whether to go to the simple registration
                 int restoreLoginStatus = PreferenceHelper.getRestoreLoginStatus(this);
@@ -855,7 +855,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
                     Logger.logInfo("SET RestoreLoginStatus =  10");
 
 
-                    AppConfig.RestoreState.onAdSetting = false;
+                    AppConfig.RestoreState.doingRestoreLogin = false;
 
                     Logger.logInfo("DoingRestoreLogin = false");
 

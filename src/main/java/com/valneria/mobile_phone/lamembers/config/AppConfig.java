@@ -293,7 +293,7 @@ public final class AppConfig {
     };
 
     public static class RestoreState {
-        public static boolean onAdSetting = false;
+        public static boolean doingRestoreLogin = false;
     }
 
     public static class ScreenIndexHolder {

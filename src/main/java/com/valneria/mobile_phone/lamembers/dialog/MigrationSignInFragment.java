@@ -149,7 +149,7 @@ public class MigrationSignInFragment extends BaseFragment
         // (FCM registration sent), 3 (token sign-in sent) and 4 (success). Failures write -900
         // (network), -300 (registration status), -200 (sign-in status) or 12 (number mismatch),
         // and every failure also turns restore off.
-        if (AppConfig.RestoreState.onAdSetting) {
+        if (AppConfig.RestoreState.doingRestoreLogin) {
             PreferenceHelper.setRestoreLoginStatus(requireContext(), 3);
             Logger.logInfo("SET RestoreLoginStatus =  3");
         }
@@ -248,7 +248,7 @@ public class MigrationSignInFragment extends BaseFragment
             }
 
             Logger.logInfo("chkTelNo : Phone number is different between saved value and SIM !");
-            if (AppConfig.RestoreState.onAdSetting) {
+            if (AppConfig.RestoreState.doingRestoreLogin) {
                 // A view hidden for automatic restore in onCreateView is shown again, since
                 // restore ends here and the user continues by hand.
                 if (PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
@@ -256,7 +256,7 @@ public class MigrationSignInFragment extends BaseFragment
                 }
                 PreferenceHelper.setRestoreLoginStatus(requireContext(), 12);
                 Logger.logInfo("SET RestoreLoginStatus =  12");
-                AppConfig.RestoreState.onAdSetting = false;
+                AppConfig.RestoreState.doingRestoreLogin = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
             // Setting Dialog UI
@@ -382,7 +382,7 @@ public class MigrationSignInFragment extends BaseFragment
 
         // onResume also runs after returning from the settings screen or a permission prompt, so
         // restore sign-in is retried whenever the status is still 1.
-        if (AppConfig.RestoreState.onAdSetting) {
+        if (AppConfig.RestoreState.doingRestoreLogin) {
             if (PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
                 signInForRestore();
             }
@@ -548,7 +548,7 @@ public class MigrationSignInFragment extends BaseFragment
         rootView = inflater.inflate(R.layout.fragment_migration_sign_in, container, false);
         // INVISIBLE keeps the layout in place but hides the form while automatic restore sign-in
         // runs.
-        if (AppConfig.RestoreState.onAdSetting && PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
+        if (AppConfig.RestoreState.doingRestoreLogin && PreferenceHelper.getRestoreLoginStatus(requireContext()) == 1) {
             rootView.setVisibility(View.INVISIBLE);
         }
         return rootView;
@@ -577,10 +577,10 @@ public class MigrationSignInFragment extends BaseFragment
         // automatic restore is stopped with status -900, and sign-in does not continue.
         if (registResult.isNetworkError()) {
             this.showErrorText(R.string.dialog_msg_network_error);
-            if (AppConfig.RestoreState.onAdSetting) {
+            if (AppConfig.RestoreState.doingRestoreLogin) {
                 PreferenceHelper.setRestoreLoginStatus(this.requireContext(), -900);
                 Logger.logInfo("SET RestoreLoginStatus =  -900");
-                AppConfig.RestoreState.onAdSetting = false;
+                AppConfig.RestoreState.doingRestoreLogin = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
             return false;
@@ -615,11 +615,11 @@ public class MigrationSignInFragment extends BaseFragment
                             return true;
                     }
             }
-            if (AppConfig.RestoreState.onAdSetting) {
+            if (AppConfig.RestoreState.doingRestoreLogin) {
                 Logger.logInfo("SignInEncryptedToken ResponseErr! :" + registResult2.getStatus().getReturnCode());
                 PreferenceHelper.setRestoreLoginStatus(this.requireContext(), -300);
                 Logger.logInfo("SET RestoreLoginStatus =  -300");
-                AppConfig.RestoreState.onAdSetting = false;
+                AppConfig.RestoreState.doingRestoreLogin = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
             return false;
@@ -643,10 +643,10 @@ public class MigrationSignInFragment extends BaseFragment
 
         if (apiResult.isNetworkError()) {
             showErrorText(R.string.dialog_msg_network_error);
-            if (AppConfig.RestoreState.onAdSetting) {
+            if (AppConfig.RestoreState.doingRestoreLogin) {
                 PreferenceHelper.setRestoreLoginStatus(requireContext(), -900);
                 Logger.logInfo("SET RestoreLoginStatus =  -900");
-                AppConfig.RestoreState.onAdSetting = false;
+                AppConfig.RestoreState.doingRestoreLogin = false;
                 Logger.logInfo("DoingRestoreLogin = false");
             }
         } else {
@@ -681,7 +681,7 @@ public class MigrationSignInFragment extends BaseFragment
                     intent.putExtra("url", getReturnUrl());
                     startActivity(intent);
 
-                    if (AppConfig.RestoreState.onAdSetting) {
+                    if (AppConfig.RestoreState.doingRestoreLogin) {
                         PreferenceHelper.setRestoreLoginStatus(requireContext(), 4);
                         Logger.logInfo("SET RestoreLoginStatus =  4");
                         Logger.logInfo("SignInEncryptedToken OK! StartActivity(MainActivityImpl)");
@@ -702,14 +702,14 @@ public class MigrationSignInFragment extends BaseFragment
                     break;
             }
 
-            if (AppConfig.RestoreState.onAdSetting) {
+            if (AppConfig.RestoreState.doingRestoreLogin) {
                 // Any non-zero sign-in status during restore, including codes with no case above,
                 // records -200 and ends restore.
                 if (apiResponse.getStatus().getReturnCode() != 0) {
                     Logger.logInfo("SignInEncryptedToken ResponseErr! :" + apiResponse.getStatus().getReturnCode());
                     PreferenceHelper.setRestoreLoginStatus(requireContext(), -200);
                     Logger.logInfo("SET RestoreLoginStatus =  -200");
-                    AppConfig.RestoreState.onAdSetting = false;
+                    AppConfig.RestoreState.doingRestoreLogin = false;
                     Logger.logInfo("DoingRestoreLogin = false");
                 }
             }

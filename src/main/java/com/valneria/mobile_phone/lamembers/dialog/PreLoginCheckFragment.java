@@ -158,11 +158,11 @@ public class PreLoginCheckFragment extends BaseFragment {
     private void onSimDialogOk(View view) {
         // Only while a restore is running: stores restore status 11 and clears the flag before
         // going back to the main screen.
-        if (AppConfig.RestoreState.onAdSetting) {
+        if (AppConfig.RestoreState.doingRestoreLogin) {
             PreferenceHelper.getRestoreLoginStatus(requireContext());
             PreferenceHelper.setRestoreLoginStatus(requireContext(), 11);
             Logger.logInfo("SET RestoreLoginStatus =  11");
-            AppConfig.RestoreState.onAdSetting = false;
+            AppConfig.RestoreState.doingRestoreLogin = false;
             Logger.logInfo("DoingRestoreLogin = false");
         }
         openMainActivity();

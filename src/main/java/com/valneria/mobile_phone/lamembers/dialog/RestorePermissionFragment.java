@@ -88,7 +88,7 @@ public class RestorePermissionFragment extends BaseFragment {
             if (!PermissionUtils.allZero(grantResults)) {
                 PreferenceHelper.setRestoreLoginStatus(requireContext(), -100);
                 Logger.logInfo("onRestoreFinished(): SET RestoreLoginStatus =  -100");
-                AppConfig.RestoreState.onAdSetting = false;
+                AppConfig.RestoreState.doingRestoreLogin = false;
                 Logger.logInfo( "DoingRestoreLogin = false");
                 PreferenceHelper.setJwt(requireContext(),"");
             }

@@ -61,7 +61,7 @@ public class PortalTest {
     @Before
     public void setUp() {
         ShadowBuild.setModel("F-51C");
-        AppConfig.RestoreState.onAdSetting = false;
+        AppConfig.RestoreState.doingRestoreLogin = false;
         app = RuntimeEnvironment.getApplication();
         host = Host.current();
     }

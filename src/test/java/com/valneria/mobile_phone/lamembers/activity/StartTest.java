@@ -41,7 +41,7 @@ public class StartTest {
     @Before
     public void setUp() {
         ShadowBuild.setModel("F-51C");
-        AppConfig.RestoreState.onAdSetting = false;
+        AppConfig.RestoreState.doingRestoreLogin = false;
         app = RuntimeEnvironment.getApplication();
     }
 
@@ -104,13 +104,13 @@ public class StartTest {
     public void pendingRestoreOpensTheRestoreScreenEvenForARegisteredUser() {
         PreferenceHelper.setRegistedUser(app, true);
         PreferenceHelper.setRestoreLoginStatus(app, 1);
-        AppConfig.RestoreState.onAdSetting = true;
+        AppConfig.RestoreState.doingRestoreLogin = true;
         try {
             MainActivity main = launch(launcherIntent());
             Intent next = next(main, FragmentBackgroundActivity.class);
             assertTrue(shownFragment(next) instanceof RestorePermissionFragment);
         } finally {
-            AppConfig.RestoreState.onAdSetting = false;
+            AppConfig.RestoreState.doingRestoreLogin = false;
         }
     }
 

@@ -71,7 +71,7 @@ public class BackupRestoreTest {
         ShadowBuild.setModel("F-51C");
         app = RuntimeEnvironment.getApplication();
         host = Host.current();
-        AppConfig.RestoreState.onAdSetting = false;
+        AppConfig.RestoreState.doingRestoreLogin = false;
     }
 
     @Test
@@ -130,7 +130,7 @@ public class BackupRestoreTest {
         assertEquals(host.data().user("100000001").asid, AesCipherUtil.decrypt(PreferenceHelper.getAsid(app)));
         Uri url = Uri.parse(next(login, MainActivityImpl.class).getStringExtra("url"));
         assertEquals("/android/migrationLogin", url.getPath());
-        assertTrue(AppConfig.RestoreState.onAdSetting);
+        assertTrue(AppConfig.RestoreState.doingRestoreLogin);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class BackupRestoreTest {
                 .putExtra("launch_item", "105"));
         assertTrue(shown(login) instanceof MigrationSignInFragment);
         assertEquals(12, PreferenceHelper.getRestoreLoginStatus(app));
-        assertFalse(AppConfig.RestoreState.onAdSetting);
+        assertFalse(AppConfig.RestoreState.doingRestoreLogin);
         assertEquals(View.VISIBLE, shown(login).getView().getVisibility());
         clickDialog(R.string.dialog_change_telno);
         assertTrue(host.server().received().isEmpty());
@@ -170,7 +170,7 @@ public class BackupRestoreTest {
         shown(screen).onRequestPermissionsResult(RequestCode.TEL_NO_PERMISSION_REQUEST_CODE.ordinal(),
                 new String[]{Manifest.permission.READ_PHONE_NUMBERS}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(-100, PreferenceHelper.getRestoreLoginStatus(app));
-        assertFalse(AppConfig.RestoreState.onAdSetting);
+        assertFalse(AppConfig.RestoreState.doingRestoreLogin);
         assertEquals("", PreferenceHelper.getJwt(app));
         next(screen, MainActivityImpl.class);
     }
@@ -252,7 +252,7 @@ public class BackupRestoreTest {
         PreferenceHelper.setTelno(app, savedPhone);
         PreferenceHelper.setJwt(app, "jwt-old");
         PreferenceHelper.setRestoreLoginStatus(app, 1);
-        AppConfig.RestoreState.onAdSetting = true;
+        AppConfig.RestoreState.doingRestoreLogin = true;
         simReady(app);
     }
 

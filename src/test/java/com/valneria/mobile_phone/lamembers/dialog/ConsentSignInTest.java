@@ -66,7 +66,7 @@ public class ConsentSignInTest {
         ShadowBuild.setModel("F-51C");
         app = RuntimeEnvironment.getApplication();
         host = Host.current();
-        AppConfig.RestoreState.onAdSetting = false;
+        AppConfig.RestoreState.doingRestoreLogin = false;
     }
 
     @Test
