@@ -158,13 +158,13 @@ public final class AppConfig {
      * The leading space separates these tokens from the default user agent they are appended to
      * below.
      */
-    public static String userAgentOverrideString = " VC/30145296 lamembers/2.1 " + Build.MODEL;
+    public static String userAgentSuffix = " VC/30145296 lamembers/2.1 " + Build.MODEL;
     /**
      * Evaluated once when AppConfig is first loaded, so AtFwebSiteApplication.getInstance() must
-     * already return a context at that point. Later changes to userAgentOverrideString are not
+     * already return a context at that point. Later changes to userAgentSuffix are not
      * reflected here.
      */
-    public static String clientUserAgent = WebSettings.getDefaultUserAgent(AtFwebSiteApplication.getInstance()) + userAgentOverrideString;
+    public static String clientUserAgent = WebSettings.getDefaultUserAgent(AtFwebSiteApplication.getInstance()) + userAgentSuffix;
 
     /**
      * Returns true if the given HTTP status code must not be retried.

@@ -150,7 +150,7 @@ public class TermsOfUseFragment extends Fragment {
         //UserAgent
         String userAgent = webSettings.getUserAgentString();
         // The leading space keeps the app token separate from the default user agent string.
-        userAgent = userAgent + " arrowslifeApl_2.1" + AppConfig.userAgentOverrideString;
+        userAgent = userAgent + " arrowslifeApl_2.1" + AppConfig.userAgentSuffix;
         webSettings.setUserAgentString(userAgent);
 
         //キャッシュモードの設定
