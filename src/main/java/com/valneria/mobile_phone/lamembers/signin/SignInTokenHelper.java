@@ -21,7 +21,7 @@ public class SignInTokenHelper {
     Response<ApiResponse> response;
     private RetrofitFactory.ApiService apiService;
 
-    public void signInEncryptedToken(String encryptedAsid, String encryptedRegistrationId, String encryptedCertificate, SignInCallback callback) {
+    public void signInEncryptedToken(String userId, String password, String phoneNumber, SignInCallback callback) {
         logInfo("signInEncryptedToken execution");
 
         // Built on the calling thread before the task is queued, and the task reads this field
@@ -30,19 +30,19 @@ public class SignInTokenHelper {
 
         // signInEncryptedToken.run実行
         ((AtFwebSiteApplication) AtFwebSiteApplication.getInstance()).getBackgroundExecutor().execute(
-                new SignInTask(encryptedAsid, encryptedRegistrationId, encryptedCertificate, callback));
+                new SignInTask(userId, password, phoneNumber, callback));
     }
 
     private class SignInTask implements Runnable {
         private SignInCallback callback;
-        private final String encryptedAsid;
-        private final String encryptedRegistrationId;
-        private final String encryptedCertificate;
+        private final String userId;
+        private final String password;
+        private final String phoneNumber;
 
-        SignInTask(String encryptedAsid, String encryptedRegistrationId, String encryptedCertificate, SignInCallback callback) {
-            this.encryptedAsid = encryptedAsid;
-            this.encryptedRegistrationId = encryptedRegistrationId;
-            this.encryptedCertificate = encryptedCertificate;
+        SignInTask(String userId, String password, String phoneNumber, SignInCallback callback) {
+            this.userId = userId;
+            this.password = password;
+            this.phoneNumber = phoneNumber;
             this.callback = callback;
         }
 
@@ -53,14 +53,14 @@ public class SignInTokenHelper {
             logInfo("run execution");
 
             try {
-                // Each argument is encrypted once more with the default key before it is sent.
-                String encryptedAsidValue = AesCipherUtil.encryptWithDefaultKey(encryptedAsid);
-                String encryptedRegistrationId = AesCipherUtil.encryptWithDefaultKey(this.encryptedRegistrationId);
-                String encryptedCertificate = AesCipherUtil.encryptWithDefaultKey(this.encryptedCertificate);
+                // Each argument is encrypted with the default key before it is sent.
+                String encryptedUserId = AesCipherUtil.encryptWithDefaultKey(userId);
+                String encryptedPassword = AesCipherUtil.encryptWithDefaultKey(password);
+                String encryptedPhoneNumber = AesCipherUtil.encryptWithDefaultKey(phoneNumber);
                 response = apiService.authenticate(
-                        encryptedAsidValue,
-                        encryptedRegistrationId,
-                        encryptedCertificate,
+                        encryptedUserId,
+                        encryptedPassword,
+                        encryptedPhoneNumber,
                         Build.MODEL,
                         "community").execute();
                 // isNetworkError is false for any reply, whether or not isSuccessful() is true, so callers
@@ -85,9 +85,9 @@ public class SignInTokenHelper {
             }
             // callback is cleared after use so onResult fires at most once per task.
             if (callback != null) {
-                // Passes the certificate exactly as given to the helper, not the copy encrypted in
+                // Passes the phone number exactly as given to the helper, not the copy encrypted in
                 // the try block.
-                callback.onResult(result, encryptedCertificate);
+                callback.onResult(result, phoneNumber);
                 callback = null;
             }
         }
@@ -97,6 +97,6 @@ public class SignInTokenHelper {
      * Called on the background executor thread, not on the thread that started the sign-in.
      */
     public interface SignInCallback {
-        void onResult(ApiResult result, String encryptedCertificate);
+        void onResult(ApiResult result, String phoneNumber);
     }
 }
