@@ -585,8 +585,8 @@ public class MigrationSignInFragment extends BaseFragment
             }
             return false;
         } else {
-            StatusWrapper registResult2 = registResult.getResponseResult();
-            switch (registResult2.getStatus().getReturnCode()) {
+            StatusWrapper registStatus = registResult.getResponseResult();
+            switch (registStatus.getStatus().getReturnCode()) {
                 case 2001:
                     this.showErrorText(R.string.dialog_msg_login_ng);
                     break;
@@ -597,7 +597,7 @@ public class MigrationSignInFragment extends BaseFragment
                     this.showErrorText(R.string.dialog_msg_login_ng);
                     break;
                 default:
-                    switch (registResult2.getStatus().getReturnCode()) {
+                    switch (registStatus.getStatus().getReturnCode()) {
                         case -2:
                             this.showErrorText(R.string.dialog_msg_maintenance);
                             break;
@@ -605,7 +605,7 @@ public class MigrationSignInFragment extends BaseFragment
                             this.showErrorText(R.string.dialog_msg_system_error);
                             break;
                         default:
-                            Logger.logError(registResult2.toString());
+                            Logger.logError(registStatus.toString());
                             this.showErrorText(R.string.dialog_msg_system_error);
                             break;
                         // Matching does not depend on label order, so case 0 is still taken for a
@@ -616,7 +616,7 @@ public class MigrationSignInFragment extends BaseFragment
                     }
             }
             if (AppConfig.RestoreState.doingRestoreLogin) {
-                Logger.logInfo("SignInEncryptedToken ResponseErr! :" + registResult2.getStatus().getReturnCode());
+                Logger.logInfo("SignInEncryptedToken ResponseErr! :" + registStatus.getStatus().getReturnCode());
                 PreferenceHelper.setRestoreLoginStatus(this.requireContext(), -300);
                 Logger.logInfo("SET RestoreLoginStatus =  -300");
                 AppConfig.RestoreState.doingRestoreLogin = false;
