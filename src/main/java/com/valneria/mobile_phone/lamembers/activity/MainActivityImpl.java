@@ -322,7 +322,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
     /**
      * Handles a file chooser request of the WebView
      */
-    private void onShowFileChooser2(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
+    private void showFileChooser(ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
         // Cancel a pending file selection
         if (this.filePathCallback != null) {
             this.filePathCallback.onReceiveValue(null);
@@ -617,20 +617,20 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
                 Logger.logDebug("VersionCode is " + response);
                 if (!TextUtils.isEmpty(response) && response.length() > 1) {
                     String[] versionCode = response.split("\\.");
-                    String[] bind2 = "2.1".split("\\.");
+                    String[] localVersionCode = "2.1".split("\\.");
 
-                    if (versionCode.length > 0 && bind2.length > 0) {
+                    if (versionCode.length > 0 && localVersionCode.length > 0) {
                         try {
                             int remoteversion = Integer.parseInt(versionCode[0]);
-                            int localversion = Integer.parseInt(bind2[0]);
+                            int localversion = Integer.parseInt(localVersionCode[0]);
 
                             if (remoteversion > localversion) {
                                 showUpdateDialog(true);
                             } else {
                                 if (remoteversion == localversion) {
-                                    if (versionCode.length > 1 && bind2.length > 1) {
+                                    if (versionCode.length > 1 && localVersionCode.length > 1) {
                                         remoteversion = Integer.parseInt(versionCode[1]);
-                                        localversion = Integer.parseInt(bind2[1]);
+                                        localversion = Integer.parseInt(localVersionCode[1]);
 
                                         if (remoteversion > localversion) {
                                             showUpdateDialog(false);
@@ -980,7 +980,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                onShowFileChooser2(filePathCallback, fileChooserParams);
+                showFileChooser(filePathCallback, fileChooserParams);
                 return true;
             }
         });
