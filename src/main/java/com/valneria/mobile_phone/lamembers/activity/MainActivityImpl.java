@@ -705,9 +705,8 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
             Logger.logDebug("holdAppLinkUrl=" + holdAppLinkUrl);
 
             if(holdAppLinkFunc.equals("internalURL")&& holdAppLinkUrl != null){
-                String AppLinkUrl = holdAppLinkUrl;
                 holdAppLinkFunc = null;
-                return AppLinkUtil.startInternalUrl(this, AppLinkUrl);
+                return AppLinkUtil.startInternalUrl(this, holdAppLinkUrl);
             }
 
             else if(AppLinkUtil.startAppLinkByFunc(this, holdAppLinkFunc)) {
@@ -1182,8 +1181,7 @@ public class MainActivityImpl extends BaseActivity implements DefaultLifecycleOb
 
         WidgetUpdater.onWidgetTouched(intent);
 
-        String currentLatestUrl = "";
-        currentUrl = currentLatestUrl;
+        currentUrl = "";
         String tempFLAUrl = "";
 
         if (PreferenceHelper.getJwt(this).isEmpty()) {
