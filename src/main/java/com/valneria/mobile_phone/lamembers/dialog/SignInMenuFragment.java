@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Nullable;
@@ -59,7 +58,7 @@ public class SignInMenuFragment extends BaseFragment {
             }
         });
 
-        ((ImageView) rootView.findViewById(R.id.backarrow)).setOnClickListener(v -> onBackClicked(v));
+        rootView.findViewById(R.id.backarrow).setOnClickListener(v -> onBackClicked(v));
 
         PhoneRegistrationHelper helper = new PhoneRegistrationHelper();
         new AccessibilityHelper().announceForAccessibility(
