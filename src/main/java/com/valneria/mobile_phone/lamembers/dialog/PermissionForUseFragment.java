@@ -30,7 +30,6 @@ import com.valneria.mobile_phone.lamembers.support.AccessibilityHelper;
 import com.valneria.mobile_phone.lamembers.support.AnalyticsLogger;
 import com.valneria.mobile_phone.lamembers.support.Logger;
 import com.valneria.mobile_phone.lamembers.support.PreferenceHelper;
-import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -131,14 +130,14 @@ public class PermissionForUseFragment extends Fragment {
      * Runs on completion whether or not the token was obtained. Navigation always follows, so a
      * token failure never blocks startup. Only a successful result is stored.
      */
-    private void onFcmTokenResult(final Task task) {
+    private void onFcmTokenResult(final Task<String> task) {
         if (!task.isSuccessful()) {
             Logger.logDebug("PermissionForUse startButton new fcmToken:getToken is not success.");
         } else {
             Logger.logDebug("PermissionForUse startButton new fcmToken:" + task.getResult());
 
             FcmTokenHelper helper = new FcmTokenHelper();
-            helper.storeFcmToken(AtFwebSiteApplication.getInstance(), (String) task.getResult());
+            helper.storeFcmToken(AtFwebSiteApplication.getInstance(), task.getResult());
         }
 
         // 起動時の引数を保持しつつ、メインアクティビティ起動（画面を離れた後は何もしない）
@@ -209,8 +208,7 @@ public class PermissionForUseFragment extends Fragment {
                 }
                 toast.show();
 
-                final OnCompleteListener<String> onFcmTokenResult = task -> onFcmTokenResult(task);
-                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(onFcmTokenResult);
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(this::onFcmTokenResult);
                 // Navigation is deferred to onFcmTokenResult. Without this return,
                 // MainActivityImpl would be started twice.
                 return;
