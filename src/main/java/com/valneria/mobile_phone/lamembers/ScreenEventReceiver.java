@@ -18,9 +18,9 @@ public class ScreenEventReceiver extends BroadcastReceiver {
      */
     private final int widgetType;
 
-    public ScreenEventReceiver(int WIDGET_TYPE) {
+    public ScreenEventReceiver(int widgetType) {
         Logger.logInfo("ScreenEventCatchReceiver create");
-        this.widgetType = WIDGET_TYPE;
+        this.widgetType = widgetType;
     }
 
     /**

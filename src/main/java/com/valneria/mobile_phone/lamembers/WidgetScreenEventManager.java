@@ -24,25 +24,25 @@ public class WidgetScreenEventManager {
     /**
      * ScreenEventの登録
      */
-    public void registerScreenEventReceiver(Context context, int WIDGET_TYPE) {
+    public void registerScreenEventReceiver(Context context, int widgetType) {
         Logger.logInfo("registerScreenEvent execution");
 
-        // All three ID lookups run for every call, though only the one matching WIDGET_TYPE is
+        // All three ID lookups run for every call, though only the one matching widgetType is
         // checked.
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(AtFwebSiteApplication.getInstance());
-        int[] widgetId_A = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class));
-        int[] widgetId_B = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class));
-        int[] widgetId_C = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class));
+        int[] widgetIds4x1 = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x1.class));
+        int[] widgetIds4x3 = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x3.class));
+        int[] widgetIds4x5 = appWidgetManager.getAppWidgetIds(new ComponentName(AtFwebSiteApplication.getInstance(), WebWidgetProvider4x5.class));
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         // Types 0, 1 and 2 map to the 4x1, 4x3 and 4x5 widgets. Any other value logs an error and
         // registers nothing.
-        switch (WIDGET_TYPE) {
+        switch (widgetType) {
             case 0:
                 // 登録するウィジットが存在しない場合は登録しない
-                if (widgetId_A.length <= 0) return;
+                if (widgetIds4x1.length <= 0) return;
 
                 // The null check makes repeat calls do nothing, so one type is never registered
                 // twice. The field must be cleared by unregister before a new receiver can be
@@ -59,7 +59,7 @@ public class WidgetScreenEventManager {
                 break;
             case 1:
                 // 登録するウィジットが存在しない場合は登録しない
-                if (widgetId_B.length <= 0) return;
+                if (widgetIds4x3.length <= 0) return;
 
                 if (AppConfig.screenEventReceiver4x3 == null) {
                     Logger.logInfo("Generate 4x3 receiver");
@@ -71,7 +71,7 @@ public class WidgetScreenEventManager {
                 break;
             case 2:
                 // 登録するウィジットが存在しない場合は登録しない
-                if (widgetId_C.length <= 0) return;
+                if (widgetIds4x5.length <= 0) return;
 
                 if (AppConfig.screenEventReceiver4x5 == null) {
                     Logger.logInfo("Generate 4x5 receiver");
@@ -82,7 +82,7 @@ public class WidgetScreenEventManager {
                 }
                 break;
             default:
-                Logger.logError("WidgetType not match: " + WIDGET_TYPE);
+                Logger.logError("WidgetType not match: " + widgetType);
                 return;
         }
     }
@@ -102,21 +102,21 @@ public class WidgetScreenEventManager {
         unregisterScreenEventReceiver(context, 2);
 
         // 1_4x1ウィジット
-        Intent intent_A = new Intent(context.getApplicationContext(), WebWidgetProvider4x1.class);
-        intent_A.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
+        Intent intent4x1 = new Intent(context.getApplicationContext(), WebWidgetProvider4x1.class);
+        intent4x1.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
         // All three share request code 10 but remain distinct PendingIntents because their target
         // components differ. FLAG_IMMUTABLE is required when targeting Android 12 and later.
-        PendingIntent pendingIntent_A = PendingIntent.getBroadcast(context, 10, intent_A, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent4x1 = PendingIntent.getBroadcast(context, 10, intent4x1, PendingIntent.FLAG_IMMUTABLE);
 
         // 2_4x3ウィジット
-        Intent intent_B = new Intent(context.getApplicationContext(), WebWidgetProvider4x3.class);
-        intent_B.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
-        PendingIntent pendingIntent_B = PendingIntent.getBroadcast(context, 10, intent_B, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent4x3 = new Intent(context.getApplicationContext(), WebWidgetProvider4x3.class);
+        intent4x3.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
+        PendingIntent pendingIntent4x3 = PendingIntent.getBroadcast(context, 10, intent4x3, PendingIntent.FLAG_IMMUTABLE);
 
         // 3_4x5ウィジット
-        Intent intent_C = new Intent(context.getApplicationContext(), WebWidgetProvider4x5.class);
-        intent_C.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
-        PendingIntent pendingIntent_C = PendingIntent.getBroadcast(context, 10, intent_C, PendingIntent.FLAG_IMMUTABLE);
+        Intent intent4x5 = new Intent(context.getApplicationContext(), WebWidgetProvider4x5.class);
+        intent4x5.setAction("com.valneria.mobile_phone.members_app.ALARM_ACTION");
+        PendingIntent pendingIntent4x5 = PendingIntent.getBroadcast(context, 10, intent4x5, PendingIntent.FLAG_IMMUTABLE);
 
         // 現在時刻を取得
         Calendar calendar = Calendar.getInstance();
@@ -130,21 +130,21 @@ public class WidgetScreenEventManager {
         // Setting an alarm again with an equal PendingIntent replaces the earlier one, so repeated
         // calls do not stack. RTC_WAKEUP wakes the device. On Android 4.4 and later, set() is
         // inexact, so delivery may be deferred.
-        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent_A);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent4x1);
         Logger.logInfo("Set ScreenReceiver alarm 4x3");
-        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent_B);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent4x3);
         Logger.logInfo("Set ScreenReceiver alarm 4x5");
-        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent_C);
+        alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent4x5);
     }
 
     /**
      * ScreenEventの削除
      */
-    public void unregisterScreenEventReceiver(Context context, int WIDGET_TYPE) {
+    public void unregisterScreenEventReceiver(Context context, int widgetType) {
         Logger.logInfo("unregisterScreenEvent execution");
         // Each case skips a null field, so a second call for the same type does nothing. Types
         // other than 0 to 2 only log an error.
-        switch (WIDGET_TYPE) {
+        switch (widgetType) {
             case 0:
                 Logger.logDebug("Unregister 4x1 receiver");
                 if (AppConfig.screenEventReceiver4x1 != null) {
@@ -172,7 +172,7 @@ public class WidgetScreenEventManager {
                 }
                 break;
             default:
-                Logger.logError("WidgetType not match: " + WIDGET_TYPE);
+                Logger.logError("WidgetType not match: " + widgetType);
         }
     }
 }
