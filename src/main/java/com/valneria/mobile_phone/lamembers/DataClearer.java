@@ -51,8 +51,8 @@ public class DataClearer {
             } else {
                 // Runs only after a successful delete, to fetch a fresh token; a failure here is
                 // only logged.
-                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task2 -> {
-                    if (!task2.isSuccessful()) {
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(tokenTask -> {
+                    if (!tokenTask.isSuccessful()) {
                         Logger.logDebug("deleteFCMToken:getToken is not success.");
                     }
                 });

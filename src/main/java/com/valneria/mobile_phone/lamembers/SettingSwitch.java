@@ -46,8 +46,8 @@ public class SettingSwitch extends Switch {
             return true;
     }
 
-    public void setOnPerformClickListener(SettingSwitch.PerformClickListener l) {
-        clickListener = l;
+    public void setOnPerformClickListener(SettingSwitch.PerformClickListener listener) {
+        clickListener = listener;
     }
 
     /**

@@ -80,10 +80,10 @@ public class FragmentBackgroundActivity extends BaseActivity {
         // including a missing extra, goes to the permission flow. The url extra may be null.
         if ("1".equals(launchItem) || "4".equals(launchItem) || "105".equals(launchItem)) {
             String url = intent.getStringExtra("url");
-            Fragment dialog = PreLoginCheckFragment.newInstance(url,launchItem);
+            Fragment preLoginCheck = PreLoginCheckFragment.newInstance(url,launchItem);
 
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.replace(R.id.fragmentContainerView, dialog);
+            transaction.replace(R.id.fragmentContainerView, preLoginCheck);
             transaction.commit();
         } else {
             // Both branches pass on the launching intent's flags and extras unchanged.

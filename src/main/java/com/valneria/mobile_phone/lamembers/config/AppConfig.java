@@ -434,8 +434,8 @@ public final class AppConfig {
     }
 
     public static String getTermsOfUseUrl() {
-        String v = "2";
-        return getBaseUrl() + String.format("/fcnt/v%s/termsofuse.html", v);
+        String termsVersion = "2";
+        return getBaseUrl() + String.format("/fcnt/v%s/termsofuse.html", termsVersion);
     }
 
     /**

@@ -153,8 +153,8 @@ public class RestorePermissionFragment extends BaseFragment {
 
     private void openAppSettings(View unused) {
         // A "package:" URI opens this app's detail page in system settings.
-        String packageName = "package:" + requireActivity().getPackageName().toString();
-        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(packageName));
+        String packageUri = "package:" + requireActivity().getPackageName().toString();
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse(packageUri));
         // Checked again in onResume, on the way back from the settings.
         pendingRecheck = true;
         startActivityForResult(intent, RequestCode.LAUNCH_APP_PERMISSION_REQUEST_CODE.ordinal());
