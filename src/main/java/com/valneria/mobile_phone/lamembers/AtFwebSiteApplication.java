@@ -21,7 +21,7 @@ public class AtFwebSiteApplication extends Application {
      * Two separate single-thread executors, so tasks on each one run one at a time in submission
      * order, but the two queues do not wait on each other.
      */
-    private ExecutorService mainExecutor = Executors.newSingleThreadExecutor();
+    private ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
     private ExecutorService backgroundExecutor = Executors.newSingleThreadExecutor();
 
     public static Application getInstance() {
@@ -31,7 +31,7 @@ public class AtFwebSiteApplication extends Application {
     public ExecutorService getBackgroundExecutor() { return backgroundExecutor; }
 
     public ExecutorService getTaskExecutor() {
-        return mainExecutor;
+        return taskExecutor;
     }
 
     @Override
