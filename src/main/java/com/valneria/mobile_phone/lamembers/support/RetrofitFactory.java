@@ -65,7 +65,7 @@ public class RetrofitFactory {
          * buildRetrofit and createKyurakuRetrofit end with "/".
          */
         @POST("common/authentication/rkxrkAuthenticate/encryptedToken/")
-        Call<ApiResponse> authenticate(@Query("uid") String userId, @Query("pwd") String encryptedToken,
+        Call<ApiResponse> authenticate(@Query("uid") String userId, @Query("pwd") String encryptedPassword,
                                       @Query("telno") String phoneNumber, @Query("modelno") String modelName,
                                       @Query("sid") String sessionId);
 
