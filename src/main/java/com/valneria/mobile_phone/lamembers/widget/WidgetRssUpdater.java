@@ -150,7 +150,7 @@ public class WidgetRssUpdater {
      *
      * @param article    記事
      * @param layoutRss  RemoteViews
-     * @param keywordId  ウィジェットタイプ
+     * @param keywordId  キーワードID
      * @param position  位置
      */
     public void setLayoutRssInfo(ArticlesResponse.Article article, RemoteViews layoutRss,
